@@ -1,0 +1,4 @@
+package com.evdarix.core.ui;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.evdarix.dependencyinjection;
+
+public final class R {
+}

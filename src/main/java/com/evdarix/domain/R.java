@@ -1,0 +1,4 @@
+package com.evdarix.domain;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.evdarix.mlks.piano;
+
+public final class R {
+}

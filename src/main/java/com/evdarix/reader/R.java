@@ -1,0 +1,4 @@
+package com.evdarix.reader;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.evdarix.rssfeed;
+
+public final class R {
+}
