@@ -48,7 +48,7 @@ object RemoteV4Repository : IRemoteV4Repository,
         return APIV4RestClient.authenticateMember(
             request = RequestParamsV4(
                 method = "authenticate",
-                requestId = generateRequestId(),
+                id = generateRequestId(),
                 params = params
             )
         ).map { unwrapResponse(it) as AuthenticateMemberResponseV4 }
@@ -73,7 +73,7 @@ object RemoteV4Repository : IRemoteV4Repository,
         )
         return APIV4RestClient.getCompiledRights(
             request = RequestParamsV4(
-                requestId = generateRequestId(),
+                id = generateRequestId(),
                 params = params
             )
         ).map { unwrapResponse(it) as List<TitleV4Response> }
@@ -96,7 +96,7 @@ object RemoteV4Repository : IRemoteV4Repository,
         )
         return APIV4RestClient.getRights(
             request = RequestParamsV4(
-                requestId = generateRequestId(),
+                id = generateRequestId(),
                 params = params
             )
         ).map { unwrapResponse(it) as List<RightsV4Response> }

@@ -7,7 +7,7 @@ import io.reactivex.Single
 import retrofit2.http.GET
 import retrofit2.http.Tag
 
-internal interface RightsService {
+interface RightsService {
     /**
      * Signed with the member token unless the caller passes another tag.
      */
