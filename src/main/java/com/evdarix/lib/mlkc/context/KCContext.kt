@@ -1,0 +1,153 @@
+package com.evdarix.lib.mlkc.context
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.Bundle
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.Looper
+import com.evdarix.lib.mlkc.operations.base.KCBaseOperation
+import com.evdarix.lib.mlkc.utilities.logger.Log
+import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * The core library's context: Android context, settings, the threads operations run on, the
+ * context listeners and the contents to refresh.
+ */
+class KCContext(context: Context) {
+
+    /**
+     * Receives what the context asks to refresh; the application installs one (RefreshRepository).
+     */
+    interface InvalidateContentListener {
+        fun invalidateDeviceToken(then: () -> Unit)
+        fun invalidateMainMember()
+        fun invalidateRights()
+    }
+
+    val androidContext: Context = context.applicationContext ?: context
+
+    val settings = KCSettings(androidContext)
+
+    val mainHandler = Handler(Looper.getMainLooper())
+
+    /** The thread of the BACKGROUND worker. */
+    val backgroundHandler: Handler = startWorkerThread("KCBackgroundWorker")
+
+    /** The thread of the RSS worker, so feed work never waits behind downloads. */
+    val rssHandler: Handler = startWorkerThread("KCRSSWorker")
+
+    /** Copy on write: listeners may remove themselves while being notified. */
+    val listeners: MutableList<KCContextListener> = CopyOnWriteArrayList()
+
+    var refreshListener: InvalidateContentListener? = null
+
+    private var currentActivityRef: WeakReference<Activity>? = null
+
+    private val invalidatedContents = mutableSetOf<Content>()
+
+    private enum class Content { RIGHTS, MAIN_MEMBER, CATEGORIES, TERMS, CAROUSELS, TAGS }
+
+    init {
+        (androidContext as? Application)?.registerActivityLifecycleCallbacks(ActivityTracker())
+    }
+
+    /** The activity in the foreground, if any: operations that show dialogs start from it. */
+    fun getCurrentActivity(): Activity? = currentActivityRef?.get()
+
+    fun addListener(listener: KCContextListener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener)
+        }
+    }
+
+    fun removeListener(listener: KCContextListener) {
+        listeners.remove(listener)
+    }
+
+    fun enqueueOperation(operation: KCBaseOperation<*, *>) {
+        Log.d(TAG, "enqueueOperation: ${operation.javaClass.simpleName} on ${operation.worker}")
+        operation.start()
+    }
+
+    // region Invalidation
+
+    fun invalidateRights() = invalidate(Content.RIGHTS)
+
+    fun invalidateMainMember() = invalidate(Content.MAIN_MEMBER)
+
+    fun invalidateCategories() = invalidate(Content.CATEGORIES)
+
+    fun invalidateTerms() = invalidate(Content.TERMS)
+
+    fun invalidateCarousels() = invalidate(Content.CAROUSELS)
+
+    fun invalidateTags() = invalidate(Content.TAGS)
+
+    /** The device credentials are dropped by the refresh listener; then runs once that is done. */
+    fun invalidateDeviceToken(then: () -> Unit) {
+        val listener = refreshListener
+        if (listener != null) {
+            listener.invalidateDeviceToken(then)
+        } else {
+            then()
+        }
+    }
+
+    /**
+     * Refreshes what was invalidated since the last call: the main member and the rights through
+     * the refresh listener. Categories, carousels and tags are refreshed by the application's
+     * refresh (RefreshRepository), which invalidates them once it has.
+     */
+    fun refreshInvalidatedContents() {
+        val contents = synchronized(invalidatedContents) {
+            invalidatedContents.toSet().also { invalidatedContents.clear() }
+        }
+        if (contents.isEmpty()) return
+        Log.d(TAG, "refreshInvalidatedContents: $contents")
+        val listener = refreshListener
+        if (listener == null) {
+            Log.w(TAG, "refreshInvalidatedContents: no refresh listener")
+            return
+        }
+        if (Content.MAIN_MEMBER in contents) listener.invalidateMainMember()
+        if (Content.RIGHTS in contents) listener.invalidateRights()
+    }
+
+    private fun invalidate(content: Content) {
+        synchronized(invalidatedContents) { invalidatedContents.add(content) }
+    }
+
+    // endregion
+
+    private fun startWorkerThread(name: String): Handler {
+        val thread = HandlerThread(name)
+        thread.start()
+        return Handler(thread.looper)
+    }
+
+    private inner class ActivityTracker : Application.ActivityLifecycleCallbacks {
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+            currentActivityRef = WeakReference(activity)
+        }
+
+        override fun onActivityResumed(activity: Activity) {
+            currentActivityRef = WeakReference(activity)
+        }
+
+        override fun onActivityDestroyed(activity: Activity) {
+            if (currentActivityRef?.get() === activity) currentActivityRef = null
+        }
+
+        override fun onActivityStarted(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityStopped(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    }
+
+    companion object {
+        private const val TAG = "KCContext"
+    }
+}

@@ -1,0 +1,7 @@
+package com.evdarix.lib.mlkc.operations.base
+
+enum class KcOperationStatus {
+    STARTED,
+    SUCCEEDED,
+    FAILED
+}
