@@ -22,6 +22,13 @@ class KCSettings(context: Context) {
         .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
         .metaData?.getString(META_API_V4_BASE_URL) ?: DEFAULT_API_V4_BASE_URL
 
+    /** Sent with every API v4 call as "point_of_sale"; set by the app from its configuration. */
+    var apiV4PointOfSaleMid: String? = null
+
+    /** Sent with every API v4 call as auth "basic_auth" and "business". */
+    var apiV4BasicAuth: String? = null
+    var apiV4BusinessMid: String? = null
+
     /**
      * The id this device is known by on the servers. Made up once and stored; replaced by an id
      * derived from the Google account when the user picks one.

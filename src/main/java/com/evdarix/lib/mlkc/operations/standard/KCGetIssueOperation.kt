@@ -152,7 +152,7 @@ class KCGetIssueOperation(
     private fun retrieveProduct(productId: String) {
         val startedOperation: KCRetrieveProductsOperation = KCRetrieveProductsOperation(mKCCtx)
         startedOperation.setProductIdentifiers(listOf(productId))
-        startedOperation.setListener(object : KCBaseOperation.Listener<KCRetrieveProductsOperation, KCRetrieveProductsOperation.Response>() {
+        startedOperation.setListener(object : KCBaseOperation.Listener<KCRetrieveProductsOperation, KCRetrieveProductsOperation.Response> {
             override fun onSuccess(operation: KCRetrieveProductsOperation, response: KCRetrieveProductsOperation.Response) {
                 compileRights()
             }
@@ -176,7 +176,7 @@ class KCGetIssueOperation(
 
         val startedOperation = KCCompileRightsOperation(mKCCtx)
         startedOperation.setIssueMid(issueMid)
-        startedOperation.setListener(object : KCBaseOperation.Listener<KCCompileRightsOperation, KCCompileRightsOperation.Response>() {
+        startedOperation.setListener(object : KCBaseOperation.Listener<KCCompileRightsOperation, KCCompileRightsOperation.Response> {
             override fun onSuccess(operation: KCCompileRightsOperation, response: KCCompileRightsOperation.Response) {
                 triggerSuccess(Response())
             }
@@ -197,7 +197,7 @@ class KCGetIssueOperation(
         startedOperation.addParam("with_product_ids", listOf(mKCCtx.settings.paymentServiceProvider))
         startedOperation.addParam("with_parents", true)
 
-        startedOperation.setListener(object : KCBaseOperation.Listener<KCAPIRequestOperation, KCAPIRequestOperation.Response>() {
+        startedOperation.setListener(object : KCBaseOperation.Listener<KCAPIRequestOperation, KCAPIRequestOperation.Response> {
             // Only the first entry of value is saved. A null response, JSON that cannot be parsed,
             // or an empty value all fall through to failure.
             override fun onSuccess(operation: KCAPIRequestOperation, response: KCAPIRequestOperation.Response?) {
