@@ -1,0 +1,7 @@
+// Stand-in for the Realm Java SDK (io.realm): sort order.
+package io.realm;
+
+public enum Sort {
+    ASCENDING,
+    DESCENDING
+}
