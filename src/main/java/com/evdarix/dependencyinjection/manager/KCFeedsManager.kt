@@ -7,7 +7,7 @@ import com.evdarix.lib.mlkc.model.feed.KCFeedArticle
 import io.reactivex.Maybe
 import io.reactivex.Single
 
-class KCFeedsManager(
+open class KCFeedsManager(
     private val feedsStore: IFeedsStore, private val rssToExecute: Runnable?,
 ) : IFeedsManager {
 

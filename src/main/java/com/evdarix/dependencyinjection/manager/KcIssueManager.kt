@@ -24,6 +24,7 @@ object KcIssueManager {
 
     fun saveResponseToDB(data: IssueV4Response): Set<String> {
         val realm = Utils.getRealmInstance()
+        realm.beginTransaction()
 
         val realmIssue = getOrCreateRealmIssue(realm = realm, issueMid = data.mid)
         realmIssue.mid = data.mid
@@ -312,7 +313,7 @@ object KcIssueManager {
                     if (!alreadyHaveNewRelease) {
                         // here, if ACN, issueRelease.size is not greater than newReleaseSize
                         val skipBecauseNotArchive = isAcnForArchive
-                                && 0 < issueRelease.size!!
+                                && 0 < (issueRelease.size ?: 0)
 
                         if (skipBecauseNotArchive) {
                             return@mid

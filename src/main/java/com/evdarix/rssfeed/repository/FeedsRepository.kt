@@ -96,11 +96,10 @@ class FeedsRepository(
                     articleId = id,
                     isAuthenticated = member != null
                 )
-                val article = webFeedMapper.toArticles(
-                    webFeed = webFeed,
+                val article = with(webFeedMapper) { webFeed.toArticles(
                     feed = null,
-                    isFullAccess = hasAccess
-                ).first()
+                    hasRightOnFeed = hasAccess
+                ) }.first()
                 articleStore.saveArticle(feed = null, article = article)
             } catch (t: Throwable) {
                 Log.e(TAG, "Article not found $id", t)
@@ -124,7 +123,7 @@ class FeedsRepository(
         }
         // Feeds are read back sorted from the store after saving, and only page 1 is fetched.
         // Feeds without rawContentUrl are skipped.
-        feedsStore.getFeeds(sorted = true).forEach { feed ->
+        feedsStore.getAllFeeds(sorted = true).forEach { feed ->
             try {
                 fetchAndSaveArticles(
                     feed = feed,
@@ -151,11 +150,10 @@ class FeedsRepository(
             page = page,
             isAuthenticated = isLoggedIn
         )
-        val articles = webFeedMapper.toArticles(
-            webFeed = webFeed,
+        val articles = with(webFeedMapper) { webFeed.toArticles(
             feed = feed,
-            isFullAccess = hasRightOnFeed
-        )
+            hasRightOnFeed = hasRightOnFeed
+        ) }
         articleStore.saveArticles(feed = feed, articles = articles)
     }
 

@@ -63,8 +63,8 @@ internal class CatalogRepository (
         ) {
             Utils.getRealmInstance().let { realmInstance ->
                 realmInstance.useTransactionAsync(
-                    transaction = { realm -> persistCatalog(result, realm) },
-                    transactionFinished = { productIds -> retrieveProductsAfterSave(productIds) }
+                    block = { persistCatalog(result, this) },
+                    onSuccess = { productIds -> retrieveProductsAfterSave(productIds) }
                 )
             }
         }
@@ -151,17 +151,17 @@ internal class CatalogRepository (
                             val lastDownloadIndex = KcIssueManager.updateReleasesForIssue(
                                 realm = realm,
                                 issue = issueRealm,
-                                issueResponse = issueResponse,
-                                startReleaseIndex = releaseIndex
+                                issueData = issueResponse,
+                                releasePosition = releaseIndex
                             )
 
                             // Update issue pages
                             val result = KcIssueManager.updatePreviewForIssue(
                                 realm = realm,
                                 issue = issueRealm,
-                                issueResponse = issueResponse,
-                                startPageIndex = issueIndex + 1,
-                                startDownloadIndex = lastDownloadIndex!!
+                                issueData = issueResponse,
+                                issuePosition = issueIndex + 1,
+                                releasePosition = lastDownloadIndex!!
                             )
 
                             // Update issue AddIns
@@ -170,9 +170,9 @@ internal class CatalogRepository (
                                     KcIssueManager.updateAddInsForIssue(
                                         realm = realm,
                                         issue = issueRealm,
-                                        issueResponse = issueResponse,
-                                        startPageIndex = lastPreviewIndex!!,
-                                        startDownloadIndex = lastIndex!!
+                                        issueData = issueResponse,
+                                        issuePosition = lastPreviewIndex!!,
+                                        releasePosition = lastIndex!!
                                     )
                                 }
                                 .let { result ->

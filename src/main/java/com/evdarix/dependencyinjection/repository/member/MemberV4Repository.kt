@@ -97,11 +97,10 @@ class MemberV4Repository(
         )
 
         /**
-         * The argument is ignored; this only stamps the last update time.
+         * Sends the re-authentication, then stamps the last update time once it succeeded.
          */
         private fun MemberV4Repository.updateLastUpdateAndComplete(it: Single<*>) : CompletableSource {
-            memberStore.updateLastUpdateAtToNow()
-            return Completable.complete()
+            return it.ignoreElement().doOnComplete { memberStore.updateLastUpdateAtToNow() }
         }
 
         /**

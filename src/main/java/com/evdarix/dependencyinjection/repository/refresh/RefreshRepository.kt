@@ -104,11 +104,11 @@ class RefreshRepository(
         }
     }
 
-    fun refreshCompletable(): Completable {
-        // This runs once, when the chain is built. The repeat loop in start() resubscribes only
-        // the member and rights part.
+    fun refreshCompletable(): Completable = Completable.defer {
+        // Deferred, so each resubscription of the repeat loop in start() runs the catalog check
+        // and reads migrationIsRunning again.
         refreshCatalogIfNeeded()
-        return if (migrationIsRunning) {
+        if (migrationIsRunning) {
             Completable.complete()
         } else {
             // The refresh only finishes after both callbacks report back. Rights are refreshed

@@ -51,7 +51,7 @@ class RightsV4Repository(
         RemoteV4Repository.emitEvent(
             operation = KCOperation.COMPILE_RIGHTS,
             status = KcOperationStatus.SUCCEEDED
-        )
+        ).subscribe()
         completion?.invoke(Result.success(Unit))
     }
 
@@ -72,7 +72,7 @@ class RightsV4Repository(
             RemoteV4Repository.emitEvent(
                 operation = KCOperation.COMPILE_RIGHTS,
                 status = KcOperationStatus.SUCCEEDED
-            )
+            ).subscribe()
 
             completion?.invoke(Result.success(Unit))
         } catch (exception: java.lang.Exception) {

@@ -36,8 +36,8 @@ class RightsV5Repository(
         rightsFromApi: List<RightResponse>,
         member: KCMember? = null
     ): List<KCRight> = member
-        ?.let { kcMember -> RightsUtils.toDaoList(rightsFromApi, kcMember.mid) }
-        ?: RightsUtils.toDaoList(rightsFromApi)
+        ?.let { kcMember -> with(RightsUtils) { rightsFromApi.toDaoList(kcMember.mid) } }
+        ?: with(RightsUtils) { rightsFromApi.toDaoList() }
 
     fun getRightsForDevice(): Single<List<KCRight>> = rightsService
         .getRights(TokenType.DEVICE)

@@ -34,7 +34,7 @@ class PushRepository(
 
                 val response = SendPushTokenUseCase().sendToken(
                     sandbox = sandbox,
-                    pushToken = token,
+                    token = token,
                     apiConfiguration = apiConfiguration,
                     kcContext = kcContext
                 )
