@@ -28,11 +28,13 @@ class KCOperationsTest {
     @After
     fun tearDown() = server.stop(0)
 
-    /** Waits for the operation to end on its worker, then runs the main-thread notifications. */
-    private fun awaitEnd(op: KCBaseOperation<*, *>) {
+    /** Runs the main looper until the listeners have heard count results. */
+    private fun awaitResults(results: List<Any?>, count: Int) {
         val deadline = System.currentTimeMillis() + 10_000
-        while (!op.isFinished && System.currentTimeMillis() < deadline) Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idle()
+        while (results.size < count && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 
     private fun <O : KCBaseOperation<*, *>, R> recorder(results: MutableList<Any?>) =
@@ -60,11 +62,11 @@ class KCOperationsTest {
         val ok = KCAPIRequestOperation(ctx, "ticket", "renew").apply { addParam("ticket", "t1") }
         ok.setListener(recorder(results))
         ctx.enqueueOperation(ok)
-        awaitEnd(ok)
+        awaitResults(results, 1)
         val failing = KCAPIRequestOperation(ctx, "ticket", "renew").apply { addParam("ticket", "burnt") }
         failing.setListener(recorder(results))
         ctx.enqueueOperation(failing)
-        awaitEnd(failing)
+        awaitResults(results, 2)
 
         assertEquals("/4.0/ticket", requests[0].first)
         assertEquals("renew", requests[0].second["method"])
