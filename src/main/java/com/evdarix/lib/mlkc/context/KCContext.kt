@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import com.evdarix.lib.mlkc.operations.base.KCBaseOperation
+import com.evdarix.lib.mlkc.operations.standard.KCUpdateDeviceIdFromGoogleAccountOperation
 import com.evdarix.lib.mlkc.utilities.logger.Log
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
@@ -70,6 +71,21 @@ class KCContext(context: Context) {
     fun enqueueOperation(operation: KCBaseOperation<*, *>) {
         Log.d(TAG, "enqueueOperation: ${operation.javaClass.simpleName} on ${operation.worker}")
         operation.start()
+    }
+
+    /** Asks the user for a Google account and derives the device id from it. */
+    fun updateDeviceIdFromGoogleAccount() {
+        enqueueOperation(KCUpdateDeviceIdFromGoogleAccountOperation(this))
+    }
+
+    /**
+     * Starts [updateDeviceIdFromGoogleAccount] when the device id does not come from a Google
+     * account yet; true when it did.
+     */
+    fun updateDeviceIdFromGoogleAccountIfNeeded(): Boolean {
+        if (settings.isGoogleAccountDeviceId()) return false
+        updateDeviceIdFromGoogleAccount()
+        return true
     }
 
     // region Invalidation
