@@ -4,10 +4,10 @@ import io.realm.Realm
 import kotlin.io.use
 
 // Runs the block inside a transaction, then closes this realm.
-fun Realm.useTransaction(block: Realm.() -> Unit) {
+fun Realm.useTransaction(block: (Realm) -> Unit) {
     use {
         executeTransaction {
-            this.block()
+            block(this)
         }
     }
 }
