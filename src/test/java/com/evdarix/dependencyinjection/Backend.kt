@@ -1,6 +1,14 @@
 package com.evdarix.dependencyinjection
 
+import android.net.Uri
+import com.evdarix.lib.mlkc.config.IAppInfoConfiguration
+import com.evdarix.lib.mlkc.config.RefreshConfiguration
+import com.evdarix.lib.mlkc.context.KCContext
+import com.evdarix.lib.mlkc.model.authentication.IAuthConfiguration
+import com.evdarix.lib.mlkc.model.authentication.LoginMethod
 import com.evdarix.networking.IApiConfiguration
+import org.robolectric.RuntimeEnvironment
+import retrofit2.HttpException
 import com.evdarix.networking.v4.api.client.APIV4RestClient
 import java.io.File
 import server.BackendServer
@@ -26,6 +34,35 @@ class Backend {
 
     init {
         APIV4RestClient.baseUrl = conf.v4BaseUrl
+    }
+
+    /** The app's container, wired to the stand-in, signing in with the given method. */
+    fun dependencies(loginMethod: LoginMethod): DIModule {
+        val app = RuntimeEnvironment.getApplication()
+        return DIModule(
+            app,
+            KCContext(app),
+            object : IAppInfoConfiguration {
+                override fun isDebug() = false
+            },
+            conf,
+            object : IAuthConfiguration {
+                override fun getLoginMethod() = loginMethod
+                override fun getForgotPasswordUrl() = ""
+                override fun isMemberManageAccountInLogin() = false
+            },
+            RefreshConfiguration(null, null, null, false, false)
+        )
+    }
+
+    /** A V5 password login as the login screen does it: tokens from the redirect, then the member. */
+    fun loginV5(dependencies: DIModule, login: String, password: String) {
+        val credentials = dependencies.credentialsRepository
+        val redirect = credentials.loginMemberV5(login, password, credentials.generateState())
+            .blockingGet() as HttpException
+        val uri = Uri.parse(redirect.response()!!.headers()["location"])
+        credentials.saveCredentialsForMember(credentials.getCredentialsFromUri(uri).blockingGet()).blockingAwait()
+        dependencies.memberRepository.refreshMember()
     }
 
     /** Polls until the condition holds, at most 10 s. */

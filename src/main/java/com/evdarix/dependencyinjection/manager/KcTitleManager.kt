@@ -37,7 +37,7 @@ object KcTitleManager {
      * realm.
      */
     fun getOrCreateRealmTitle(realm: Realm, titleMid: String) =
-            realm.where(KCTitle::class.java).equalTo(KCTitle::mid.name, titleMid).findFirst()
+            realm.where(KCTitle::class.java).equalTo("mid", titleMid).findFirst()
                     ?: KCRealm.createWithObjectId(realm, KCTitle::class.java).apply {
                         this.mid = titleMid
                     }
@@ -62,7 +62,7 @@ object KcTitleManager {
                     val titles = ArrayList<KCTitle>()
 
                     Utils.getRealmInstance().where(KCTitle::class.java)
-                            .equalTo(KCTitle::inCatalog.name, true)
+                            .equalTo("inCatalog", true)
                             .findAll()
                             .forEach {
                                 // String.toBoolean is true only for "true", ignoring case. A
@@ -83,7 +83,7 @@ object KcTitleManager {
                     Log.d(TAG, "getTitlesForAutoDownload: auto-download the last issue")
                     // Picks the single title with the lowest position, without filtering on
                     // inCatalog. Empty when no title exists.
-                    Utils.getRealmInstance().where(KCTitle::class.java).sort(KCTitle::position.name)
+                    Utils.getRealmInstance().where(KCTitle::class.java).sort("position")
                             .findFirst()?.let { listOf(it) } ?: emptyList()
                 }
 

@@ -105,7 +105,7 @@ class MemberV5Repository(
             // field is cleared on terminate or dispose, so the next call starts a new one.
             if (pendingRefresh == null) {
                 pendingRefresh = refreshMemberProcess()
-                    .toObservable()
+                    .toObservable<Unit>()
                     .share()
                     .ignoreElements()
                     .doOnTerminate { pendingRefresh = null }

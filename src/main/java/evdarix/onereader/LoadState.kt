@@ -1,0 +1,18 @@
+package evdarix.onereader
+
+import android.graphics.Bitmap
+
+import com.evdarix.onereader.data.error.ReaderError
+
+/**
+ * A load is in exactly one of these states; Idle carries no data.
+ */
+internal sealed interface LoadState {
+    object Idle: LoadState
+
+    data class Starting(val bitmap: Bitmap): LoadState
+
+    data class InProgress(val progress: Int, val remaining: Int): LoadState
+
+    data class Error(val readerError: ReaderError): LoadState
+}
