@@ -1,8 +1,10 @@
 package com.evdarix.dependencyinjection
 
+import com.evdarix.app.feed.ArticleMapper
 import com.evdarix.lib.mlkc.model.authentication.LoginMethod
 import com.evdarix.lib.mlkc.model.feed.KCFeedArticle
 import com.evdarix.lib.mlkc.utilities.Utils
+import com.evdarix.rssfeed.mapper.WebFeedMapper
 import com.evdarix.rssfeed.provider.FeedNetworkProvider
 import com.evdarix.rssfeed.repository.FeedsRepository
 import com.evdarix.rssfeed.service.FeedsService
@@ -28,7 +30,8 @@ class FeedsRepositoryTest {
         val dependencies = backend.dependencies(LoginMethod.OAUTH2_V5)
         val feedsService = dependencies.apiV5RestClient.apiClient.create(FeedsService::class.java)
         val repository = FeedsRepository(
-            RuntimeEnvironment.getApplication(), dependencies.feedStore, dependencies.articlesStore, FeedNetworkProvider(feedsService)
+            RuntimeEnvironment.getApplication(), dependencies.feedStore, dependencies.articlesStore, FeedNetworkProvider(feedsService),
+            WebFeedMapper(ArticleMapper())
         )
         runBlocking { repository.syncFeedsAndArticles() }
 
