@@ -7,9 +7,14 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
+import com.evdarix.lib.mlkc.model.KCIssue
+import com.evdarix.lib.mlkc.model.KCTerm
 import com.evdarix.lib.mlkc.operations.base.KCBaseOperation
 import com.evdarix.lib.mlkc.operations.standard.KCUpdateDeviceIdFromGoogleAccountOperation
+import com.evdarix.lib.mlkc.utilities.Utils
 import com.evdarix.lib.mlkc.utilities.logger.Log
+import io.realm.Realm
+import io.realm.RealmChangeListener
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -49,10 +54,25 @@ class KCContext(context: Context) {
 
     private val invalidatedContents = mutableSetOf<Content>()
 
+    /** The main thread's Realm, kept open for its change listener. */
+    private var mainRealm: Realm? = null
+
+    /** Status changes recorded by the models during writes are told to listeners after each commit. */
+    private val mainRealmListener = RealmChangeListener<Realm> {
+        KCIssue.onMainRealmChange(this)
+        KCTerm.onMainRealmChange(this)
+    }
+
     private enum class Content { RIGHTS, MAIN_MEMBER, CATEGORIES, TERMS, CAROUSELS, TAGS }
 
     init {
         (androidContext as? Application)?.registerActivityLifecycleCallbacks(ActivityTracker())
+        Realm.init(androidContext)
+        if (Looper.myLooper() == Looper.getMainLooper()) observeMainRealm() else mainHandler.post { observeMainRealm() }
+    }
+
+    private fun observeMainRealm() {
+        mainRealm = Utils.getRealmInstance().also { it.addChangeListener(mainRealmListener) }
     }
 
     /** The activity in the foreground, if any: operations that show dialogs start from it. */
