@@ -63,7 +63,7 @@ class KCContext(context: Context) {
         KCTerm.onMainRealmChange(this)
     }
 
-    private enum class Content { RIGHTS, MAIN_MEMBER, CATEGORIES, TERMS, CAROUSELS, TAGS }
+    private enum class Content { RIGHTS, CATEGORIES, TERMS, CAROUSELS, TAGS }
 
     init {
         (androidContext as? Application)?.registerActivityLifecycleCallbacks(ActivityTracker())
@@ -112,8 +112,6 @@ class KCContext(context: Context) {
 
     fun invalidateRights() = invalidate(Content.RIGHTS)
 
-    fun invalidateMainMember() = invalidate(Content.MAIN_MEMBER)
-
     fun invalidateCategories() = invalidate(Content.CATEGORIES)
 
     fun invalidateTerms() = invalidate(Content.TERMS)
@@ -133,9 +131,9 @@ class KCContext(context: Context) {
     }
 
     /**
-     * Refreshes what was invalidated since the last call: the main member and the rights through
-     * the refresh listener. Categories, carousels and tags are refreshed by the application's
-     * refresh (RefreshRepository), which invalidates them once it has.
+     * Refreshes what was invalidated since the last call: the rights, through the refresh
+     * listener. The library has no refresher for categories, terms, carousels and tags: their
+     * marks are dropped.
      */
     fun refreshInvalidatedContents() {
         val contents = synchronized(invalidatedContents) {
@@ -148,7 +146,6 @@ class KCContext(context: Context) {
             Log.w(TAG, "refreshInvalidatedContents: no refresh listener")
             return
         }
-        if (Content.MAIN_MEMBER in contents) listener.invalidateMainMember()
         if (Content.RIGHTS in contents) listener.invalidateRights()
     }
 

@@ -43,4 +43,24 @@ class KCContextTest {
 
         assertEquals(listOf<Pair<String?, KCIssue.Status>>("issue-1" to KCIssue.Status.PURCHASABLE), heard)
     }
+
+    @Test
+    fun refreshReachesTheRefreshListenerOnlyForWhatWasInvalidated() {
+        val ctx = KCContext(RuntimeEnvironment.getApplication())
+        val calls = mutableListOf<String>()
+        ctx.refreshListener = object : KCContext.InvalidateContentListener {
+            override fun invalidateDeviceToken(then: () -> Unit) { calls.add("token"); then() }
+            override fun invalidateMainMember() { calls.add("member") }
+            override fun invalidateRights() { calls.add("rights") }
+        }
+
+        ctx.refreshInvalidatedContents()
+        ctx.invalidateTerms()
+        ctx.invalidateRights()
+        ctx.refreshInvalidatedContents()
+        ctx.refreshInvalidatedContents()
+        ctx.invalidateDeviceToken { calls.add("then") }
+
+        assertEquals(listOf("rights", "token", "then"), calls)
+    }
 }
