@@ -106,7 +106,9 @@ public class Realm implements Closeable {
             cancelTransaction();
         }
         closed = true;
-        store.local.remove();
+        if (store.local.get() == this) {
+            store.local.remove();
+        }
         store.regs.removeIf(r -> r.target == this);
     }
 
@@ -179,9 +181,16 @@ public class Realm implements Closeable {
         return executeTransactionAsync(transaction, null, onError);
     }
 
-    /** Runs the transaction at once on the calling thread, then calls onSuccess or onError. */
+    /**
+     * Runs the transaction on the calling thread, then calls onSuccess or onError: at once, or,
+     * when this thread is inside a transaction, right after that one ends.
+     */
     public RealmAsyncTask executeTransactionAsync(Transaction transaction, Transaction.OnSuccess onSuccess,
                                                   Transaction.OnError onError) {
+        if (isInTransaction()) {
+            store.afterTransaction.add(() -> executeTransactionAsync(transaction, onSuccess, onError));
+            return RealmAsyncTask.DONE;
+        }
         try {
             executeTransaction(transaction);
         } catch (RuntimeException e) {

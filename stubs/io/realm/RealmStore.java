@@ -42,6 +42,8 @@ final class RealmStore {
     final ReentrantLock lock = new ReentrantLock();
     final ThreadLocal<Realm> local = new ThreadLocal<>();
     final List<Reg> regs = new CopyOnWriteArrayList<>();
+    /** Async transactions asked for inside a transaction; they run once it ends. */
+    final List<Runnable> afterTransaction = new ArrayList<>();
     /** Bumped on every structural change and on every commit; RealmResults re-read on a bump. */
     volatile int changes;
     RealmSchema schema;
@@ -492,10 +494,18 @@ final class RealmStore {
             savedValues = null;
             changes++;
         }
+        List<Runnable> pending = takeAfterTransaction();
         lock.unlock();
         if (changed) {
             notifyListeners();
         }
+        pending.forEach(Runnable::run);
+    }
+
+    private List<Runnable> takeAfterTransaction() {
+        List<Runnable> pending = new ArrayList<>(afterTransaction);
+        afterTransaction.clear();
+        return pending;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -528,7 +538,9 @@ final class RealmStore {
             savedValues = null;
             changes++;
         }
+        List<Runnable> pending = takeAfterTransaction();
         lock.unlock();
+        pending.forEach(Runnable::run);
     }
 
     // ---- change listeners
