@@ -10,15 +10,9 @@ public class DynamicRealm {
     }
 
     public RealmSchema getSchema() {
-        synchronized (store) {
-            if (store.schema == null) {
-                store.schema = new RealmSchema(store);
-            }
-            return store.schema;
+        if (store.schema == null) {
+            store.schema = new RealmSchema(store);
         }
-    }
-
-    public long getVersion() {
-        return store.version;
+        return store.schema;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Realm Java SDK (io.realm): a stored object read and written by field name, as a
+// Stand-in for the Realm Java SDK (io.realm): a stored object written by field name, as a
 // migration does. Fields the Java class does not declare live in the object's extras.
 package io.realm;
 
@@ -13,45 +13,16 @@ public class DynamicRealmObject {
         this.object = object;
     }
 
-    private Field field(String fieldName) {
+    public void setString(String fieldName, String value) {
         for (Field f : RealmStore.fields(object.getClass())) {
             if (f.getName().equals(fieldName)) {
-                return f;
+                RealmStore.set(object, f, value);
+                return;
             }
         }
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <E> E get(String fieldName) {
-        Field f = field(fieldName);
-        if (f != null) {
-            return (E) RealmStore.get(object, f);
+        if (object.extras == null) {
+            object.extras = new HashMap<>();
         }
-        return object.extras == null ? null : (E) object.extras.get(fieldName);
-    }
-
-    public void set(String fieldName, Object value) {
-        Field f = field(fieldName);
-        if (f != null) {
-            RealmStore.set(object, f, value);
-        } else {
-            if (object.extras == null) {
-                object.extras = new HashMap<>();
-            }
-            object.extras.put(fieldName, value);
-        }
-    }
-
-    public String getString(String fieldName) {
-        return get(fieldName);
-    }
-
-    public void setString(String fieldName, String value) {
-        set(fieldName, value);
-    }
-
-    public String getType() {
-        return object.getClass().getSimpleName();
+        object.extras.put(fieldName, value);
     }
 }

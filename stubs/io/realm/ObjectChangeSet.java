@@ -1,27 +1,17 @@
-// Stand-in for the Realm Java SDK (io.realm): what changed in one object at a commit.
+// Stand-in for the Realm Java SDK (io.realm): the fields of one object changed by a commit.
 package io.realm;
 
-import java.util.Arrays;
+import java.util.Set;
 
 public class ObjectChangeSet {
 
-    private final String[] changedFields;
-    private final boolean deleted;
+    private final Set<String> changedFields;
 
-    ObjectChangeSet(String[] changedFields, boolean deleted) {
+    ObjectChangeSet(Set<String> changedFields) {
         this.changedFields = changedFields;
-        this.deleted = deleted;
-    }
-
-    public boolean isDeleted() {
-        return deleted;
-    }
-
-    public String[] getChangedFields() {
-        return changedFields.clone();
     }
 
     public boolean isFieldChanged(String fieldName) {
-        return Arrays.asList(changedFields).contains(fieldName);
+        return changedFields.contains(fieldName);
     }
 }

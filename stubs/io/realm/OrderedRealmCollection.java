@@ -5,17 +5,7 @@ import java.util.List;
 
 public interface OrderedRealmCollection<E> extends List<E> {
 
-    E first();
-
-    E first(E defaultValue);
-
     E last();
 
-    E last(E defaultValue);
-
     boolean isValid();
-
-    boolean isManaged();
-
-    boolean deleteAllFromRealm();
 }

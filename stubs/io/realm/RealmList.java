@@ -56,44 +56,12 @@ public class RealmList<E> extends AbstractList<E> implements OrderedRealmCollect
     }
 
     @Override
-    public E first() {
-        return items.get(0);
-    }
-
-    @Override
-    public E first(E defaultValue) {
-        return items.isEmpty() ? defaultValue : items.get(0);
-    }
-
-    @Override
     public E last() {
         return items.get(items.size() - 1);
     }
 
     @Override
-    public E last(E defaultValue) {
-        return items.isEmpty() ? defaultValue : last();
-    }
-
-    @Override
     public boolean isValid() {
         return true;
-    }
-
-    @Override
-    public boolean isManaged() {
-        return store != null;
-    }
-
-    /** Deletes the listed objects from the Realm (which also empties this list). */
-    @Override
-    @SuppressWarnings("unchecked")
-    public boolean deleteAllFromRealm() {
-        if (store == null) {
-            throw new UnsupportedOperationException("This method is only available in managed mode.");
-        }
-        boolean any = !items.isEmpty();
-        store.delete((List<RealmObject>) (List<?>) new ArrayList<>(items));
-        return any;
     }
 }

@@ -48,11 +48,6 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
         return adapterData != null && adapterData.isValid() ? adapterData.size() : 0;
     }
 
-    public T getItem(int index) {
-        return adapterData != null && adapterData.isValid() && index >= 0 && index < adapterData.size()
-                ? adapterData.get(index) : null;
-    }
-
     public OrderedRealmCollection<T> getData() {
         return adapterData;
     }

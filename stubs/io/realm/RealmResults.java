@@ -54,15 +54,8 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         return Collections.unmodifiableList(new ArrayList<>(current())).iterator();
     }
 
-    @Override
     public E first() {
         return current().get(0);
-    }
-
-    @Override
-    public E first(E defaultValue) {
-        List<E> list = current();
-        return list.isEmpty() ? defaultValue : list.get(0);
     }
 
     @Override
@@ -72,30 +65,10 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     }
 
     @Override
-    public E last(E defaultValue) {
-        List<E> list = current();
-        return list.isEmpty() ? defaultValue : list.get(list.size() - 1);
-    }
-
-    @Override
     public boolean isValid() {
         return realm == null || !realm.isClosed();
     }
 
-    @Override
-    public boolean isManaged() {
-        return true;
-    }
-
-    public boolean isLoaded() {
-        return true;
-    }
-
-    public boolean load() {
-        return true;
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public boolean deleteAllFromRealm() {
         List<E> list = new ArrayList<>(current());
@@ -103,24 +76,13 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         return !list.isEmpty();
     }
 
-    private RealmResults<E> sorted(UnaryOperator<List<E>> sorter) {
-        return new RealmResults<>(store, realm, clazz, () -> sorter.apply(source.get()));
-    }
-
     public RealmResults<E> sort(String field) {
-        return sort(new String[]{field}, new Sort[]{Sort.ASCENDING});
+        return sort(field, Sort.ASCENDING);
     }
 
     public RealmResults<E> sort(String field, Sort order) {
-        return sort(new String[]{field}, new Sort[]{order});
-    }
-
-    public RealmResults<E> sort(String field1, Sort order1, String field2, Sort order2) {
-        return sort(new String[]{field1, field2}, new Sort[]{order1, order2});
-    }
-
-    public RealmResults<E> sort(String[] fields, Sort[] orders) {
-        return sorted(RealmQuery.sorter(clazz, fields, orders));
+        UnaryOperator<List<E>> sorter = RealmQuery.sorter(clazz, field, order);
+        return new RealmResults<>(store, realm, clazz, () -> sorter.apply(source.get()));
     }
 
     public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {

@@ -3,9 +3,7 @@
 package io.realm;
 
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
 public class RealmSchema {
 
@@ -15,7 +13,7 @@ public class RealmSchema {
     RealmSchema(RealmStore store) {
         this.store = store;
         for (Class<?> c : store.tableClasses()) {
-            classes.put(c.getSimpleName(), new RealmObjectSchema(this, c.getSimpleName(), c));
+            classes.put(c.getSimpleName(), new RealmObjectSchema(this, c, true));
         }
     }
 
@@ -23,15 +21,11 @@ public class RealmSchema {
         return classes.get(className);
     }
 
-    public Set<RealmObjectSchema> getAll() {
-        return new LinkedHashSet<>(classes.values());
-    }
-
     public boolean contains(String className) {
         return classes.containsKey(className);
     }
 
-    /** A new, empty class; bound to the model class of that name when the file knows one. */
+    /** A new class without fields, bound to the model class of that name when the file knows one. */
     public RealmObjectSchema create(String className) {
         if (classes.containsKey(className)) {
             throw new IllegalArgumentException("Class already exists: " + className);
@@ -42,8 +36,7 @@ public class RealmSchema {
                 javaClass = c;
             }
         }
-        RealmObjectSchema schema = new RealmObjectSchema(this, className, null);
-        schema.javaClass = javaClass;
+        RealmObjectSchema schema = new RealmObjectSchema(this, javaClass, false);
         classes.put(className, schema);
         return schema;
     }

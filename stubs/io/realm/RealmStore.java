@@ -1,16 +1,17 @@
 // Stand-in for the Realm Java SDK (io.realm), whose jar needs an Android-only native core and a
 // Gradle bytecode transformer. This class is the in-memory database behind it: one store per
 // Realm file name, holding the model objects themselves, read and written by reflection.
+// The primary key of a model is its @PrimaryKey field, else its objectId field.
 package io.realm;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import io.realm.annotations.Ignore;
 import io.realm.annotations.LinkingObjects;
 import io.realm.annotations.PrimaryKey;
 import io.realm.exceptions.RealmMigrationNeededException;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
@@ -19,6 +20,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -30,15 +32,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Predicate;
+import java.util.stream.IntStream;
 
 final class RealmStore {
 
     private static final Map<String, RealmStore> STORES = new HashMap<>();
     private static final Map<Class<?>, List<Field>> FIELDS = new ConcurrentHashMap<>();
 
-    final String name;
-    long version;
-    final Set<Class<? extends RealmModel>> classes = new LinkedHashSet<>();
+    private long version;
+    private final Set<Class<?>> classes = new LinkedHashSet<>();
     final ReentrantLock lock = new ReentrantLock();
     final ThreadLocal<Realm> local = new ThreadLocal<>();
     final List<Reg> regs = new CopyOnWriteArrayList<>();
@@ -51,41 +53,30 @@ final class RealmStore {
     private Map<Class<?>, List<RealmObject>> savedTables;
     private Map<RealmObject, List<Object>> savedValues;
 
-    private RealmStore(String name, long version) {
-        this.name = name;
+    private RealmStore(long version) {
         this.version = version;
     }
 
-    // ---- opening, migration, deletion
-
+    /** The store of the configuration's file, migrated first when its stored version is older. */
     static synchronized RealmStore open(RealmConfiguration config) {
-        RealmStore store = STORES.get(config.getRealmFileName());
-        if (store == null) {
-            store = new RealmStore(config.getRealmFileName(), config.getSchemaVersion());
-            STORES.put(store.name, store);
-        }
+        RealmStore store = STORES.computeIfAbsent(config.getRealmFileName(), k -> new RealmStore(config.getSchemaVersion()));
         store.classes.addAll(config.getRealmObjectClasses());
         if (store.version > config.getSchemaVersion()) {
             throw new IllegalArgumentException("Provided schema version " + config.getSchemaVersion()
                     + " is less than last set version " + store.version + ".");
         }
         if (store.version < config.getSchemaVersion()) {
-            if (config.getMigration() != null) {
-                store.lock.lock();
-                try {
-                    config.getMigration().migrate(new DynamicRealm(store), store.version, config.getSchemaVersion());
-                    store.version = config.getSchemaVersion();
-                    store.changes++;
-                } finally {
-                    store.lock.unlock();
-                }
-            } else if (config.shouldDeleteRealmIfMigrationNeeded()) {
-                STORES.remove(store.name);
-                return open(config);
-            } else {
-                throw new RealmMigrationNeededException(config.getPath(),
-                        "Migration is required due to a schema version change from " + store.version
-                                + " to " + config.getSchemaVersion() + ".");
+            if (config.getMigration() == null) {
+                throw new RealmMigrationNeededException(config.getRealmFileName(), "Migration is required due to "
+                        + "a schema version change from " + store.version + " to " + config.getSchemaVersion() + ".");
+            }
+            store.lock.lock();
+            try {
+                config.getMigration().migrate(new DynamicRealm(store), store.version, config.getSchemaVersion());
+                store.version = config.getSchemaVersion();
+                store.changes++;
+            } finally {
+                store.lock.unlock();
             }
         }
         return store;
@@ -97,19 +88,17 @@ final class RealmStore {
 
     // ---- reflection
 
-    /** Persisted fields of a model class (superclasses first), without static, transient or @Ignore ones. */
+    /** Persisted fields of a model class (superclasses first): all but static and transient ones. */
     static List<Field> fields(Class<?> c) {
         return FIELDS.computeIfAbsent(c, k -> {
             List<Field> out = new ArrayList<>();
             for (Class<?> x = k; x != null && x != RealmObject.class && x != Object.class; x = x.getSuperclass()) {
                 List<Field> own = new ArrayList<>();
                 for (Field f : x.getDeclaredFields()) {
-                    int m = f.getModifiers();
-                    if (Modifier.isStatic(m) || Modifier.isTransient(m) || f.isSynthetic() || f.isAnnotationPresent(Ignore.class)) {
-                        continue;
+                    if (!Modifier.isStatic(f.getModifiers()) && !Modifier.isTransient(f.getModifiers()) && !f.isSynthetic()) {
+                        f.setAccessible(true);
+                        own.add(f);
                     }
-                    f.setAccessible(true);
-                    own.add(f);
                 }
                 out.addAll(0, own);
             }
@@ -146,33 +135,30 @@ final class RealmStore {
         }
     }
 
-    /** The @PrimaryKey field; models that carry none are keyed by their objectId field, if any. */
     static Field primaryKey(Class<?> c) {
         Field byName = null;
         for (Field f : fields(c)) {
             if (f.isAnnotationPresent(PrimaryKey.class)) {
                 return f;
             }
-            if (f.getName().equals("objectId")) {
-                byName = f;
-            }
+            byName = f.getName().equals("objectId") ? f : byName;
         }
         return byName;
+    }
+
+    private static Class<?> elementType(Field f) {
+        return (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0];
     }
 
     /** Checks a (dotted) field path against the declared types, throwing on an unknown name. */
     static void checkPath(Class<?> c, String path) {
         Class<?> type = c;
         for (String part : path.split("\\.")) {
-            if (type == null || !RealmModel.class.isAssignableFrom(type)) {
+            if (!RealmModel.class.isAssignableFrom(type)) {
                 throw new IllegalArgumentException("Invalid query path '" + path + "' on " + c.getSimpleName());
             }
             Field f = field(type, part);
-            type = f.getType();
-            if (List.class.isAssignableFrom(type)) {
-                type = f.getGenericType() instanceof ParameterizedType
-                        ? (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0] : null;
-            }
+            type = List.class.isAssignableFrom(f.getType()) ? elementType(f) : f.getType();
         }
     }
 
@@ -195,26 +181,17 @@ final class RealmStore {
     }
 
     static boolean eq(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == b;
-        }
         if (a instanceof Number && b instanceof Number) {
             return compare(a, b) == 0;
         }
-        return a.equals(b);
+        return Objects.equals(a, b);
     }
 
     /** Realm's order: null first, numbers by value, booleans false first, others natural. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     static int compare(Object a, Object b) {
-        if (a == b) {
-            return 0;
-        }
-        if (a == null) {
-            return -1;
-        }
-        if (b == null) {
-            return 1;
+        if (a == null || b == null) {
+            return a == b ? 0 : a == null ? -1 : 1;
         }
         if (a instanceof Number && b instanceof Number) {
             boolean integral = !(a instanceof Double || a instanceof Float || b instanceof Double || b instanceof Float);
@@ -236,11 +213,20 @@ final class RealmStore {
         return out;
     }
 
+    static <T> List<T> filter(List<? extends T> in, Predicate<Object> p) {
+        List<T> out = new ArrayList<>();
+        for (T t : in) {
+            if (p.test(t)) {
+                out.add(t);
+            }
+        }
+        return out;
+    }
+
     // ---- rows
 
     synchronized List<RealmObject> rows(Class<?> c) {
-        List<RealmObject> rows = tables.get(c);
-        return rows == null ? new ArrayList<>() : new ArrayList<>(rows);
+        return new ArrayList<>(tables.getOrDefault(c, Collections.emptyList()));
     }
 
     synchronized Set<Class<?>> tableClasses() {
@@ -249,7 +235,7 @@ final class RealmStore {
         return out;
     }
 
-    void checkWrite() {
+    private void checkWrite() {
         if (!lock.isHeldByCurrentThread()) {
             throw new IllegalStateException("Cannot modify managed objects outside of a write transaction.");
         }
@@ -257,15 +243,15 @@ final class RealmStore {
 
     <E> E createObject(Class<E> c, boolean withKey, Object key) {
         checkWrite();
+        Field pk = primaryKey(c);
+        if (withKey && pk == null) {
+            throw new IllegalStateException(c.getSimpleName() + " has no primary key defined");
+        }
+        if (withKey && find(c, pk, key) != null) {
+            throw new IllegalArgumentException("Primary key value already exists: " + key);
+        }
         RealmObject o = create(c);
         if (withKey) {
-            Field pk = primaryKey(c);
-            if (pk == null) {
-                throw new IllegalStateException(c.getSimpleName() + " has no primary key defined");
-            }
-            if (find(c, pk, key) != null) {
-                throw new IllegalArgumentException("Primary key value already exists: " + key);
-            }
             set(o, pk, key);
         }
         attach(o);
@@ -273,14 +259,18 @@ final class RealmStore {
     }
 
     private synchronized RealmObject create(Class<?> c) {
+        RealmObject o = (RealmObject) instantiate(c);
+        o.store = this;
+        tables.computeIfAbsent(c, k -> new ArrayList<>()).add(o);
+        changes++;
+        return o;
+    }
+
+    private static Object instantiate(Class<?> c) {
         try {
-            java.lang.reflect.Constructor<?> constructor = c.getDeclaredConstructor();
+            Constructor<?> constructor = c.getDeclaredConstructor();
             constructor.setAccessible(true);
-            RealmObject o = (RealmObject) constructor.newInstance();
-            o.store = this;
-            tables.computeIfAbsent(c, k -> new ArrayList<>()).add(o);
-            changes++;
-            return o;
+            return constructor.newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("Cannot instantiate " + c.getName(), e);
         }
@@ -291,9 +281,10 @@ final class RealmStore {
     private void attach(RealmObject o) {
         for (Field f : fields(o.getClass())) {
             if (isBacklink(f)) {
-                Class<?> owner = (Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0];
+                Class<?> owner = elementType(f);
                 String link = f.getAnnotation(LinkingObjects.class).value();
-                set(o, f, new RealmResults(this, null, owner, () -> filter(rows(owner), x -> containsSame(values(x, link), o))));
+                set(o, f, new RealmResults(this, null, owner,
+                        () -> filter(rows(owner), x -> values(x, link).stream().anyMatch(v -> v == o))));
             } else if (RealmList.class.isAssignableFrom(f.getType())) {
                 RealmList<Object> list = (RealmList<Object>) get(o, f);
                 if (list == null) {
@@ -302,25 +293,6 @@ final class RealmStore {
                 list.store = this;
             }
         }
-    }
-
-    private static boolean containsSame(List<Object> values, Object o) {
-        for (Object v : values) {
-            if (v == o) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    static <T> List<T> filter(List<? extends T> in, Predicate<Object> p) {
-        List<T> out = new ArrayList<>();
-        for (T t : in) {
-            if (p.test(t)) {
-                out.add(t);
-            }
-        }
-        return out;
     }
 
     private RealmObject find(Class<?> c, Field pk, Object key) {
@@ -332,7 +304,7 @@ final class RealmStore {
         return null;
     }
 
-    /** copyToRealm / copyToRealmOrUpdate: a deep copy of an unmanaged graph into the store. */
+    /** insert / copyToRealmOrUpdate: a deep copy of an unmanaged graph into the store. */
     @SuppressWarnings("unchecked")
     <E> E copyIn(E object, boolean update, Map<Object, Object> done) {
         checkWrite();
@@ -340,9 +312,8 @@ final class RealmStore {
         if (src.store == this && !src.deleted) {
             return object;
         }
-        Object prior = done.get(src);
-        if (prior != null) {
-            return (E) prior;
+        if (done.containsKey(src)) {
+            return (E) done.get(src);
         }
         Class<?> c = src.getClass();
         Field pk = primaryKey(c);
@@ -350,62 +321,45 @@ final class RealmStore {
         if (dst != null && !update) {
             throw new IllegalArgumentException("Primary key value already exists: " + get(src, pk));
         }
-        if (dst == null) {
-            dst = create(c);
-        }
+        dst = dst == null ? create(c) : dst;
         done.put(src, dst);
         for (Field f : fields(c)) {
             if (!isBacklink(f)) {
-                set(dst, f, importValue(get(src, f), update, done));
+                set(dst, f, copyValue(get(src, f), v -> copyIn(v, update, done)));
             }
         }
         attach(dst);
         return (E) dst;
     }
 
-    @SuppressWarnings("unchecked")
-    private Object importValue(Object v, boolean update, Map<Object, Object> done) {
-        if (v instanceof RealmObject) {
-            return copyIn(v, update, done);
+    /** copyFromRealm: a deep unmanaged copy. */
+    static Object copyOut(Object v, Map<Object, Object> done) {
+        if (!(v instanceof RealmObject)) {
+            return copyValue(v, e -> copyOut(e, done));
         }
-        if (v instanceof List) {
-            RealmList<Object> list = new RealmList<>();
-            for (Object e : (List<Object>) v) {
-                list.add(importValue(e, update, done));
+        if (done.containsKey(v)) {
+            return done.get(v);
+        }
+        Object copy = instantiate(v.getClass());
+        done.put(v, copy);
+        for (Field f : fields(v.getClass())) {
+            if (!isBacklink(f)) {
+                set(copy, f, copyValue(get(v, f), e -> copyOut(e, done)));
             }
-            list.store = this;
-            return list;
         }
-        return v instanceof Date ? new Date(((Date) v).getTime()) : v;
+        return copy;
     }
 
-    /** copyFromRealm: a deep unmanaged copy. */
+    /** Copies a field value: objects through copyObject, lists element by element, dates as new dates. */
     @SuppressWarnings("unchecked")
-    static Object copyOut(Object v, Map<Object, Object> done) {
+    private static Object copyValue(Object v, java.util.function.UnaryOperator<Object> copyObject) {
         if (v instanceof RealmObject) {
-            Object prior = done.get(v);
-            if (prior != null) {
-                return prior;
-            }
-            try {
-                java.lang.reflect.Constructor<?> constructor = v.getClass().getDeclaredConstructor();
-                constructor.setAccessible(true);
-                Object copy = constructor.newInstance();
-                done.put(v, copy);
-                for (Field f : fields(v.getClass())) {
-                    if (!isBacklink(f)) {
-                        set(copy, f, copyOut(get(v, f), done));
-                    }
-                }
-                return copy;
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalArgumentException("Cannot instantiate " + v.getClass().getName(), e);
-            }
+            return copyObject.apply(v);
         }
         if (v instanceof List) {
             RealmList<Object> list = new RealmList<>();
             for (Object e : (List<Object>) v) {
-                list.add(copyOut(e, done));
+                list.add(copyValue(e, copyObject));
             }
             return list;
         }
@@ -416,10 +370,9 @@ final class RealmStore {
     @SuppressWarnings("unchecked")
     synchronized void delete(Collection<? extends RealmObject> objects) {
         checkWrite();
-        Map<Object, Boolean> gone = new IdentityHashMap<>();
+        Set<Object> gone = Collections.newSetFromMap(new IdentityHashMap<>());
         for (RealmObject o : objects) {
-            if (o.store == this && !o.deleted) {
-                gone.put(o, true);
+            if (o.store == this && !o.deleted && gone.add(o)) {
                 o.deleted = true;
                 tables.get(o.getClass()).remove(o);
             }
@@ -431,27 +384,15 @@ final class RealmStore {
             for (RealmObject o : rows) {
                 for (Field f : fields(o.getClass())) {
                     Object v = isBacklink(f) ? null : get(o, f);
-                    if (v != null && gone.containsKey(v)) {
+                    if (v instanceof List) {
+                        ((List<Object>) v).removeIf(gone::contains);
+                    } else if (v != null && gone.contains(v)) {
                         set(o, f, null);
-                    } else if (v instanceof List) {
-                        ((List<Object>) v).removeIf(gone::containsKey);
                     }
                 }
             }
         }
         changes++;
-    }
-
-    synchronized void deleteAll(Class<?> c) {
-        delete(c == null ? allRows() : rows(c));
-    }
-
-    private List<RealmObject> allRows() {
-        List<RealmObject> all = new ArrayList<>();
-        for (List<RealmObject> rows : tables.values()) {
-            all.addAll(rows);
-        }
-        return all;
     }
 
     synchronized void dropTable(Class<?> c) {
@@ -463,7 +404,7 @@ final class RealmStore {
         changes++;
     }
 
-    // ---- transactions
+    // ---- transactions: begin saves every object's values, so that cancel can restore them
 
     void begin() {
         if (lock.isHeldByCurrentThread()) {
@@ -473,12 +414,10 @@ final class RealmStore {
         synchronized (this) {
             savedTables = new LinkedHashMap<>();
             savedValues = new IdentityHashMap<>();
-            for (Map.Entry<Class<?>, List<RealmObject>> e : tables.entrySet()) {
-                savedTables.put(e.getKey(), new ArrayList<>(e.getValue()));
-                for (RealmObject o : e.getValue()) {
-                    savedValues.put(o, snapshot(o));
-                }
-            }
+            tables.forEach((c, rows) -> {
+                savedTables.put(c, new ArrayList<>(rows));
+                rows.forEach(o -> savedValues.put(o, snapshot(o)));
+            });
         }
     }
 
@@ -490,57 +429,49 @@ final class RealmStore {
             for (Map.Entry<RealmObject, List<Object>> e : savedValues.entrySet()) {
                 changed |= !e.getKey().deleted && !e.getValue().equals(snapshot(e.getKey()));
             }
-            savedTables = null;
-            savedValues = null;
             changes++;
         }
-        List<Runnable> pending = takeAfterTransaction();
-        lock.unlock();
+        List<Runnable> pending = endTransaction();
         if (changed) {
             notifyListeners();
         }
         pending.forEach(Runnable::run);
     }
 
-    private List<Runnable> takeAfterTransaction() {
-        List<Runnable> pending = new ArrayList<>(afterTransaction);
-        afterTransaction.clear();
-        return pending;
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    @SuppressWarnings("unchecked")
     void cancel() {
         checkWrite();
         synchronized (this) {
-            for (RealmObject o : allRows()) {
-                o.deleted = !savedValues.containsKey(o);
-            }
-            for (Map.Entry<RealmObject, List<Object>> e : savedValues.entrySet()) {
-                RealmObject o = e.getKey();
+            tables.values().forEach(rows -> rows.forEach(o -> o.deleted = true));
+            savedValues.forEach((o, values) -> {
                 o.deleted = false;
                 int i = 0;
                 for (Field f : fields(o.getClass())) {
-                    if (isBacklink(f)) {
-                        continue;
+                    if (!isBacklink(f)) {
+                        Object v = values.get(i++);
+                        if (v instanceof List) {
+                            RealmList<Object> list = new RealmList<>();
+                            list.addAll((List<Object>) v);
+                            list.store = this;
+                            v = list;
+                        }
+                        set(o, f, v);
                     }
-                    Object v = e.getValue().get(i++);
-                    if (v instanceof List) {
-                        RealmList list = new RealmList();
-                        list.addAll((List) v);
-                        list.store = this;
-                        v = list;
-                    }
-                    set(o, f, v);
                 }
-            }
+            });
             tables = savedTables;
-            savedTables = null;
-            savedValues = null;
             changes++;
         }
-        List<Runnable> pending = takeAfterTransaction();
+        endTransaction().forEach(Runnable::run);
+    }
+
+    private List<Runnable> endTransaction() {
+        savedTables = null;
+        savedValues = null;
+        List<Runnable> pending = new ArrayList<>(afterTransaction);
+        afterTransaction.clear();
         lock.unlock();
-        pending.forEach(Runnable::run);
+        return pending;
     }
 
     // ---- change listeners
@@ -567,10 +498,10 @@ final class RealmStore {
         regs.removeIf(r -> r.target == target && (listener == null || r.listener == listener));
     }
 
+    /** An object's values (null once deleted); for results, each object followed by its values. */
     private static Object stateOf(Object target) {
         if (target instanceof RealmObject) {
-            RealmObject o = (RealmObject) target;
-            return o.deleted ? null : snapshot(o);
+            return ((RealmObject) target).deleted ? null : snapshot((RealmObject) target);
         }
         if (target instanceof RealmResults) {
             List<List<Object>> out = new ArrayList<>();
@@ -598,11 +529,11 @@ final class RealmStore {
             reg.state = now;
             Runnable call;
             if (reg.listener instanceof RealmObjectChangeListener) {
-                ObjectChangeSet changes = new ObjectChangeSet(changedFields((RealmObject) reg.target, (List<Object>) old, (List<Object>) now), now == null);
-                call = () -> ((RealmObjectChangeListener) reg.listener).onChange((RealmModel) reg.target, changes);
+                ObjectChangeSet changeSet = new ObjectChangeSet(changedFields((RealmObject) reg.target, (List<Object>) old, (List<Object>) now));
+                call = () -> ((RealmObjectChangeListener) reg.listener).onChange((RealmModel) reg.target, changeSet);
             } else if (reg.listener instanceof OrderedRealmCollectionChangeListener) {
-                OrderedCollectionChangeSet changes = collectionChanges((List<List<Object>>) old, (List<List<Object>>) now);
-                call = () -> ((OrderedRealmCollectionChangeListener) reg.listener).onChange(reg.target, changes);
+                OrderedCollectionChangeSet changeSet = collectionChanges((List<List<Object>>) old, (List<List<Object>>) now);
+                call = () -> ((OrderedRealmCollectionChangeListener) reg.listener).onChange(reg.target, changeSet);
             } else {
                 call = () -> ((RealmChangeListener) reg.listener).onChange(reg.target);
             }
@@ -618,56 +549,31 @@ final class RealmStore {
         }
     }
 
-    private static String[] changedFields(RealmObject o, List<Object> old, List<Object> now) {
-        List<String> names = new ArrayList<>();
-        if (old != null && now != null) {
-            int i = 0;
-            for (Field f : fields(o.getClass())) {
-                if (!isBacklink(f) && !Objects.equals(old.get(i), now.get(i++))) {
-                    names.add(f.getName());
-                }
+    private static Set<String> changedFields(RealmObject o, List<Object> old, List<Object> now) {
+        Set<String> names = new HashSet<>();
+        int i = 0;
+        for (Field f : fields(o.getClass())) {
+            if (!isBacklink(f) && old != null && now != null && !Objects.equals(old.get(i), now.get(i++))) {
+                names.add(f.getName());
             }
         }
-        return names.toArray(new String[0]);
+        return names;
     }
 
+    /** Deletions at old positions, insertions and changes at new positions, objects matched by identity. */
     private static OrderedCollectionChangeSet collectionChanges(List<List<Object>> old, List<List<Object>> now) {
         Map<Object, List<Object>> before = new IdentityHashMap<>();
-        Map<Object, Boolean> after = new IdentityHashMap<>();
+        Set<Object> after = Collections.newSetFromMap(new IdentityHashMap<>());
         old.forEach(row -> before.put(row.get(0), row));
-        now.forEach(row -> after.put(row.get(0), true));
-        List<Integer> deletions = new ArrayList<>(), insertions = new ArrayList<>(), modifications = new ArrayList<>();
-        for (int i = 0; i < old.size(); i++) {
-            if (!after.containsKey(old.get(i).get(0))) {
-                deletions.add(i);
-            }
-        }
-        for (int i = 0; i < now.size(); i++) {
-            List<Object> was = before.get(now.get(i).get(0));
-            if (was == null) {
-                insertions.add(i);
-            } else if (!was.equals(now.get(i))) {
-                modifications.add(i);
-            }
-        }
-        int[][] arrays = {deletions.stream().mapToInt(Integer::intValue).toArray(),
-                insertions.stream().mapToInt(Integer::intValue).toArray(),
-                modifications.stream().mapToInt(Integer::intValue).toArray()};
+        now.forEach(row -> after.add(row.get(0)));
+        int[] deletions = IntStream.range(0, old.size()).filter(i -> !after.contains(old.get(i).get(0))).toArray();
+        int[] insertions = IntStream.range(0, now.size()).filter(i -> !before.containsKey(now.get(i).get(0))).toArray();
+        int[] changed = IntStream.range(0, now.size()).filter(i -> before.containsKey(now.get(i).get(0))
+                && !before.get(now.get(i).get(0)).equals(now.get(i))).toArray();
         return new OrderedCollectionChangeSet() {
-            @Override
-            public int[] getDeletions() {
-                return arrays[0];
-            }
-
-            @Override
-            public int[] getInsertions() {
-                return arrays[1];
-            }
-
-            @Override
-            public int[] getChanges() {
-                return arrays[2];
-            }
+            @Override public int[] getDeletions() { return deletions; }
+            @Override public int[] getInsertions() { return insertions; }
+            @Override public int[] getChanges() { return changed; }
         };
     }
 }

@@ -13,7 +13,5 @@ public @interface RealmModule {
 
     boolean library() default false;
 
-    boolean allClasses() default false;
-
     Class<?>[] classes() default {};
 }

@@ -5,18 +5,7 @@ import io.realm.OrderedCollectionChangeSet;
 
 public class EmptyLoadChangeSet implements OrderedCollectionChangeSet {
 
-    @Override
-    public int[] getDeletions() {
-        return new int[0];
-    }
-
-    @Override
-    public int[] getInsertions() {
-        return new int[0];
-    }
-
-    @Override
-    public int[] getChanges() {
-        return new int[0];
-    }
+    @Override public int[] getDeletions() { return new int[0]; }
+    @Override public int[] getInsertions() { return new int[0]; }
+    @Override public int[] getChanges() { return new int[0]; }
 }
