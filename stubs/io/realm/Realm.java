@@ -56,7 +56,7 @@ public class Realm implements Closeable {
         if (store.local.get() == this) {
             store.local.remove();
         }
-        store.regs.removeIf(r -> r.target == this);
+        store.regs.removeIf(r -> r.target == this || r.target instanceof RealmResults && ((RealmResults<?>) r.target).realm == this);
     }
 
     public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {

@@ -17,7 +17,7 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
 
     final RealmStore store;
     /** The instance the query ran on; null for @LinkingObjects results. */
-    private final Realm realm;
+    final Realm realm;
     private final Class<?> clazz;
     private final Supplier<List<E>> source;
     private List<E> data;
