@@ -4,12 +4,16 @@
 // thread that registered them, or posted to its Looper when the commit ran elsewhere.
 package io.realm;
 
+import android.content.Context;
+
 import java.io.Closeable;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 
 public class Realm implements Closeable {
+
+    private static Context applicationContext;
 
     final RealmStore store;
     private int references;
@@ -21,6 +25,11 @@ public class Realm implements Closeable {
 
     private Realm(RealmStore store) {
         this.store = store;
+    }
+
+    /** The SDK's one-time setup; the in-memory store needs only the application context. */
+    public static synchronized void init(Context context) {
+        applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
     public static Realm getInstance(RealmConfiguration configuration) {
@@ -166,5 +175,9 @@ public class Realm implements Closeable {
 
     public void removeChangeListener(RealmChangeListener<Realm> listener) {
         store.removeListener(this, listener);
+    }
+
+    public void removeAllChangeListeners() {
+        store.removeListener(this, null);
     }
 }

@@ -173,4 +173,8 @@ public class RealmQuery<E> {
         List<E> all = evaluate(predicate(), operations);
         return all.isEmpty() ? null : all.get(0);
     }
+
+    public long count() {
+        return evaluate(predicate(), operations).size();
+    }
 }
