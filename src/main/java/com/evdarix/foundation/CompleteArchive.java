@@ -93,8 +93,9 @@ public class CompleteArchive {
                         // entries are resolved without that rewrite.
                         ostream = new BufferedOutputStream(new FileOutputStream(resolveEntry(root, ntry.getName().replace("/./", "/"))));
                         // The buffer is capped at 2048 bytes. A smaller entry gets a buffer of its
-                        // exact size, so a 500-byte entry gets a 500-byte buffer.
-                        byte[] buffer = new byte[ntry.getSize() < 2048 ? (int) ntry.getSize() : 2048];
+                        // exact size, so a 500-byte entry gets a 500-byte buffer; an empty entry
+                        // gets one byte, as a read into an empty buffer never reaches -1.
+                        byte[] buffer = new byte[ntry.getSize() < 2048 ? (int) Math.max(ntry.getSize(), 1) : 2048];
                         while (true) {
                             // read() returns -1 at the end of the current entry, not at the end of
                             // the whole archive.

@@ -58,6 +58,8 @@ public class ContentManifest {
         Log.i("MLFoundation", "new ContentManifest() from " + path.getPath() + MANIFEST_FILE);
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // The handler matches on localName, which a parser fills only when namespace-aware.
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // Refuse external entities; parsers that don't know these features are left as they are
