@@ -1,0 +1,8 @@
+package com.evdarix.letsencrypt.rootstore
+
+sealed class CertificateValidationState {
+
+    data object TrustedChain : CertificateValidationState()
+
+    data object UntrustedChain : CertificateValidationState()
+}
