@@ -10,6 +10,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 
+import com.bumptech.glide.integration.compose.ExperimentalGlideComposeApi
 import com.bumptech.glide.integration.compose.GlideImage
 import com.evdarix.mlks.R
 
@@ -19,6 +20,7 @@ import com.evdarix.mlks.R
  */
 var useGlide: Boolean = true
 
+@OptIn(ExperimentalGlideComposeApi::class)
 @Composable
 fun Image(
     uri: String,
