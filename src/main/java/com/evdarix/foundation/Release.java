@@ -8,7 +8,7 @@ import android.net.Uri;
 public class Release {
     public final FoundationContext context;
     public final Uri path;
-    public ContentManifest manifest;
+    private ContentManifest manifest;
 
     public Release(FoundationContext context, Uri path) {
         this.context = context;
