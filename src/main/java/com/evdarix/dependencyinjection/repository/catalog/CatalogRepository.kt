@@ -56,7 +56,7 @@ internal class CatalogRepository (
     private companion object {
         /**
          * The product ids that persistCatalog returns reach retrieveProducts only through
-         * transactionFinished, so retrieval waits for that callback.
+         * onSuccess, so retrieval waits for that callback.
          */
         private fun CatalogRepository.saveCatalog(
             result: List<TitleV4Response>?
