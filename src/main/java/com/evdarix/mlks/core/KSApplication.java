@@ -1,0 +1,121 @@
+package com.evdarix.mlks.core;
+
+import android.app.Application;
+
+import com.evdarix.dependencyinjection.DIModule;
+import com.evdarix.lib.mlkc.context.KCContext;
+import com.evdarix.lib.mlkc.dependencies.managers.PreferencesManager;
+import com.evdarix.lib.mlkc.dependencies.managers.tracking.ITrackingManager;
+import com.evdarix.lib.mlkc.model.consents.ConsentsType;
+import com.evdarix.lib.mlkc.utilities.logger.Log;
+import com.evdarix.mlks.config.KSConfiguration;
+import com.evdarix.mlks.core.events.KSEvent;
+
+import javax.inject.Inject;
+
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+import io.realm.Realm;
+
+import com.urbanairship.UAirship;
+
+/**
+ * The kiosk application: the configuration (injected by the app's component), the Realm, the core
+ * context and the app's container of dependencies, the tracking services, and the consents the
+ * user gave, which it passes on to the trackers whenever they change.
+ */
+public abstract class KSApplication extends Application {
+    public static final String TAG = "KSApplication";
+
+    /**
+     * Every KSEvent of the app; the root activity posts to it and the trackers listen to it.
+     */
+    public final Subject<KSEvent> mKSEvents = PublishSubject.<KSEvent>create().toSerialized();
+
+    @Inject
+    public KSConfiguration mConfiguration;
+
+    @Inject
+    public KCContext mKCContext;
+
+    private DIModule mDependencies;
+
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
+
+    public KSConfiguration getAppConfiguration() {
+        return mConfiguration;
+    }
+
+    public KCContext getKCContext() {
+        return mKCContext;
+    }
+
+    public DIModule getDependencies() {
+        return mDependencies;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mConfiguration.mContext = this;
+        Realm.init(this);
+
+        mDependencies = new DIModule(
+                this,
+                mKCContext,
+                mConfiguration,
+                mConfiguration.getApiConfiguration(),
+                mConfiguration.getAuthConfiguration(),
+                mConfiguration.initRefreshConfiguration(mKCContext)
+        );
+        addDependencies(mDependencies);
+
+        // Airship has to be up before the tracking services that use it are initialised.
+        if (mConfiguration.urbanAirshipEnabled()) {
+            UAirship.takeOff(this);
+        }
+
+        ITrackingManager trackingManager = mDependencies.getTrackingManager();
+        trackingManager.init(this);
+        observeConsents(mDependencies.getPreferencesManager(), trackingManager);
+    }
+
+    /**
+     * Lets the app add its own services (trackers...) to the container once it is built.
+     */
+    public void addDependencies(DIModule dependencies) {
+    }
+
+    /**
+     * Each consent is read now and on every change, and given to the app and to the trackers.
+     */
+    private void observeConsents(PreferencesManager preferences, ITrackingManager trackingManager) {
+        mDisposables.add(preferences.observe(PreferencesManager.KEY.ANALYTICS_ENABLED, false)
+                .distinctUntilChanged()
+                .subscribe(given -> {
+                    onAnalyticsConsentsChanged(given);
+                    trackingManager.onConsentsChanged(ConsentsType.ANALYTICS, given);
+                }, error -> Log.e(TAG, "analytics consent: " + error)));
+        mDisposables.add(preferences.observe(PreferencesManager.KEY.CRASH_REPORT_ENABLED, false)
+                .distinctUntilChanged()
+                .subscribe(given -> {
+                    onCrashReportConsentsChanged(given);
+                    trackingManager.onConsentsChanged(ConsentsType.CRASH_REPORT, given);
+                }, error -> Log.e(TAG, "crash report consent: " + error)));
+    }
+
+    public void onAnalyticsConsentsChanged(boolean consentsGiven) {
+        Log.d(TAG, "onAnalyticsConsentsChanged: " + consentsGiven);
+    }
+
+    public void onCrashReportConsentsChanged(boolean consentsGiven) {
+        Log.d(TAG, "onCrashReportConsentsChanged: " + consentsGiven);
+    }
+
+    @Override
+    public void onTerminate() {
+        mDisposables.clear();
+        super.onTerminate();
+    }
+}
