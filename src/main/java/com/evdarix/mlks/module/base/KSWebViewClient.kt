@@ -95,7 +95,7 @@ open class KSWebViewClient(
 
         // A return inside this block exits the whole function. Any other scheme, and mailto with a
         // blank recipient, falls through to the default handling.
-        return Uri.parse(url)?.apply {
+        Uri.parse(url)?.apply {
             when (scheme) {
                 "tel" -> {
                     // ACTION_DIAL only fills in the number in the dialer and places no call.

@@ -144,7 +144,7 @@ class HomePresenter(
             }
 
             KSMenuTypeItem.DYNAMIC ->
-                menuInteractor.getConfiguration()
+                menuInteractor.configuration
                     .onCustomNavigationClicked(menuItemModel, homeNavigation)
         }
     }
