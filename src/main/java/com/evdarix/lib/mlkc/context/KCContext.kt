@@ -13,6 +13,8 @@ import com.evdarix.lib.mlkc.operations.base.KCBaseOperation
 import com.evdarix.lib.mlkc.operations.standard.KCUpdateDeviceIdFromGoogleAccountOperation
 import com.evdarix.lib.mlkc.utilities.Utils
 import com.evdarix.lib.mlkc.utilities.logger.Log
+import com.evdarix.lib.mlkc.utilities.purchase.KCPurchaseManager
+import com.evdarix.lib.mlkc.utilities.purchase.backend.googleplay.KCGooglePlayPurchaseBackend
 import io.realm.Realm
 import io.realm.RealmChangeListener
 import java.lang.ref.WeakReference
@@ -51,6 +53,25 @@ class KCContext(context: Context) {
     var refreshListener: InvalidateContentListener? = null
 
     private var currentActivityRef: WeakReference<Activity>? = null
+
+    /** The app's Google Play licence key (base64 RSA), set by the app from its configuration. */
+    var licensePublicKey: String? = null
+
+    /**
+     * Purchases through Google Play: made on first use once the licence key is set and an activity
+     * is in the foreground; purchase flows then launch from the current activity.
+     */
+    var purchaseManager: KCPurchaseManager? = null
+        get() {
+            val activity = getCurrentActivity() ?: return field
+            val key = licensePublicKey
+            if (field == null && key != null) {
+                field = KCPurchaseManager(this, KCGooglePlayPurchaseBackend(this, activity, key))
+            }
+            field?.backend?.setActivity(activity)
+            return field
+        }
+        private set
 
     private val invalidatedContents = mutableSetOf<Content>()
 
