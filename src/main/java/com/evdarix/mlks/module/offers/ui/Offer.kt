@@ -185,8 +185,8 @@ private fun ColumnScope.OfferCardContent(
                 .fillMaxWidth()
                 .heightIn(min = maxHeight)
                 .onSizeChanged { size ->
-                    if (density.toDp(size.height) > maxHeight) {
-                        onSizeChanged?.invoke(density.toDp(size.height))
+                    if (with(density) { size.height.toDp() } > maxHeight) {
+                        onSizeChanged?.invoke(with(density) { size.height.toDp() })
                     }
                 },
             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -500,7 +500,7 @@ private fun billingCycleText(period: Period): String {
         Period.Unit.WEEK -> pluralStringResource(id = R.plurals.subscription_billing_cycle_week, count = period.value, period.value)
         Period.Unit.MONTH -> pluralStringResource(id = R.plurals.subscription_billing_cycle_month, count = period.value, period.value)
         Period.Unit.TRIMESTER -> pluralStringResource(id = R.plurals.subscription_billing_cycle_trimester, count = period.value, period.value)
-        Period.Unit.SEMESTER -> pluralStringResource(id = R.plurals.subscription_billing_cycle_semestre, count = period.value, period.value)
+        Period.Unit.SEMESTER -> pluralStringResource(id = R.plurals.subscription_billing_cycle_semester, count = period.value, period.value)
         Period.Unit.YEAR -> pluralStringResource(id = R.plurals.subscription_billing_cycle_year, count = period.value, period.value)
     }
 }

@@ -157,7 +157,7 @@ fun OfferTitles(
 @Composable
 fun OfferTitlesViewPreview() {
     // désactivation de Glide pour la preview
-    setUseGlide(false)
+    useGlide = false
 
     // rendu du composable
     val titles = listOf(
@@ -174,7 +174,7 @@ fun OfferTitlesViewPreview() {
 @Composable
 fun OfferTitlesViewMaxPreview() {
     // désactivation de Glide pour la preview
-    setUseGlide(false)
+    useGlide = false
     // rendu du composable
     val titles = listOf(
         "https://static.covers.example/thumbnail/title/3e57a1ed-28c2-41e4-9265-8de246eae2c2/front/catalog-cover-thumbnail.jpeg",
@@ -195,7 +195,7 @@ fun OfferTitlesViewMaxPreview() {
 @Composable
 fun OfferTitlesViewExtraPreview() {
     // désactivation de Glide pour la preview
-    setUseGlide(false)
+    useGlide = false
     // rendu du composable
     val titles = listOf(
         "https://static.covers.example/thumbnail/title/3e57a1ed-28c2-41e4-9265-8de246eae2c2/front/catalog-cover-thumbnail.jpeg",

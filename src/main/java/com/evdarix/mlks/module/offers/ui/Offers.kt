@@ -1,6 +1,7 @@
 package com.evdarix.mlks.module.offers.ui
 
 import android.content.res.Configuration
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -31,6 +32,7 @@ import com.evdarix.mlks.module.offers.state.OffersState
  * Lays out offers in one centred column whose width is screenHeightDp capped at 460dp: 800dp gives
  * 460dp, and 400dp stays 400dp.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun Offers(
     offerState: OffersState,
@@ -104,7 +106,7 @@ fun Offers(
                                 }
                             }
 
-                            // Subscribed cards pass no onCardSizeChanged or onSelect, so they
+                            // Subscribed cards pass no onSizeChanged or onItemClick, so they
                             // never raise the shared height and only take the maximum that
                             // available offers report.
                             items(
@@ -119,7 +121,7 @@ fun Offers(
                                     modifier = Modifier
                                         .padding(horizontal = 26.dp)
                                         .width(columnWidth),
-                                    fixedCardHeight = maxOfferHeightState.value,
+                                    maxHeight = maxOfferHeightState.value,
                                 )
                             }
 
@@ -175,13 +177,13 @@ fun Offers(
                                 offerDetails = offerDetails,
                                 onSubscribe = onSubscribe,
                                 onManage = onManage,
-                                onCardSizeChanged = raiseMaxHeight,
-                                onSelect = onSelect,
+                                onSizeChanged = raiseMaxHeight,
+                                onItemClick = onSelect,
                                 colors = colors.offerColors,
                                 modifier = Modifier
                                     .padding(horizontal = 26.dp)
                                     .width(columnWidth),
-                                fixedCardHeight = maxOfferHeightState.value
+                                maxHeight = maxOfferHeightState.value
                             )
                         }
 
@@ -220,9 +222,9 @@ fun Offers(
                             item(key = "terms") {
                                 Terms(
                                     terms = terms,
-                                    onPrivacyPolicyClicked = onPrivacyPolicy,
-                                    onTermsOfSaleClicked = onTermsOfSale,
-                                    onLegalNoticeClicked = onLegalNotice,
+                                    onPrivacyPolicy = onPrivacyPolicy,
+                                    onTermsOfSale = onTermsOfSale,
+                                    onLegalNotice = onLegalNotice,
                                     modifier = Modifier.width(columnWidth)
                                 )
                             }

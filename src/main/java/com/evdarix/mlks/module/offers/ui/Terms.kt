@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.Text
+import androidx.compose.material3.Text
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.runtime.Composable
@@ -72,8 +72,8 @@ public fun Terms(
                             brush = SolidColor(colors.primaryColor)
                         )
                 ) {
-                    // This Text is from material, not material3, so the Button's contentColor does
-                    // not reach it; the colour must be passed explicitly.
+                    // The colour is passed explicitly on each label rather than taken from the
+                    // Button's contentColor.
                     Text(
                         text = stringResource(R.string.offers_privacyIndicator_text),
                         color = colors.primaryColor

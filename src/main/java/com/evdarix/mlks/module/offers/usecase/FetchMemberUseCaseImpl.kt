@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.Flow
  */
 class FetchMemberUseCaseImpl @Inject constructor(memberStore: IMemberStore) : FetchMemberUseCase {
 
-    private val resultLiveData = MutableLiveData<Result<KCMember>>()
+    private val resultLiveData = MutableLiveData<Result<KCMember?>>()
     private val subscription: Disposable
 
     init {
@@ -42,5 +42,5 @@ class FetchMemberUseCaseImpl @Inject constructor(memberStore: IMemberStore) : Fe
         subscription.dispose()
     }
 
-    override fun invoke(): Flow<Result<KCMember>> = resultLiveData.asFlow()
+    override fun invoke(): Flow<Result<KCMember?>> = resultLiveData.asFlow()
 }

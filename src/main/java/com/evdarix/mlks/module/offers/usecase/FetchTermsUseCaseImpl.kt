@@ -135,7 +135,7 @@ class FetchTermsUseCaseImpl @Inject constructor(
     // Keeps promotional offers, owned plans and base plans that are the only entry for their product and plan
     private fun filterOffers(offers: List<OfferDetails>): List<OfferDetails> {
         return offers.filter { offer ->
-            offer.offerId != null ||
+            offer.offerSubId != null ||
                     offer.owned ||
                     offers.count {
                         // If a product has two entries with the same base plan, both without an

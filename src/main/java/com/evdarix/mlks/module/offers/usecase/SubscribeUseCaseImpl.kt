@@ -22,7 +22,6 @@ import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import evdarix.milibrisreader.refreshRights
 
 /**
  * Runs a Google Play subscription purchase, acknowledges it, then registers it with the backend
@@ -92,7 +91,7 @@ class SubscribeUseCaseImpl @Inject constructor(
         listener: SubscribeUseCase.SubscribeUseCaseListener,
     ) {
         val productId = offerDetails.productId
-        val offerId = offerDetails.offerId
+        val offerId = offerDetails.offerSubId
         // Read after any Google-account update, so it reflects the updated device id.
         val deviceId = kcContext.settings.getDeviceId(kcContext)
 
