@@ -145,30 +145,29 @@ class KSOffersFragment : Hilt_KSOffersFragment() {
                     }
 
                     val offerColors = OfferDefaults.offerColors(
-                        description = Color(mConfiguration.themeMainBackgroundColor()),
-                        price = colorResource(R.color.colorPrimary),
-                        priceProRata = Color.White,
-                        priceRegular = Color(0xFF15202B),
-                        priceRegularMonthly = Color(0xFF485460),
-                        tag = Color(0xFFF6F6F6),
-                        tagText = Color(0xFF919EAB),
-                        tick = Color(0xFF5D6B79),
-                        titles = OfferTitlesDefaults.offerTitlesColors(
-                            monthly = Color(0xFF000000),
+                        backgroundColor = Color(mConfiguration.themeMainBackgroundColor()),
+                        primaryColor = colorResource(R.color.colorPrimary),
+                        onPrimaryColor = Color.White,
+                        secondaryColor = Color(0xFF15202B),
+                        ternaryColor = Color(0xFF485460),
+                        nameBackgroundColor = Color(0xFFF6F6F6),
+                        finalPhaseColor = Color(0xFF919EAB),
+                        autoRenewColor = Color(0xFF5D6B79),
+                        offerTitlesColors = OfferTitlesDefaults.offerTitlesColors(
+                            textColor = Color(0xFF000000),
                         )
                     )
 
                     val colors = OffersDefaults.offersColors(
-                        container = Color(mConfiguration.themeMainBackgroundColor()),
-                        divider = Color(0xFF15202B),
-                        offer = offerColors,
-                        offerBestValue = null,
-                        marketingOffer = MarketingOfferDefaults.marketingOfferColors(
-                            message = colorResource(R.color.colorPrimary),
-                            price = Color(0xFF666666)
+                        backgroundColor = Color(mConfiguration.themeMainBackgroundColor()),
+                        accentColor = Color(0xFF15202B),
+                        offerColors = offerColors,
+                        marketingOfferColors = MarketingOfferDefaults.marketingOfferColors(
+                            primary = colorResource(R.color.colorPrimary),
+                            secondary = Color(0xFF666666)
                         ),
-                        noOffers = NoOffersDefaults.noOffersColors(
-                            message = Color(0xFF666666),
+                        noOffersColors = NoOffersDefaults.noOffersColors(
+                            messageColor = Color(0xFF666666),
                         )
                     )
 
@@ -176,19 +175,19 @@ class KSOffersFragment : Hilt_KSOffersFragment() {
                     // offers because it comes later.
                     Box(contentAlignment = Alignment.BottomCenter) {
                         Offers(
-                            state = state,
-                            selectPeriod = viewModel::select,
-                            onSubscribeClicked = {
+                            offerState = state,
+                            onSelect = viewModel::select,
+                            onSubscribe = {
                                 viewModel.subscribe(
                                     it,
                                     rootActivity
                                 )
                             },
-                            onManageClicked = { viewModel.manage(it, rootActivity) },
-                            signIn = { viewModel.signIn(rootActivity) },
-                            privacyPolicy = { viewModel.privacyPolicy(rootActivity) },
-                            termsOfSale = { viewModel.termsOfSale(rootActivity) },
-                            legalNotice = { viewModel.legalNotice(rootActivity) },
+                            onManage = { viewModel.manage(it, rootActivity) },
+                            onSignIn = { viewModel.signIn(rootActivity) },
+                            onPrivacyPolicy = { viewModel.privacyPolicy(rootActivity) },
+                            onTermsOfSale = { viewModel.termsOfSale(rootActivity) },
+                            onLegalNotice = { viewModel.legalNotice(rootActivity) },
                             modifier = Modifier
                                 .background(Color(mConfiguration.themeMainBackgroundColor()))
                                 .fillMaxSize(),
