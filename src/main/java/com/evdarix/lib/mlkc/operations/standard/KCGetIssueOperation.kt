@@ -100,7 +100,7 @@ class KCGetIssueOperation(
             realm.insert(issue)
         }
         issue.mid = issueDto.mid
-        issue.year = issue.year
+        issue.year = issueDto.year
         issue.month = issueDto.month
         issue.day = issueDto.day
         issue.date = KCDate.asDate(issueDto.date)
@@ -130,7 +130,7 @@ class KCGetIssueOperation(
             var issueRelease = KCIssue.getReleaseWithFormat(issue, release.format)
             if (issueRelease == null) {
                 issueRelease = KCRealm.createWithObjectId(realm, KCIssueRelease::class.java)
-                issueRelease.format
+                issueRelease.format = release.format
                 realm.insert(issueRelease)
             }
             issueRelease.parentIssue = issue

@@ -8,6 +8,7 @@ import com.evdarix.lib.mlkc.model.KCProduct;
 import com.evdarix.lib.mlkc.operations.base.KCBaseOperation;
 import com.evdarix.lib.mlkc.utilities.Utils;
 import com.evdarix.lib.mlkc.utilities.general.KCRealm;
+import com.evdarix.lib.mlkc.utilities.logger.Log;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,11 +16,14 @@ import java.util.Collection;
 import io.realm.Realm;
 
 /**
- * Retrieves the store products of the given identifiers. Smallest version: each identifier gets
- * its KCProduct row; the prices come from the purchase manager (purchase job), not in the build
- * yet, so the operation then fails and no product becomes VALID (none can be bought).
+ * Retrieves the store products of the given identifiers: each identifier gets its KCProduct row,
+ * then the store gives their prices and status. This build has no store to ask (KCContext holds no
+ * purchase manager yet), so the rows keep their status (NONE for new ones): none becomes VALID and
+ * none can be bought. The operation succeeds once the rows are written.
  */
 public class KCRetrieveProductsOperation extends KCBaseOperation<KCRetrieveProductsOperation, KCRetrieveProductsOperation.Response> {
+
+    public static final String LOG_TAG = KCRetrieveProductsOperation.class.getSimpleName();
 
     public static class Response {
     }
@@ -49,7 +53,8 @@ public class KCRetrieveProductsOperation extends KCBaseOperation<KCRetrieveProdu
                 }
             });
         }
-        triggerFailure("Prices of " + productIdentifiers + " are not available in this build");
+        Log.w(LOG_TAG, "No store to give the prices of " + productIdentifiers + ": they stay not buyable");
+        triggerSuccess(new Response());
     }
 
     @Override
