@@ -66,6 +66,9 @@ final class ApiV4 {
             case "device/register": return register(params);
             case "stats/add_hits": return addHits(params);
             case "purchase/purchase_with_term": return purchaseWithTerm(params);
+            case "catalog/get_issues_for_version": return issuesForVersion(params);
+            case "issue/retrieve": return retrieveIssue(params);
+            case "term/retrieve": return retrieveTerms();
             default: throw new RpcError(-32601, "Method not found: " + serviceMethod);
         }
     }
@@ -159,6 +162,82 @@ final class ApiV4 {
             titles.add(titleOut);
         }
         return titles;
+    }
+
+    /**
+     * The issues of one version, newest first: only those dated on or before end_date when given
+     * (paging: the app sends the date of the oldest issue it shows), at most limit of them, each telling whether the members' or the kiosk device's rights cover it.
+     */
+    private JsonElement issuesForVersion(JsonObject params) throws RpcError {
+        String versionMid = BackendServer.string(params, "version");
+        String end = BackendServer.string(params, "end_date");
+        int limit = params.has("limit") ? params.get("limit").getAsInt() : Integer.MAX_VALUE;
+        List<JsonObject> rights = rightsOfParams(params);
+        for (JsonElement t : store.titles) {
+            JsonObject title = t.getAsJsonObject();
+            JsonObject version = Store.find(title.getAsJsonArray("versions"), "mid", String.valueOf(versionMid));
+            if (version == null) continue;
+            List<JsonObject> issues = new ArrayList<>();
+            for (JsonElement i : version.getAsJsonArray("issues")) {
+                String date = BackendServer.string(i.getAsJsonObject(), "date");
+                if (end == null || (date != null && date.substring(0, 10).compareTo(end.substring(0, 10)) <= 0)) {
+                    issues.add(i.getAsJsonObject());
+                }
+            }
+            issues.sort((a, b) -> String.valueOf(BackendServer.string(b, "date")).compareTo(String.valueOf(BackendServer.string(a, "date"))));
+            JsonArray value = new JsonArray();
+            for (JsonObject issue : issues.subList(0, Math.min(limit, issues.size()))) {
+                value.add(issue(issue, Store.coveredByAny(rights, title.get("mid").getAsString(), versionMid, issue), title, version));
+            }
+            return value;
+        }
+        throw new RpcError(-42102, "Unknown version");
+    }
+
+    /** The issue (or add-in) of that mid with its version, keeping the releases of accept_formats. */
+    private JsonElement retrieveIssue(JsonObject params) {
+        String mid = String.valueOf(BackendServer.string(params, "issue"));
+        JsonArray value = new JsonArray();
+        for (JsonElement t : store.titles) {
+            for (JsonElement v : t.getAsJsonObject().getAsJsonArray("versions")) {
+                for (JsonElement i : v.getAsJsonObject().getAsJsonArray("issues")) {
+                    JsonObject issue = i.getAsJsonObject();
+                    JsonObject found = mid.equals(BackendServer.string(issue, "mid")) ? issue
+                            : issue.has("add_ins") ? Store.find(issue.getAsJsonArray("add_ins"), "mid", mid) : null;
+                    if (found == null) continue;
+                    JsonObject out = issue(found, false, t.getAsJsonObject(), v.getAsJsonObject());
+                    if (params.has("accept_formats")) {
+                        JsonArray releases = new JsonArray();
+                        for (JsonElement release : found.getAsJsonArray("releases")) {
+                            if (params.getAsJsonArray("accept_formats").contains(release.getAsJsonObject().get("format"))) releases.add(release);
+                        }
+                        out.add("releases", releases);
+                    }
+                    value.add(out);
+                    return value;
+                }
+            }
+        }
+        return value;
+    }
+
+    /** The subscription terms sold in the store: each with the title it covers and its product id. */
+    private JsonElement retrieveTerms() {
+        JsonArray value = new JsonArray();
+        for (JsonElement t : store.terms) {
+            JsonObject term = t.getAsJsonObject();
+            JsonObject out = header(term, "mid", "name", "description", "kind");
+            JsonObject scope = new JsonObject();
+            JsonArray titles = new JsonArray();
+            titles.add(term.get("title_mid"));
+            scope.add("title", titles);
+            out.add("scope", scope);
+            JsonArray productIds = new JsonArray();
+            productIds.add(term.get("product_id"));
+            out.add("product_ids", productIds);
+            value.add(out);
+        }
+        return value;
     }
 
     private static JsonObject issue(JsonObject issue, boolean hasRight, JsonObject title, JsonObject version) {

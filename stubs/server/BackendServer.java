@@ -10,10 +10,13 @@
 //   /static/thumbnail/{issue|title}/<mid>/front/<any name>   covers, data/covers/<mid>.png.
 // The code hides these names, so they are picked here (the clients under com.evdarix.networking use
 // the same): V4 services "member" (authenticate), "rights" (get_compiled_rights, get_rights),
-// "catalog" (get_catalog), "device" (register), "stats" (add_hits), "purchase" (purchase_with_term);
+// "catalog" (get_catalog; get_issues_for_version: version mid, end_date "yyyy-MM-dd" (included), limit,
+// kiosk/members for has_right, newest first), "issue" (retrieve: issue mid, accept_formats; an empty
+// list for an unknown mid), "term" (retrieve: the terms of terms.json), "device" (register), "stats"
+// (add_hits), "purchase" (purchase_with_term);
 // V4 errors -42001 unknown kiosk (point of sale / basic auth), -42002 unknown member database,
 // -42204 unknown member, -42211 wrong password, -42203 disabled account, -32601 unknown method,
-// -42401 unknown term. Auth paths: POST oauth2/token/device, oauth2/token/refresh (400 when the
+// -42401 unknown term, -42102 unknown version. Auth paths: POST oauth2/token/device, oauth2/token/refresh (400 when the
 // refresh token is unknown), oauth2/authorize (-> login page url), oauth2/login (JSON or form
 // post; 302 to redirect_uri#access_token=..&refresh_token=..&expires_in=..&state=..; 401 on bad
 // credentials), GET oauth2/login (the HTML login page), POST oauth2/logout/sso (-> logout page

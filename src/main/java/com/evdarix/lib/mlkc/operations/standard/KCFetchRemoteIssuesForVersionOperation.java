@@ -25,8 +25,8 @@ import java.util.Set;
 import io.realm.Realm;
 
 /**
- * Fetches the issues of one version (only those dated before beforeDate when it is set, for
- * paging) through API v4 catalog.get_issues_for_version, and saves them into Realm as the
+ * Fetches the issues of one version (when beforeDate is set, for paging, only those dated up to
+ * it: the issues after it stay as they are) through API v4 catalog.get_issues_for_version, and saves them into Realm as the
  * catalogue saves its issues (KcIssueManager.saveIssuesForVersion). Then it queues the
  * KCRetrieveProductsOperation of the paid issues' product ids, before reporting success, and
  * recompiles the version's rights when they are compiled on the device.
@@ -88,7 +88,7 @@ public class KCFetchRemoteIssuesForVersionOperation extends KCBaseOperation<KCFe
         request.addParam("kiosk", mKCCtx.getSettings().getDeviceId(mKCCtx));
         request.addParam("limit", mKCCtx.getSettings().getIssuesByVersionFromRemoteCatalog());
         if (beforeDate != null) {
-            request.addParam("before_date", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(beforeDate));
+            request.addParam("end_date", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(beforeDate));
         }
         request.setListener(new Listener<KCAPIRequestOperation, KCAPIRequestOperation.Response>() {
             @Override

@@ -28,7 +28,7 @@ public final class KCFetchRemoteTermsOperation extends KCBaseOperation<KCFetchRe
 {
     // ----- Constants -----
 
-    public static final String LOG_TAG = KCFetchRemoteIssuesForVersionOperation.class.getSimpleName();
+    public static final String LOG_TAG = KCFetchRemoteTermsOperation.class.getSimpleName();
 
 
     // ----- Attributes -----
