@@ -7,9 +7,14 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
+import com.evdarix.lib.mlkc.model.KCIssue
+import com.evdarix.lib.mlkc.model.KCTerm
 import com.evdarix.lib.mlkc.operations.base.KCBaseOperation
 import com.evdarix.lib.mlkc.operations.standard.KCUpdateDeviceIdFromGoogleAccountOperation
+import com.evdarix.lib.mlkc.utilities.Utils
 import com.evdarix.lib.mlkc.utilities.logger.Log
+import io.realm.Realm
+import io.realm.RealmChangeListener
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -49,10 +54,25 @@ class KCContext(context: Context) {
 
     private val invalidatedContents = mutableSetOf<Content>()
 
-    private enum class Content { RIGHTS, MAIN_MEMBER, CATEGORIES, TERMS, CAROUSELS, TAGS }
+    /** The main thread's Realm, kept open for its change listener. */
+    private var mainRealm: Realm? = null
+
+    /** Status changes recorded by the models during writes are told to listeners after each commit. */
+    private val mainRealmListener = RealmChangeListener<Realm> {
+        KCIssue.onMainRealmChange(this)
+        KCTerm.onMainRealmChange(this)
+    }
+
+    private enum class Content { RIGHTS, CATEGORIES, TERMS, CAROUSELS, TAGS }
 
     init {
         (androidContext as? Application)?.registerActivityLifecycleCallbacks(ActivityTracker())
+        Realm.init(androidContext)
+        if (Looper.myLooper() == Looper.getMainLooper()) observeMainRealm() else mainHandler.post { observeMainRealm() }
+    }
+
+    private fun observeMainRealm() {
+        mainRealm = Utils.getRealmInstance().also { it.addChangeListener(mainRealmListener) }
     }
 
     /** The activity in the foreground, if any: operations that show dialogs start from it. */
@@ -92,8 +112,6 @@ class KCContext(context: Context) {
 
     fun invalidateRights() = invalidate(Content.RIGHTS)
 
-    fun invalidateMainMember() = invalidate(Content.MAIN_MEMBER)
-
     fun invalidateCategories() = invalidate(Content.CATEGORIES)
 
     fun invalidateTerms() = invalidate(Content.TERMS)
@@ -113,9 +131,9 @@ class KCContext(context: Context) {
     }
 
     /**
-     * Refreshes what was invalidated since the last call: the main member and the rights through
-     * the refresh listener. Categories, carousels and tags are refreshed by the application's
-     * refresh (RefreshRepository), which invalidates them once it has.
+     * Refreshes what was invalidated since the last call: the rights, through the refresh
+     * listener. The library has no refresher for categories, terms, carousels and tags: their
+     * marks are dropped.
      */
     fun refreshInvalidatedContents() {
         val contents = synchronized(invalidatedContents) {
@@ -128,7 +146,6 @@ class KCContext(context: Context) {
             Log.w(TAG, "refreshInvalidatedContents: no refresh listener")
             return
         }
-        if (Content.MAIN_MEMBER in contents) listener.invalidateMainMember()
         if (Content.RIGHTS in contents) listener.invalidateRights()
     }
 
