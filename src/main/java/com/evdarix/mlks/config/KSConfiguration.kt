@@ -1,5 +1,6 @@
 package com.evdarix.mlks.config
 
+import com.evdarix.mlks.models.KSOffersMarketingItem
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
@@ -140,6 +141,9 @@ abstract class KSConfiguration : IAppInfoConfiguration {
 
     // Member
     abstract fun memberEnableAuthentication(): Boolean
+
+    /** The marketing items shown above the offers; none by default. */
+    open fun marketingOffersItems(context: Context): ArrayList<KSOffersMarketingItem> = arrayListOf()
     abstract fun memberManageAccountURL(): String?
     abstract fun memberUserDatabaseMID(): String
     open fun memberWebAuthUrl(): String? = null

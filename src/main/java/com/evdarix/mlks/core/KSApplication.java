@@ -15,7 +15,6 @@ import javax.inject.Inject;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.subjects.PublishSubject;
-import io.reactivex.subjects.Subject;
 import io.realm.Realm;
 
 import com.urbanairship.UAirship;
@@ -31,7 +30,7 @@ public abstract class KSApplication extends Application {
     /**
      * Every KSEvent of the app; the root activity posts to it and the trackers listen to it.
      */
-    public final Subject<KSEvent> mKSEvents = PublishSubject.<KSEvent>create().toSerialized();
+    public final PublishSubject<KSEvent> mKSEvents = PublishSubject.create();
 
     @Inject
     public KSConfiguration mConfiguration;

@@ -36,7 +36,6 @@ import com.evdarix.mlks.module.home.interactors.HomeDebugInteractor;
 import com.evdarix.mlks.module.home.interactors.HomeMenuInteractor;
 import com.evdarix.mlks.module.home.interactors.HomeUserInteractor;
 import com.evdarix.mlks.module.home.models.HomeMenuItemModel;
-import com.evdarix.mlks.utils.DeepLinkingUtils;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
@@ -230,7 +229,8 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
     private void handleDeepLink(Intent intent) {
         Uri data = intent != null ? intent.getData() : null;
         if (data != null) {
-            DeepLinkingUtils.parseDeeplink(this, data.toString());
+            // DeepLinkingUtils.parseDeeplink joins once the kiosk, library and login screens build.
+            Log.w(TAG, "deep link not handled in this build: " + data);
         }
     }
 

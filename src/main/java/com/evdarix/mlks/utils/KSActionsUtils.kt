@@ -5,6 +5,7 @@ import com.evdarix.dependencyinjection.repository.remoteV4.RemoteV4Repository
 import com.evdarix.lib.mlkc.model.authentication.LoginMethod
 import com.evdarix.lib.mlkc.operations.base.KCOperation
 import com.evdarix.lib.mlkc.operations.base.KcOperationStatus
+import com.evdarix.lib.mlkc.utilities.general.KCJSON
 import com.evdarix.lib.mlkc.utilities.logger.Log
 import com.evdarix.mlks.R
 import com.evdarix.mlks.core.KSApplication
@@ -57,7 +58,7 @@ object KSActionsUtilsKt {
                     )
                     .andThen(
                         Completable.create { emitter ->
-                            rightsRepository.invalidate(onComplete = { invalidateResult ->
+                            rightsRepository.invalidate(completion = { invalidateResult ->
                                 invalidateResult.onFailure { error ->
                                     emitter.onError(error)
                                     // Return right after onError, so the refresh does not run and
@@ -119,7 +120,7 @@ object KSActionsUtilsKt {
             login,
             password,
             response.mid!!,
-            response.info,
+            response.info?.let { KCJSON.fromJSON(it) },
             rootActivity
         )
     }
