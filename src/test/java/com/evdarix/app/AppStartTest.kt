@@ -1,6 +1,8 @@
 package com.evdarix.app
 
+import android.content.Intent
 import android.os.Looper
+import org.robolectric.shadows.ShadowAlertDialog
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.evdarix.mlks.R
@@ -57,5 +59,14 @@ class AppStartTest {
         val titles = (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
         assertTrue(titles.toString(), titles.size > 1)
         assertEquals(activity.getString(R.string.ks_news_title), activity.title)
+    }
+
+    @Test
+    fun showsTheKioskMessageUnderTheKioskTitle() {
+        val intent = Intent(Intent.ACTION_MAIN).putExtra("KIOSK_DISPLAY_MESSAGE", "Nouveau numéro disponible")
+        val activity = Robolectric.buildActivity(AppActivity::class.java, intent).setup().get()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(activity.appConfiguration.kioskTitle(activity), shadowOf(dialog).title)
+        assertEquals("Nouveau numéro disponible", shadowOf(dialog).message)
     }
 }

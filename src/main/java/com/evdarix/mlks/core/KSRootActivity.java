@@ -30,6 +30,7 @@ import com.evdarix.mlks.core.events.observers.KSWebAuthObserver;
 import com.evdarix.mlks.module.base.KSModuleInterface;
 import com.evdarix.mlks.module.base.KSOnMarketingViewChangeListener;
 import com.evdarix.mlks.module.feed.KSFeedPagerFragment;
+import com.evdarix.mlks.module.offers.KSOffersFragment;
 import com.evdarix.mlks.module.home.HomeContract;
 import com.evdarix.mlks.module.home.HomePresenter;
 import com.evdarix.mlks.module.home.interactors.HomeDebugInteractor;
@@ -423,7 +424,7 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
     public void goToNews(boolean isOnBottomMenu) { notAvailable("news"); }
 
     @Override
-    public void goToOffers(boolean isOnBottomMenu) { notAvailable("offers"); }
+    public void goToOffers(boolean isOnBottomMenu) { show(isOnBottomMenu, new KSOffersFragment()); }
 
     @Override
     public void goToSettings(boolean isOnBottomMenu) { notAvailable("settings"); }
