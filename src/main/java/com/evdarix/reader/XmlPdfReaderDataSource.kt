@@ -43,7 +43,7 @@ class XmlPdfReaderDataSource(
 
     lateinit var product: Product
     internal lateinit var context: Context
-    lateinit var materialParser: XmlPdfMaterialParser
+    internal lateinit var materialParser: XmlPdfMaterialParser
 
     fun toProductPages(): List<com.evdarix.onereader.data.product.Page> {
         // The ratio is computed in Float to avoid integer division: 600 by 800 gives 0.75. A zero
@@ -80,7 +80,7 @@ class XmlPdfReaderDataSource(
         return readerSettings.subtitleDateFormatter.format(calendar.time)
     }
 
-    fun findPage(pageNumber: Int): Page {
+    internal fun findPage(pageNumber: Int): Page {
         return materialParser.mPages.firstOrNull { it.id == pageNumber }
             ?: throw ReaderError.IssueError.PageRenderError("Page $pageNumber not found")
     }
@@ -153,10 +153,10 @@ class XmlPdfReaderDataSource(
         val torchRelease = Release(foundationContext, releasePath)
         // Only the first product of the manifest is read. An empty manifest throws.
         torchRelease.manifest.products
-            .getOrNull(0)
+            .filterIsInstance<Product>().getOrNull(0)
             ?.also { product ->
                 this.product = product
-                val xmlReader: XMLReader = SAXParserFactory.newInstance().newSAXParser().xmlReader
+                val xmlReader: XMLReader = SAXParserFactory.newInstance().apply { isNamespaceAware = true }.newSAXParser().xmlReader
                 materialParser = XmlPdfMaterialParser()
                 xmlReader.contentHandler = materialParser
 
@@ -203,7 +203,7 @@ class XmlPdfReaderDataSource(
         }
     }
 
-    override fun getBoxes(pageNumber: Int, onSuccessListener: (List<Box>, pageNumber: Int) -> Unit, onErrorListener: (ReaderError) -> Unit) {
+    override fun getBoxes(pageNumber: Int, onSuccessListener: (List<Box?>, pageNumber: Int) -> Unit, onErrorListener: (ReaderError) -> Unit) {
         try {
             // A page with no boxes entry gets an empty list, not an error.
             val boxesPath = materialParser.boxesPath[pageNumber]

@@ -13,7 +13,7 @@ class EvdaRixPageAdRepository(val dataSource: XmlPdfReaderDataSource) : PageAdRe
      * fewer segments use them all.
      */
     private val pathSuffix: String
-        get()      = dataSource.product.path.pathSegments.takeLast(3).joinToString("/")
+        get()      = dataSource.product.uri.pathSegments.takeLast(3).joinToString("/")
 
     private val adPreferences: SharedPreferences
         get()      = dataSource.context.getSharedPreferences("ONE_READER_ADVERT", Context.MODE_PRIVATE)

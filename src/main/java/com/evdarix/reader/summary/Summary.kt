@@ -21,7 +21,7 @@ class Summary(private val mProduct: Product) {
 
         private fun createRepository(): SummaryRepository = SummaryRepository()
 
-        fun getRepository() = repositoryLazy.value
+        internal fun getRepository() = repositoryLazy.value
 
         /**
          * A product has a summary only if summary/summary.json exists under its path.
