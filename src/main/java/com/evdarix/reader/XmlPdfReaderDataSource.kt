@@ -152,7 +152,7 @@ class XmlPdfReaderDataSource(
         this.context = context.applicationContext
         val torchRelease = Release(foundationContext, releasePath)
         // Only the first product of the manifest is read. An empty manifest throws.
-        torchRelease.manifest.products
+        torchRelease.getManifest().products
             .filterIsInstance<Product>().getOrNull(0)
             ?.also { product ->
                 this.product = product
