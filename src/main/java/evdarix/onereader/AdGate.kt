@@ -31,8 +31,8 @@ class AdGate(private val readerSession: ReaderSession) {
                 return@suspendCancellableCoroutine
             }
             readerSession.productRepository.getProduct(
-                onSuccess = ProductAdCallback(fragmentManager, it),
-                onError = ReaderErrorCallback(it)
+                onSuccessListener = ProductAdCallback(fragmentManager, it),
+                onErrorListener = ReaderErrorCallback(it)
             )
         }
 }

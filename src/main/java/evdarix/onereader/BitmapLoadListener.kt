@@ -9,7 +9,7 @@ import com.evdarix.onereader.data.error.ReaderError
 import com.evdarix.onereader.repository.BaseListener
 
 class BitmapLoadListener(
-    private val listener: BaseListener
+    private val listener: BaseListener<in Bitmap>
 ) : RequestListener<Bitmap> {
     override fun onResourceReady(
         resource: Bitmap,

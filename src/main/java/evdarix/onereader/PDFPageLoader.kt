@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
  * Status, filename and error are shared by all page indices. pageIndex only selects a listener
- * queue, and the is* and canStart checks ignore it.
+ * queue, and the is* and isFileReady checks ignore it.
  */
 class PDFPageLoader : PageCache {
     private var status: PDFPageLoaderState
@@ -71,23 +71,23 @@ class PDFPageLoader : PageCache {
         }
     }
 
-    override fun onLoadSuccess(
+    override fun markReady(
         pageIndex: Int,
         filename: String
     ) {
-        // This only records the result. Queued blocks run later, on notifySuccess.
+        // This only records the result. Queued blocks run later, on notifyReady.
         synchronized(this) {
             this.filename = filename
             status = PDFPageLoaderState.READY
         }
     }
 
-    override fun notifySuccess(
+    override fun notifyReady(
         pageIndex: Int
     ) {
         synchronized(this) {
             if (listenerQueues.containsKey(pageIndex))
-                NullSafeInvoker.runIfAllNonNull(
+                runIfAllNonNull2(
                     listenerQueues[pageIndex],
                     filename
                 ) { queue, name ->
@@ -100,7 +100,7 @@ class PDFPageLoader : PageCache {
         }
     }
 
-    override fun onLoadFailure(
+    override fun markError(
         pageIndex: Int,
         readerError: ReaderError
     ) {
@@ -116,7 +116,7 @@ class PDFPageLoader : PageCache {
     ) {
         synchronized(this) {
             if (listenerQueues.containsKey(pageIndex))
-                NullSafeInvoker.runIfAllNonNull(
+                runIfAllNonNull2(
                     listenerQueues[pageIndex],
                     readerError
                 ) { queue, error ->
@@ -140,14 +140,14 @@ class PDFPageLoader : PageCache {
         return status == PDFPageLoaderState.ERROR
     }
 
-    override fun canStart(filename: String): Boolean {
+    override fun isFileReady(filename: String): Boolean {
         return status == PDFPageLoaderState.IDLE
     }
 
     /**
-     * start sets STARTED without checking canStart.
+     * startLoading sets STARTED without checking isFileReady.
      */
-    override fun start(pageIndex: Int) {
+    override fun startLoading(pageIndex: Int) {
         synchronized(this) {
             status = PDFPageLoaderState.STARTED
         }

@@ -55,7 +55,7 @@ class PageCacheImpl : PageCache {
      *
      * This method is synchronized to ensure thread safety during state updates.
      */
-    override fun markStarted(pageNumber: Int) {
+    override fun startLoading(pageNumber: Int) {
         synchronized(this) {
             states[pageNumber] = PDFPageLoaderState.STARTED
         }
@@ -83,7 +83,7 @@ class PageCacheImpl : PageCache {
      * and stores the provided [readerError] as the current error.
      * This method is synchronized to ensure thread safety during state and listener updates.
      */
-    override fun setError(reader: Int, readerError: ReaderError) {
+    override fun markError(reader: Int, readerError: ReaderError) {
         synchronized(this) {
             setReaderError(readerError)
             states[reader] = PDFPageLoaderState.ERROR
@@ -105,11 +105,12 @@ class PageCacheImpl : PageCache {
         }
     }
 
+    @JvmName("storeReaderError") // the delegated readerError property has its own setReaderError
     private fun setReaderError(readerError: ReaderError?) {
         this.readerError = readerError
     }
 
-    override fun containsFile(filename: String): Boolean {
+    override fun isFileReady(filename: String): Boolean {
         // Files match by base name, so "a#1" and "a#2" count as the same file.
         return filenames.isNotEmpty() && filenames.values.isNotEmpty() &&
                 filenames.values.any { getBaseName(it) == getBaseName(filename) }
@@ -120,7 +121,7 @@ class PageCacheImpl : PageCache {
      * then logs the cached page numbers grouped by base file name.
      * Synchronized to be thread-safe.
      */
-    override fun logPendingFiles(pageNumber: Int) {
+    override fun notifyReady(pageNumber: Int) {
         synchronized(this) {
             if (listenerQueues.containsKey(pageNumber)) {
                 // Notify the pending listeners with the ready file

@@ -1,6 +1,7 @@
 package evdarix.onereader
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Size
 import com.bumptech.glide.Glide
@@ -97,10 +98,10 @@ class PageFileCache(context: Context) : FileCache {
 
     override fun getFile(filename: String): File = File(cacheDir, filename)
 
-    override fun saveStream(
+    override fun storePdf(
         inputStream: InputStream,
         filename: String,
-        listener: BaseListener
+        listener: BaseListener<in File>
     ) {
         try {
             ensureCacheDirectory()
@@ -128,7 +129,7 @@ class PageFileCache(context: Context) : FileCache {
                 if (!success)
                     throw CacheException.PageFileException.wrap()
 
-                FileUtils2.copyStreamToFile(pageFile, inputStream)
+                pageFile.copyStreamToFile(inputStream)
             }
             AppLogger.v(
                 TAG,
@@ -150,15 +151,15 @@ class PageFileCache(context: Context) : FileCache {
         }
     }
 
-    override fun renderImage(
+    override fun loadImage(
         context: Context,
         uri: Uri,
         size: Size?,
-        listener: BaseListener
+        listener: BaseListener<in Bitmap>
     ) {
         try {
             // Glide's disk and memory caches are off, so each render decodes the file as it is on
-            // disk now, even after saveStream replaced it.
+            // disk now, even after storePdf replaced it.
             val request = Glide.with(context)
                 .asBitmap()
                 .load(uri.path)

@@ -17,6 +17,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.evdarix.onereader.data.article.ArticleImage
 import com.evdarix.onereader.data.error.ReaderError
+import com.evdarix.onereader.data.product.Box
 import com.evdarix.onereader.data.session.ReaderSettings
 import com.evdarix.onereader.repository.BaseListener
 import com.evdarix.onereader.repository.ProductRepository
@@ -201,7 +202,7 @@ class PdfResourceLoader(
 
     private fun fetchRemotePdfAsset(pdfFilename: String, pageIndex: Int) {
         productRepository.getResourcePDF(
-            page = pageIndex,
+            pageNumber = pageIndex,
             onSuccessListener = { pdfInputStream, _ ->
 
                 onPdfStreamResolved(
@@ -222,8 +223,8 @@ class PdfResourceLoader(
 
     override fun getBoxes(
         pageIndex: Int,
-        onSuccessListener: Function2<*, *, *>,
-        onErrorListener: Function1<*, *>,
+        onSuccessListener: (List<Box?>, Int) -> Unit,
+        onErrorListener: (ReaderError) -> Unit,
     ) {
         productRepository.getBoxes(pageIndex, onSuccessListener, onErrorListener)
     }
@@ -302,7 +303,7 @@ class PdfResourceLoader(
      * until `pageCount`.
      */
     override fun renderPageBitmap(fileName: String, page: Int): Bitmap =
-        FileUtils.openFileDescriptor(fileName)?.let { fileDescriptor ->
+        openFileDescriptor(fileName)?.let { fileDescriptor ->
 
             PdfRenderer(fileDescriptor).use { renderer ->
 

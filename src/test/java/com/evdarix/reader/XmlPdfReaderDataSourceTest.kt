@@ -7,7 +7,11 @@ import com.evdarix.onereader.data.product.ExternalLinkBox
 import com.evdarix.onereader.data.product.PageDirection
 import com.evdarix.onereader.data.product.Product
 import com.evdarix.onereader.data.session.ReaderSettings
+import com.evdarix.onereader.repository.BaseListener
 import com.evdarix.onereader.repository.ProductRepository
+import evdarix.onereader.PDFPageLoader
+import evdarix.onereader.PageRequest
+import evdarix.onereader.PdfResourceLoader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -85,6 +89,30 @@ class XmlPdfReaderDataSourceTest {
         var error: ReaderError? = null
         source.getResourceLDUri(3, { }, { error = it })
         assertTrue(error is ReaderError.IssueError.PageImageRenderError)
+    }
+
+    @Test
+    fun copiesThePagePdfToTheCache() {
+        val context = RuntimeEnvironment.getApplication()
+        val settings = ReaderSettings()
+        val release = release()
+        val source = XmlPdfReaderDataSource(settings).apply { init(context, release.path) }
+        val loader = PdfResourceLoader(context, settings, source, PDFPageLoader())
+
+        var request: PageRequest? = null
+        loader.loadPage(2, object : BaseListener<PageRequest> {
+            override fun onSuccessListener(result: PageRequest) {
+                request = result
+            }
+        })
+        assertEquals("issue.pdf#2", File(request!!.filename).name)
+        // The index of page 2 inside the PDF, 0-based
+        assertEquals(1, request!!.pageIndex)
+        assertEquals(File(release, "product/issue.pdf").readText(), File(request!!.filename).readText())
+        // Rendering (renderPageBitmap) needs android.graphics.pdf.PdfRenderer, which Robolectric
+        // can't open on the JVM (libcore's FileDescriptor.getOwnerId$ is missing).
+        loader.release()
+        assertTrue(!File(request!!.filename).exists())
     }
 
     /** A valid PDF of [pages] blank 60 x 80 pages (Robolectric's PdfDocument can't write one). */

@@ -28,7 +28,7 @@ class ReaderSession(
      * afterwards has no effect.
      */
     private val assetsRepository: AssetsRepository by lazy {
-        PdfResourceLoader(context, readerSettings, productRepository, when(productRepository.mode) {
+        PdfResourceLoader(context, readerSettings, productRepository, when(productRepository.getMode()) {
             ProductRepository.ReleaseMode.SINGLE_PDF -> PDFPageLoader()
             ProductRepository.ReleaseMode.ONE_PDF_PER_PAGE -> PerPagePdfLoader()
             ProductRepository.ReleaseMode.MULTI_PDF_MULTI_PAGE -> PageCacheImpl()

@@ -1,0 +1,12 @@
+package com.evdarix.onereader.feature.article.model
+
+/**
+ * The issue an article was first published in, shown at the end of the article.
+ */
+data class ArticleParentIssueModel(
+    val coverUrl: String?,
+    val releaseDate: String?,
+    val number: String?,
+    val page: Int?,
+    val title: String?,
+)
