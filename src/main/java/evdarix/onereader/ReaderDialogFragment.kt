@@ -24,7 +24,7 @@ abstract class ReaderDialogFragment : DialogFragment() {
 
         private fun resolveSession(v: ReaderDialogFragment): ReaderSession? {
 
-            return v.getViewModel().getSession()
+            return v.getViewModel().session
 
         }
 

@@ -16,7 +16,7 @@ abstract class ReaderFragment2 : Fragment() {
 
         private fun resolveSession(w: ReaderFragment2): ReaderSession? {
 
-            return   w.getViewModel().getSession()
+            return   w.getViewModel().session
 
         }
 

@@ -22,7 +22,7 @@ class ReaderSessionViewModel(val session: ReaderSession?) : ViewModel() {
             override fun <T : ViewModel> create(modelClass: Class<T>): T = ReaderSessionViewModel(session) as T
         }
 
-        fun createFactory(session: ReaderSession?): ViewModelProvider.Factory = SessionViewModelFactory(session)
+        fun factory(session: ReaderSession?): ViewModelProvider.Factory = SessionViewModelFactory(session)
     }
 
     public override fun onCleared() {
