@@ -13,14 +13,14 @@ internal abstract class DrawableUtils {
         internal fun hasBitmapChanged(bitmap: Drawable?, context: Context): Boolean {
             val newBitmapDrawable = bitmap as? BitmapDrawable
             if (newBitmapDrawable != null) {
-                val yCache = ScaledBitmapPool.forWidth(context, newBitmapDrawable.bitmap.width)
+                val yCache = ScaledBitmapPool.getInstance(context, newBitmapDrawable.bitmap.width)
 
                 val oldDrawable = yCache.obtainBitmap();
 
                 val equals = oldDrawable.sameAs(newBitmapDrawable.bitmap)
 
                 // The pooled bitmap goes back to the pool after the comparison.
-                yCache.release(oldDrawable)
+                yCache.put(oldDrawable)
                 return !equals
             }
 
