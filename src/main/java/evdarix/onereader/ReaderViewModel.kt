@@ -68,6 +68,7 @@ class ReaderViewModel(
     var articles: List<IArticle> = emptyList()
 
     var targetPage = -1
+        private set // setTargetPage(Int) below also loads the page
 
     var lastPageNumber = -1
     val articleCountLiveData = MutableLiveData<Int>()
@@ -117,7 +118,7 @@ class ReaderViewModel(
                     isDoublePage.set(true)
                     val adjacentPage = productResult.pages.getOrNull(currentIndex + 1)
                     if (adjacentPage != null) {
-                        readerSession.assetsRepository.requestPage(
+                        readerSession.assetsRepository.loadPage(
                             adjacentPage.number,
                             AdjacentPageListener(this)
                         )
@@ -127,7 +128,7 @@ class ReaderViewModel(
 
             val currentPageData = productResult.pages.getOrNull(currentIndex)
             if (currentPageData != null) {
-                readerSession.assetsRepository.requestPage(
+                readerSession.assetsRepository.loadPage(
                     currentPageData.number,
                     CurrentPageListener(this, isDoublePage)
                 )
@@ -274,12 +275,12 @@ class ReaderViewModel(
 
         val adjacentPageData = adjacentPageData
         val adjacent: Bitmap? = adjacentPageData?.run {
-            readerSession.assetsRepository.loadBitmap(number, variant)
+            readerSession.assetsRepository.renderPageBitmap(filename, pageIndex)
         }
 
         // Without current page data nothing is merged. The adjacent page is optional.
         val current = currentPageData?.run {
-            readerSession.assetsRepository.loadBitmap(number, variant)
+            readerSession.assetsRepository.renderPageBitmap(filename, pageIndex)
         } ?: return
 
         mergeBitmaps(current, adjacent)

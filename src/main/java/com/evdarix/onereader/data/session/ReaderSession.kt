@@ -27,7 +27,7 @@ class ReaderSession(
      * The loader type is fixed by productRepository.mode on first access; changing the mode
      * afterwards has no effect.
      */
-    private val assetsRepository: AssetsRepository by lazy {
+    val assetsRepository: AssetsRepository by lazy {
         PdfResourceLoader(context, readerSettings, productRepository, when(productRepository.getMode()) {
             ProductRepository.ReleaseMode.SINGLE_PDF -> PDFPageLoader()
             ProductRepository.ReleaseMode.ONE_PDF_PER_PAGE -> PerPagePdfLoader()
