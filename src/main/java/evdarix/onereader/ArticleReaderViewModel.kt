@@ -620,7 +620,7 @@ abstract class ArticleReaderViewModel(
         OrTextView.clickListener = null
     }
 
-    companion object
+    companion object {}
 
     sealed class LoadResult {
 
