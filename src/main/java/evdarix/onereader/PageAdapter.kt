@@ -32,7 +32,7 @@ class PageAdapter(
     val onEnrichmentClicked: (NSEnrichment) -> Unit,
     val onZoomChanged: (Float) -> Unit,
     val onFailure: (Exception) -> Unit
-) : ListAdapter<AdapterPageModel, PageViewHolder>(PageDiffCallback()) {
+) : ListAdapter<AdapterPageModel, PageViewHolder2>(PageDiffCallback()) {
 
     /**
      * Read only in onCreateViewHolder, so a change reaches holders created afterwards and not ones
@@ -67,7 +67,7 @@ class PageAdapter(
     fun getPageCount() =
         if (doublePage) (itemCount - 1) * 2 else itemCount
 
-    override fun onBindViewHolder(holder: PageViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: PageViewHolder2, position: Int) {
         // Holders are reused across positions, so zoom is reset before any pages are bound.
         holder.disableZoom()
 
@@ -100,17 +100,17 @@ class PageAdapter(
     /**
      * zoomEnabled is copied into the holder here, once, at creation.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PageViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PageViewHolder2 {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.page_view_holder, parent, false)
 
-        return PageViewHolder(
+        return PageViewHolder2(
             view = view,
             onViewClick = onViewClickListener,
             onEnrichmentClicked = onEnrichmentClicked,
             onZoomChanged = onZoomChanged,
             onFailure = onFailure,
-            isZoomEnabled = this.zoomEnabled,
+            zoomEnabled = this.zoomEnabled,
             assetsRepository = assetsRepository
         )
     }
@@ -119,7 +119,7 @@ class PageAdapter(
      * Clears the holder's zoom and content before it goes back to the pool, so it keeps nothing
      * from its previous page.
      */
-    override fun onViewRecycled(holder: PageViewHolder) {
+    override fun onViewRecycled(holder: PageViewHolder2) {
         super.onViewRecycled(holder)
         holder.disableZoom()
         holder.clearContent()

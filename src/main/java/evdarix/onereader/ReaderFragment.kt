@@ -12,7 +12,7 @@ import com.bumptech.glide.Glide
 import com.evdarix.onereader.R
 import kotlinx.coroutines.launch
 
-internal class ReaderFragment : BaseReaderFragment() {
+internal class ReaderFragment : ReaderFragment2() {
     private var binding: FragmentReaderBinding? = null
     private val viewModel: AdvertViewModel by viewModels()
 

@@ -314,7 +314,7 @@ class ReaderPageFragment : ReaderFragment2() {
                 if (isFirstEnterTransition.not()) {
                     val viewHolder = this@ReaderPageFragment.binding?.pagesRecyclerView
                         ?.findViewHolderForAdapterPosition(viewModel?.currentPagePosition() ?: 0)
-                    if (viewHolder is PageViewHolder) {
+                    if (viewHolder is PageViewHolder2) {
                         viewHolder.onTransitionStart()
                     }
                 }
@@ -654,7 +654,7 @@ class ReaderPageFragment : ReaderFragment2() {
                 override fun run() {
                     val binding = binding ?: return
                     val viewHolder = binding.pagesRecyclerView.findViewHolderForAdapterPosition(position)
-                    if (viewHolder is PageViewHolder) {
+                    if (viewHolder is PageViewHolder2) {
                         viewHolder.resetZoom()
                         viewHolder.refresh()
                     }
@@ -810,7 +810,7 @@ class ReaderPageFragment : ReaderFragment2() {
                     val binding = this@ReaderPageFragment.binding ?: return
                     val visiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition()
                     val viewHolder = binding.pagesRecyclerView.findViewHolderForAdapterPosition(visiblePosition)
-                    if (viewHolder is PageViewHolder) {
+                    if (viewHolder is PageViewHolder2) {
                         if (!chromeHidden) {
                             viewHolder.onChromeShown()
                         } else {

@@ -617,7 +617,7 @@ class SummarySearchFragment : ReaderDialogFragment()
         val isArticleMode           = articleFragment != null
         val allRubricTitle          = requireContext().getString(R.string.or_summary_all_rubric)
 
-        val factory = ReaderViewModelFactory2(currentSession, currentAssetsRepository, currentSearchProvider, preferences, isArticleMode, allRubricTitle)
+        val factory = SummaryViewModelFactory(currentSession, currentAssetsRepository, currentSearchProvider, preferences, isArticleMode, allRubricTitle)
         viewModel   = ViewModelProvider(this, factory)[SummaryViewModel::class.java]
     }
 
