@@ -118,8 +118,8 @@ class PdfPageRenderer2(private val context: Context) : PageRenderer {
         pdfiumCore.a(document!!, pageIndex)
 
         if (checkForCancel()) throw InterruptedException("2")
-        val maximumTileSize = TileMath.maximumTileSize
-        val tempBitmap = ScaledBitmapPool.getOrCreate(context, maximumTileSize).obtainBitmap()
+        val maximumTileSize = ZoomTileManager.maxSize
+        val tempBitmap = ScaledBitmapPool.getInstance(context, maximumTileSize).obtainBitmap()
 
         var start = System.currentTimeMillis()
         AppLogger.v(
@@ -143,7 +143,7 @@ class PdfPageRenderer2(private val context: Context) : PageRenderer {
         // Once this check passes, the output is drawn and the method returns normally.
         if (checkForCancel()) {
             // Hand the borrowed bitmap back to the pool before aborting
-            ScaledBitmapPool.getOrCreate(context, maximumTileSize).put2(tempBitmap)
+            ScaledBitmapPool.getInstance(context, maximumTileSize).put(tempBitmap)
             throw InterruptedException("3")
         }
         val canvas = Canvas(inAndOutBitmap)

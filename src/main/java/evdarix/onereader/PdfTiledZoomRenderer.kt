@@ -57,7 +57,7 @@ open class PdfTiledZoomRenderer(
         fun obtainRenderer(context: Context): ScaledBitmapPool {
             // The pool is keyed by the maximum tile size, so all tiles draw bitmaps of the same
             // size.
-            return ScaledBitmapPool.getPool(context, ZoomTileManager.maxTileSize())
+            return ScaledBitmapPool.getInstance(context, ZoomTileManager.maxTileSize())
         }
 
         private val poolLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
