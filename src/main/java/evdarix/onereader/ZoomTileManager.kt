@@ -65,7 +65,7 @@ abstract class ZoomTileManager(
      * Builds every level's tile grid; attacher must be non-null, and its offsets shift all tile
      * bounds.
      */
-    open fun setup(zoomView: ZoomView) {
+    override fun setZoomView(zoomView: ZoomView) {
         this.zoomView = zoomView
         visibleRect = RectF()
         viewWidth = zoomView.width
@@ -123,7 +123,7 @@ abstract class ZoomTileManager(
     }
 
     /**
-     * Disabling unloads every tile; enabling only posts a redraw so that onRender reloads visible
+     * Disabling unloads every tile; enabling only posts a redraw so that draw reloads visible
      * tiles.
      */
     fun setEnabled(enabled: Boolean) {
@@ -140,9 +140,9 @@ abstract class ZoomTileManager(
      * Setup runs on the first render, before the enabled check, so the grid exists even while
      * disabled.
      */
-    override fun onRender(zoomView: ZoomView, canvas: Canvas, isAnimating: Boolean) {
+    override fun draw(zoomView: ZoomView, canvas: Canvas, isAnimating: Boolean) {
         if (this.zoomView == null) {
-            setup(zoomView)
+            setZoomView(zoomView)
         }
         if (!enabled) return
 

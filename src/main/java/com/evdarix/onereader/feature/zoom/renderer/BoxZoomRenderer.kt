@@ -19,7 +19,7 @@ import com.evdarix.onereader.data.product.Box
 import com.evdarix.onereader.data.product.BoxType
 import com.evdarix.onereader.data.product.Page
 import com.evdarix.onereader.feature.zoom.view.ZoomView
-import evdarix.onereader.BoxFilters
+import evdarix.onereader.createFilter
 import evdarix.onereader.BoxItem
 import evdarix.onereader.BoxRendererRules
 import kotlin.math.abs
@@ -31,7 +31,7 @@ class BoxZoomRenderer(
         private val secondPage: Page?,
         private val areBoxesVisible: Boolean = false,
         private val zoomPadding: Float,
-        private val boxRendererRules: BoxRendererRules = BoxFilters.createFilter()
+        private val boxRendererRules: BoxRendererRules = createFilter()
 ) : ZoomView.ZoomRenderer {
 
     private var currentBoxes: List<BoxItem> = boxModels
@@ -75,7 +75,7 @@ class BoxZoomRenderer(
     }
 
     fun fadeIn(onUpdate: (ValueAnimator) -> Unit): Animator {
-        currentBoxes = boxModels.filter { boxRendererRules.isShownOnFadeIn(it.box) }
+        currentBoxes = boxModels.filter { boxRendererRules.allowsNonColumnBox(it.box) }
 
         // Duration scales with the distance left to travel, so a fade-in that starts at alpha 40
         // lasts 60 / 100 * 500 = 300 ms.
@@ -89,7 +89,7 @@ class BoxZoomRenderer(
     }
 
     fun pulseBoxes(onUpdate: (ValueAnimator) -> Unit): Animator {
-        currentBoxes = boxModels.filter { boxRendererRules.isShownOnPulse(it.box) }
+        currentBoxes = boxModels.filter { boxRendererRules.allowsBox(it.box) }
 
         // With reverse on, the pulse always goes 0 to 100 and back to 0, about 1000 ms in all,
         // whatever alpha was before.
