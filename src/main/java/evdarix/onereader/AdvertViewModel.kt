@@ -29,7 +29,7 @@ class AdvertViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun markPageAdPresented(readerSession: ReaderSession) {
-        readerSession.pageAdRepository?.setDidPresentPageAd(true)
+        readerSession.pageAdRepository?.didPresentPageAd = true
     }
 
     private fun startTimer(readerSession: ReaderSession) = viewModelScope.launch {
@@ -43,8 +43,8 @@ class AdvertViewModel(application: Application) : AndroidViewModel(application) 
 
     fun loadAdvert(readerSession: ReaderSession) = viewModelScope.launch {
         readerSession.productRepository.getProduct(
-            succeed = { product -> onProductLoaded(readerSession, product) },
-            error = ::onProductError
+            onSuccessListener = { product -> onProductLoaded(readerSession, product) },
+            onErrorListener = ::onProductError
         )
     }
 
@@ -60,8 +60,8 @@ class AdvertViewModel(application: Application) : AndroidViewModel(application) 
             pageAdState.update {
                 when (it) {
                     is LoadState.InProgress -> it.copy(
-                        currentProgress = progress,
-                        timeLeft = timeLeft
+                        progress = progress,
+                        remaining = timeLeft
                     )
 
                     else -> LoadState.InProgress(progress, timeLeft)
@@ -86,16 +86,16 @@ class AdvertViewModel(application: Application) : AndroidViewModel(application) 
             adPageNumber != null ->
                 readerSession.productRepository.getResourceLDUri(
                     pageNumber = adPageNumber,
-                    succeed = {
+                    onSuccessListener = {
                         val task = UiCancellableTask(AdvertBitmapListener(this, readerSession))
-                        readerSession.assetsRepository.loadBitmap(
+                        readerSession.assetsRepository.loadLdImage(
                             context = getApplication<Application>(),
-                            pageNumber = adPageNumber,
-                            object3DName = null,
-                            task = task
+                            pageIndex = adPageNumber,
+                            size = null,
+                            uiCancellableTask = task
                         )
                     },
-                    error = ::setAdError
+                    onErrorListener = ::setAdError
                 )
 
             else -> pageAdState.update { LoadState.Idle }

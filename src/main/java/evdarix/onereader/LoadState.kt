@@ -7,12 +7,12 @@ import com.evdarix.onereader.data.error.ReaderError
 /**
  * A load is in exactly one of these states; Idle carries no data.
  */
-internal sealed interface LoadState {
+sealed interface LoadState {
     object Idle: LoadState
 
     data class Starting(val bitmap: Bitmap): LoadState
 
     data class InProgress(val progress: Int, val remaining: Int): LoadState
 
-    data class Error(val readerError: ReaderError): LoadState
+    data class ErrorState(val readerError: ReaderError): LoadState
 }

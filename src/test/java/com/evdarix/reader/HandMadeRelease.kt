@@ -1,20 +1,21 @@
 package com.evdarix.reader
 
+import android.graphics.Bitmap
 import java.io.File
 
 /** A hand-made unpacked release, as CompleteArchive leaves it. */
 object HandMadeRelease {
     const val ARTICLE = "6f1c1f2e-4a55-4d3b-9a8e-2b7d6a1e0c11"
 
-    /** Writes the release into [rel]: 2 pages right to left, boxes on page 1, one summary article on page 1. */
+    /** Writes the release into [rel]: 2 pages right to left, boxes on page 1, one summary article on page 1, the advert on page 2. */
     fun write(rel: File): File {
         File(rel, "manifest.xml").writeText("""<manifest><product href="product" title="DF" type="x-ml-pdf" encrypted="0"/></manifest>""")
         val product = File(rel, "product").apply { mkdirs() }
         File(product, "material.xml").writeText(
             """<material><document><title>Dossier Familial</title><issueyear>2024</issueyear><issuemonth>3</issuemonth>
-              <issueday>15</issueday><navigation direction="reverse"/></document>
+              <issueday>15</issueday><pagenumberad>2</pagenumberad><navigation direction="reverse"/></document>
               <data><page id="1" width="600" height="800" boxes="boxes1.plist"><hdpage src="issue.pdf#1"/><thumbnail src="t1.jpg"/></page>
-              <page id="2" width="600" height="800"><hdpage src="issue.pdf#2"/></page></data></material>"""
+              <page id="2" width="600" height="800"><ldpage src="ld2.png"/><hdpage src="issue.pdf#2"/></page></data></material>"""
         )
         File(product, "boxes1.plist").writeText(
             """<plist><array>
@@ -33,6 +34,9 @@ object HandMadeRelease {
                "pages":[{"page":1,"articles":["$ARTICLE"]}]}"""
         )
         File(product, "issue.pdf").writeBytes(tinyPdf(2))
+        File(product, "ld2.png").outputStream().use {
+            Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
         return rel
     }
 
