@@ -189,7 +189,7 @@ class XmlPdfReaderDataSource(
             ?.articles
             ?.firstOrNull {
                 // The first article matching title, first page and last page wins.
-                it.title == article.issue?.title
+                it.title == article.title
                         && it.firstPageNumber == article.firstPage
                         && article.lastPage == it.lastPageNumber
             }

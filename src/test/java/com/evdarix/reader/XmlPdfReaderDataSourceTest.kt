@@ -49,6 +49,8 @@ class XmlPdfReaderDataSourceTest {
         // The article box whose mid the summary lacks is left out
         assertEquals(2, boxes.size)
         assertEquals("Impôts", (boxes[1] as ArticleBox).article.title)
+        // The host finds its own article back from the reader's
+        assertEquals(HandMadeRelease.ARTICLE, source.getEvdarixArticle((boxes[1] as ArticleBox).article)?.mid)
 
         var pdfPage = 0
         var header = ""
