@@ -197,7 +197,7 @@ public final class DeepLinkingUtils
         // Path
         if (uri.getPath() != null)
         {
-            if (uri.getPath().startsWith("/title"))
+            if (uri.getPath().startsWith("/title/"))
             {
                 query = uri.getPath().substring(7); // 7 = length of "/title/"
                 KCTitle title = Utils.getRealmInstance().where(KCTitle.class)
@@ -215,7 +215,7 @@ public final class DeepLinkingUtils
                     return true;
                 }
             }
-            else if (uri.getPath().startsWith("/category"))
+            else if (uri.getPath().startsWith("/category/"))
             {
                 query = uri.getPath().substring(10); // 10 = length of "/category/"
                 category = Utils.getRealmInstance().where(KCCategory.class)
@@ -228,7 +228,7 @@ public final class DeepLinkingUtils
                     return true;
                 }
             }
-            else if (uri.getPath().startsWith("/issue"))
+            else if (uri.getPath().startsWith("/issue/"))
             {
                 query = uri.getPath().substring(7); // 7 = length of "/issue/"
                 issue = Utils.getRealmInstance().where(KCIssue.class)
