@@ -3,6 +3,7 @@ package com.evdarix.mlks.repository
 import android.os.Looper
 import com.evdarix.app.AppConfiguration
 import com.evdarix.lib.mlkc.context.KCContext
+import com.evdarix.lib.mlkc.model.KCIssue
 import com.evdarix.lib.mlkc.model.KCVersion
 import com.evdarix.lib.mlkc.utilities.Utils
 import com.evdarix.lib.mlkc.utilities.general.KCRealm
@@ -37,7 +38,12 @@ class IssuesRepositoryTest {
     @Test
     fun getIssuesFetchesTheVersionThenGivesItsIssuesSorted() {
         lateinit var version: KCVersion
-        Utils.getRealmInstance().useTransaction { version = KCRealm.createWithObjectId(it, KCVersion::class.java).apply { mid = "version-df-fr" } }
+        Utils.getRealmInstance().useTransaction {
+            // Other tests of this process leave their catalogue in the in-memory Realm.
+            it.where(KCIssue::class.java).findAll().deleteAllFromRealm()
+            it.where(KCVersion::class.java).findAll().deleteAllFromRealm()
+            version = KCRealm.createWithObjectId(it, KCVersion::class.java).apply { mid = "version-df-fr" }
+        }
         val repository = IssuesRepository(configuration, ctx)
         val params = IssuesDataSource.IssuesParams(version.objectId, true, "date", Sort.DESCENDING, null)
 
