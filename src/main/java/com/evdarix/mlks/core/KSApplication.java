@@ -3,6 +3,7 @@ package com.evdarix.mlks.core;
 import android.app.Application;
 
 import com.evdarix.dependencyinjection.DIModule;
+import com.evdarix.dependencyinjection.DIProvider;
 import com.evdarix.lib.mlkc.context.KCContext;
 import com.evdarix.lib.mlkc.dependencies.managers.PreferencesManager;
 import com.evdarix.lib.mlkc.dependencies.managers.tracking.ITrackingManager;
@@ -24,7 +25,7 @@ import com.urbanairship.UAirship;
  * context and the app's container of dependencies, the tracking services, and the consents the
  * user gave, which it passes on to the trackers whenever they change.
  */
-public abstract class KSApplication extends Application {
+public abstract class KSApplication extends Application implements DIProvider {
     public static final String TAG = "KSApplication";
 
     /**

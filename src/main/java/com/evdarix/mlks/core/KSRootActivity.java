@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.evdarix.lib.mlkc.KC;
 import com.evdarix.lib.mlkc.context.KCContext;
 import com.evdarix.lib.mlkc.dependencies.managers.tracking.ITrackingManager;
+import com.evdarix.lib.mlkc.model.KCMember;
 import com.evdarix.lib.mlkc.utilities.logger.Log;
 import com.evdarix.mlks.R;
 import com.evdarix.mlks.config.KSConfiguration;
@@ -27,6 +28,7 @@ import com.evdarix.mlks.core.events.observers.KSDebugObserver;
 import com.evdarix.mlks.core.events.observers.KSStatsObserver;
 import com.evdarix.mlks.core.events.observers.KSTutorialObserver;
 import com.evdarix.mlks.core.events.observers.KSWebAuthObserver;
+import com.evdarix.mlks.module.account.KSMemberInfoFragment;
 import com.evdarix.mlks.module.base.KSModuleInterface;
 import com.evdarix.mlks.module.base.KSOnMarketingViewChangeListener;
 import com.evdarix.mlks.module.feed.KSFeedPagerFragment;
@@ -36,6 +38,7 @@ import com.evdarix.mlks.module.home.interactors.HomeDebugInteractor;
 import com.evdarix.mlks.module.home.interactors.HomeMenuInteractor;
 import com.evdarix.mlks.module.home.interactors.HomeUserInteractor;
 import com.evdarix.mlks.module.home.models.HomeMenuItemModel;
+import com.evdarix.mlks.module.login.KSLoginFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
@@ -405,7 +408,9 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
     }
 
     @Override
-    public void goToLogin(boolean isOnBottomMenu) { notAvailable("login"); }
+    public void goToLogin(boolean isOnBottomMenu) {
+        show(isOnBottomMenu, KCMember.getMainAuthenticatedMember() != null ? new KSMemberInfoFragment() : new KSLoginFragment());
+    }
 
     @Override
     public void goToAbout(boolean isOnBottomMenu) { notAvailable("about"); }

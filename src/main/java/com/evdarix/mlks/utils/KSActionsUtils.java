@@ -1,5 +1,8 @@
 package com.evdarix.mlks.utils;
 
+import com.evdarix.lib.mlkc.context.KCContext;
+import com.evdarix.lib.mlkc.model.KCIssue;
+
 /**
  * Actions shared by the kiosk screens. The login flow lives in KSActionsUtilsKt.
  */
@@ -11,5 +14,12 @@ public final class KSActionsUtils {
     public static String FIREBASE_TOKEN = null;
 
     private KSActionsUtils() {
+    }
+
+    /**
+     * Removes the downloaded content of every release of the issue, cancelling its downloads.
+     */
+    public static void removeIssueContent(KCContext kcContext, KCIssue issue) {
+        KCIssue.removeContent(kcContext, issue, null);
     }
 }

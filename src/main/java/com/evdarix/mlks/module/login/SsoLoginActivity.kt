@@ -223,9 +223,9 @@ class SsoLoginActivity : AppCompatActivity(), SsoLoginContract.View {
     override fun showErrorMessage(throwable: Throwable) {
         throwable.printStackTrace()
         binding.ssoLoginFallbackView.showMessage(
-            iconRes = R.drawable.wow_smiley_svg,
-            titleRes = R.string.login_sso_error_title,
-            subTitleRes = R.string.login_sso_error_message
+            imageResId = R.drawable.wow_smiley_svg,
+            titleResId = R.string.login_sso_error_title,
+            descriptionResId = R.string.login_sso_error_message
         )
         // Cancel is the only action offered on the error screen, and it just finishes the
         // Activity.

@@ -216,9 +216,9 @@ class SsoLogoutActivity : AppCompatActivity(), SsoLogoutContract.View {
 
     override fun showErrorMessage(throwable: Throwable) {
         binding.ssoLoginFallbackView.showMessage(
-            iconRes = R.drawable.wow_smiley_svg,
-            titleRes = R.string.logout_sso_error_title,
-            subTitleRes = R.string.logout_sso_error_message,
+            imageResId = R.drawable.wow_smiley_svg,
+            titleResId = R.string.logout_sso_error_title,
+            descriptionResId = R.string.logout_sso_error_message,
         )
         // Cancel is the only action offered on the error screen, and it just finishes the
         // Activity.

@@ -35,10 +35,10 @@ class LoginMailInteractor(val rootActivity: KSRootActivity,
 
     fun getLoginItem(): LoginMailItemModel {
         return LoginMailItemModel(
-                emailEnabled = authConfiguration.getLoginMethod() != LoginMethod.OAUTH2_V5,
-                subscriberNumberEnabled = authConfiguration.getLoginMethod() != LoginMethod.OAUTH2_V5,
-                passwordEnabled = isPasswordEnabled(),
-                resetPasswordEnabled = isResetPasswordEnabled()
+                isDescriptionEnabled = authConfiguration.getLoginMethod() != LoginMethod.OAUTH2_V5,
+                isIdentifierEnabled = authConfiguration.getLoginMethod() != LoginMethod.OAUTH2_V5,
+                isPasswordEnabled = isPasswordEnabled(),
+                isResetPasswordEnabled = isResetPasswordEnabled()
         )
     }
 

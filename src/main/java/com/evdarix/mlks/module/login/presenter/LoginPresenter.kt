@@ -26,7 +26,7 @@ class LoginPresenter(
     /**
      * A disabled section contributes nothing, and listOfNotNull drops a null section header.
      */
-    fun getExternalAccountItems(): List<LoginItemModel> = if (externalAccountInteractor.isEnabled) {
+    fun getExternalAccountItems(): List<LoginItemModel> = if (externalAccountInteractor.isEnabled()) {
         listOfNotNull(
                 externalAccountInteractor.getSectionItem(),
                 externalAccountInteractor.getItem().apply {
@@ -40,10 +40,10 @@ class LoginPresenter(
     fun getGoogleAccount(): List<LoginItemModel> = mutableListOf<LoginItemModel>().apply {
         // The header appears when either option is on, so the restore item is never shown without
         // it.
-        if (googleInteractor.isAccountSelectionEnabled || googleInteractor.isRestorePurchasesAllowed) {
+        if (googleInteractor.isAccountSelectionEnabled() || googleInteractor.isRestorePurchasesAllowed()) {
             add(googleInteractor.getAccountSelectionSectionItem())
         }
-        if (googleInteractor.isRestorePurchasesAllowed) {
+        if (googleInteractor.isRestorePurchasesAllowed()) {
             add(googleInteractor.getRestorePurchasesItem().apply { buttonClickListener = { mView.restorePurchase() } })
         }
     }

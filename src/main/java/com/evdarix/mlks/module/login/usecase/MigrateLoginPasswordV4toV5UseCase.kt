@@ -33,7 +33,7 @@ class MigrateLoginPasswordV4toV5UseCase(
             // is left untouched.
             mainMember?.let { member ->
                 member.decryptPassword(application)?.let { password ->
-                    application.dependencies.refreshRepository.setMigrationIsRunning(true)
+                    application.dependencies.refreshRepository.migrationIsRunning = true
                     // The work runs on the io scheduler, so this method returns before the login
                     // finishes.
                     LoginUseCase(
@@ -47,11 +47,11 @@ class MigrateLoginPasswordV4toV5UseCase(
                         {
                             // The flag is cleared on success and on failure, so it never stays set
                             // after the call ends.
-                            application.dependencies.refreshRepository.setMigrationIsRunning(false)
+                            application.dependencies.refreshRepository.migrationIsRunning = false
                             Log.d("MigrateLoginPasswordV4toV5UseCase", "finished With Success")
                         },
                         {
-                            application.dependencies.refreshRepository.setMigrationIsRunning(false)
+                            application.dependencies.refreshRepository.migrationIsRunning = false
                             Log.e("MigrateLoginPasswordV4toV5UseCase", "finished With Error :: ${it.message}")
                         }
                     )
