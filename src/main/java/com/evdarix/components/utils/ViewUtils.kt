@@ -9,3 +9,8 @@ fun visible(view: View) {
 fun gone(view: View) {
     view.visibility = View.GONE
 }
+
+@JvmName("makeVisible")
+fun View.visible() {
+    visible(this)
+}

@@ -32,6 +32,7 @@ import com.evdarix.mlks.module.account.KSMemberInfoFragment;
 import com.evdarix.mlks.module.base.KSModuleInterface;
 import com.evdarix.mlks.module.base.KSOnMarketingViewChangeListener;
 import com.evdarix.mlks.module.feed.KSFeedPagerFragment;
+import com.evdarix.mlks.module.gdpr.GDPRSettingFragment;
 import com.evdarix.mlks.module.home.HomeContract;
 import com.evdarix.mlks.module.home.HomePresenter;
 import com.evdarix.mlks.module.home.interactors.HomeDebugInteractor;
@@ -434,7 +435,7 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
     public void goToSettings(boolean isOnBottomMenu) { notAvailable("settings"); }
 
     @Override
-    public void goToConsent(boolean isOnBottomMenu) { notAvailable("consent"); }
+    public void goToConsent(boolean isOnBottomMenu) { show(isOnBottomMenu, new GDPRSettingFragment()); }
 
     @Override
     public void goToTutorial(boolean isOnBottomMenu) { displayTutorial(); }
