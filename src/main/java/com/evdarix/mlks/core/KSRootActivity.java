@@ -18,6 +18,8 @@ import com.evdarix.lib.mlkc.KC;
 import com.evdarix.lib.mlkc.context.KCContext;
 import com.evdarix.lib.mlkc.dependencies.managers.tracking.ITrackingManager;
 import com.evdarix.lib.mlkc.model.KCMember;
+import com.evdarix.lib.mlkc.model.feed.KCFeedArticle;
+import com.evdarix.lib.mlkc.utilities.Utils;
 import com.evdarix.lib.mlkc.utilities.logger.Log;
 import com.evdarix.mlks.R;
 import com.evdarix.mlks.config.KSConfiguration;
@@ -32,6 +34,9 @@ import com.evdarix.mlks.module.account.KSMemberInfoFragment;
 import com.evdarix.mlks.module.base.KSModuleInterface;
 import com.evdarix.mlks.module.base.KSOnMarketingViewChangeListener;
 import com.evdarix.mlks.module.feed.KSFeedPagerFragment;
+import com.evdarix.mlks.module.feed.article.ArticleFragment;
+import com.evdarix.mlks.module.feed.article.KSArticlePagerFragment;
+import com.evdarix.mlks.module.feed.articleLoader.ArticleLoaderFragment;
 import com.evdarix.mlks.module.gdpr.GDPRSettingFragment;
 import com.evdarix.mlks.module.home.HomeContract;
 import com.evdarix.mlks.module.home.HomePresenter;
@@ -400,12 +405,16 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
         show(isOnBottomMenu, KSFeedPagerFragment.Companion.newInstance(selectedFeedMid));
     }
 
+    /** A stored article opens in the pager of its feed; any other in a page of its own. */
     public void goToArticle(boolean isOnBottomMenu, String articleMid) {
-        notAvailable("article " + articleMid);
+        KCFeedArticle article = Utils.getRealmInstance().where(KCFeedArticle.class).equalTo("mid", articleMid).findFirst();
+        show(isOnBottomMenu, article != null && article.getFeed() != null
+                ? KSArticlePagerFragment.Companion.newInstance(article.getFeed().getMid(), articleMid)
+                : ArticleFragment.Companion.newInstance(articleMid));
     }
 
     public void goToArticleWithLoading(boolean isOnBottomMenu, String articleMid) {
-        notAvailable("article " + articleMid);
+        show(isOnBottomMenu, ArticleLoaderFragment.Companion.newInstance(articleMid));
     }
 
     @Override

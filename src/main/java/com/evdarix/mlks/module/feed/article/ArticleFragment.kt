@@ -171,7 +171,7 @@ class ArticleFragment : KSFragment() {
             activity?.onBackPressed()
         this.article = article!!
         // Any later Realm update to this object goes through onArticleChanged.
-        article.addChangeListener { obj, changeSet ->
+        article.addChangeListener<KCFeedArticle> { obj, changeSet ->
             onArticleChanged(obj, changeSet)
         }
     }
