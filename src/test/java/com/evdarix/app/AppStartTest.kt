@@ -50,6 +50,9 @@ class AppStartTest {
     @Test
     fun startsOnTheFeedsOfTheBackend() {
         val activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+        // The first start shows the tutorial over the feeds; Skip goes back to them.
+        settle { activity.findViewById<android.view.View>(R.id.skipButton) != null }
+        activity.findViewById<android.view.View>(R.id.skipButton).performClick()
         val pager = activity.findViewById<ViewPager>(R.id.viewpager)
         settle { (pager.adapter?.count ?: 0) > 1 }
 

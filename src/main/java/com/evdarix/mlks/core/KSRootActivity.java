@@ -45,6 +45,7 @@ import com.evdarix.mlks.module.home.interactors.HomeMenuInteractor;
 import com.evdarix.mlks.module.home.interactors.HomeUserInteractor;
 import com.evdarix.mlks.module.home.models.HomeMenuItemModel;
 import com.evdarix.mlks.module.login.KSLoginFragment;
+import com.evdarix.mlks.module.tutorial.TutorialsFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
@@ -449,7 +450,7 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
     @Override
     public void goToTutorial(boolean isOnBottomMenu) { displayTutorial(); }
 
-    public void displayTutorial() { notAvailable("tutorial"); }
+    public void displayTutorial() { pushFragmentToBackStack(new TutorialsFragment()); }
 
     @Override
     public void share(String text) {

@@ -135,9 +135,11 @@ class TutorialsFragment : KSFragment() {
 
     @Suppress("UNUSED_PARAMETER")
     private fun onSignInClicked(view: View) {
-        // Leave the tutorial first, then open login.
-        rootActivity.onBackPressed()
-        rootActivity.goToLogin(false)
+        // Leave the tutorial first, then open login. The back press detaches this fragment at
+        // once, so the activity is taken before it.
+        val activity = rootActivity
+        activity.onBackPressed()
+        activity.goToLogin(false)
     }
 
 }
