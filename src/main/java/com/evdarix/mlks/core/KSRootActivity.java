@@ -32,6 +32,7 @@ import com.evdarix.mlks.core.events.observers.KSTutorialObserver;
 import com.evdarix.mlks.core.events.observers.KSWebAuthObserver;
 import com.evdarix.mlks.module.account.KSMemberInfoFragment;
 import com.evdarix.mlks.module.base.KSModuleInterface;
+import com.evdarix.mlks.module.debug.DebugActivity;
 import com.evdarix.mlks.module.base.KSOnMarketingViewChangeListener;
 import com.evdarix.mlks.module.feed.KSFeedPagerFragment;
 import com.evdarix.mlks.module.feed.article.ArticleFragment;
@@ -427,7 +428,7 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
     public void goToAbout(boolean isOnBottomMenu) { notAvailable("about"); }
 
     @Override
-    public void goToDebug(boolean isOnBottomMenu) { notAvailable("debug"); }
+    public void goToDebug(boolean isOnBottomMenu) { startActivity(new Intent(this, DebugActivity.class)); }
 
     @Override
     public void goToKiosk(boolean isOnBottomMenu) { notAvailable("kiosk"); }
