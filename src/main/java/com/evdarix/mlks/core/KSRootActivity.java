@@ -17,6 +17,9 @@ import androidx.lifecycle.ViewModelProvider;
 import com.evdarix.lib.mlkc.KC;
 import com.evdarix.lib.mlkc.context.KCContext;
 import com.evdarix.lib.mlkc.dependencies.managers.tracking.ITrackingManager;
+import com.evdarix.lib.mlkc.model.KCMember;
+import com.evdarix.lib.mlkc.model.feed.KCFeedArticle;
+import com.evdarix.lib.mlkc.utilities.Utils;
 import com.evdarix.lib.mlkc.utilities.logger.Log;
 import com.evdarix.mlks.R;
 import com.evdarix.mlks.config.KSConfiguration;
@@ -27,16 +30,24 @@ import com.evdarix.mlks.core.events.observers.KSDebugObserver;
 import com.evdarix.mlks.core.events.observers.KSStatsObserver;
 import com.evdarix.mlks.core.events.observers.KSTutorialObserver;
 import com.evdarix.mlks.core.events.observers.KSWebAuthObserver;
+import com.evdarix.mlks.module.account.KSMemberInfoFragment;
 import com.evdarix.mlks.module.base.KSModuleInterface;
+import com.evdarix.mlks.module.debug.DebugActivity;
 import com.evdarix.mlks.module.base.KSOnMarketingViewChangeListener;
 import com.evdarix.mlks.module.feed.KSFeedPagerFragment;
 import com.evdarix.mlks.module.offers.KSOffersFragment;
+import com.evdarix.mlks.module.feed.article.ArticleFragment;
+import com.evdarix.mlks.module.feed.article.KSArticlePagerFragment;
+import com.evdarix.mlks.module.feed.articleLoader.ArticleLoaderFragment;
+import com.evdarix.mlks.module.gdpr.GDPRSettingFragment;
 import com.evdarix.mlks.module.home.HomeContract;
 import com.evdarix.mlks.module.home.HomePresenter;
 import com.evdarix.mlks.module.home.interactors.HomeDebugInteractor;
 import com.evdarix.mlks.module.home.interactors.HomeMenuInteractor;
 import com.evdarix.mlks.module.home.interactors.HomeUserInteractor;
 import com.evdarix.mlks.module.home.models.HomeMenuItemModel;
+import com.evdarix.mlks.module.login.KSLoginFragment;
+import com.evdarix.mlks.module.tutorial.TutorialsFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
@@ -397,22 +408,28 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
         show(isOnBottomMenu, KSFeedPagerFragment.Companion.newInstance(selectedFeedMid));
     }
 
+    /** A stored article opens in the pager of its feed; any other in a page of its own. */
     public void goToArticle(boolean isOnBottomMenu, String articleMid) {
-        notAvailable("article " + articleMid);
+        KCFeedArticle article = Utils.getRealmInstance().where(KCFeedArticle.class).equalTo("mid", articleMid).findFirst();
+        show(isOnBottomMenu, article != null && article.getFeed() != null
+                ? KSArticlePagerFragment.Companion.newInstance(article.getFeed().getMid(), articleMid)
+                : ArticleFragment.Companion.newInstance(articleMid));
     }
 
     public void goToArticleWithLoading(boolean isOnBottomMenu, String articleMid) {
-        notAvailable("article " + articleMid);
+        show(isOnBottomMenu, ArticleLoaderFragment.Companion.newInstance(articleMid));
     }
 
     @Override
-    public void goToLogin(boolean isOnBottomMenu) { notAvailable("login"); }
+    public void goToLogin(boolean isOnBottomMenu) {
+        show(isOnBottomMenu, KCMember.getMainAuthenticatedMember() != null ? new KSMemberInfoFragment() : new KSLoginFragment());
+    }
 
     @Override
     public void goToAbout(boolean isOnBottomMenu) { notAvailable("about"); }
 
     @Override
-    public void goToDebug(boolean isOnBottomMenu) { notAvailable("debug"); }
+    public void goToDebug(boolean isOnBottomMenu) { startActivity(new Intent(this, DebugActivity.class)); }
 
     @Override
     public void goToKiosk(boolean isOnBottomMenu) { notAvailable("kiosk"); }
@@ -430,12 +447,12 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
     public void goToSettings(boolean isOnBottomMenu) { notAvailable("settings"); }
 
     @Override
-    public void goToConsent(boolean isOnBottomMenu) { notAvailable("consent"); }
+    public void goToConsent(boolean isOnBottomMenu) { show(isOnBottomMenu, new GDPRSettingFragment()); }
 
     @Override
     public void goToTutorial(boolean isOnBottomMenu) { displayTutorial(); }
 
-    public void displayTutorial() { notAvailable("tutorial"); }
+    public void displayTutorial() { pushFragmentToBackStack(new TutorialsFragment()); }
 
     @Override
     public void share(String text) {
