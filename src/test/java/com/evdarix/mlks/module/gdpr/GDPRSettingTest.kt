@@ -7,6 +7,7 @@ import com.evdarix.lib.mlkc.dependencies.managers.PreferencesManager.KEY
 import com.evdarix.lib.mlkc.dependencies.managers.tracking.KCTrackingService
 import com.evdarix.lib.mlkc.model.consents.ConsentsType
 import com.evdarix.mlks.R
+import com.evdarix.mlks.config.menu.KSMenuTypeItem
 import com.evdarix.mlks.core.KSApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +32,8 @@ class GDPRSettingTest {
             }
         })
 
-        activity.goToConsent(false)
+        // Through the drawer's consent item, as the menu routes it.
+        activity.onDisplayMenuAsked(KSMenuTypeItem.CONSENT)
         AppStartTest.settle { activity.findViewById<View>(R.id.gdpr_analytics_switch) != null }
         // No crash reporter in this app: its section is hidden.
         assertEquals(View.GONE, activity.findViewById<View>(R.id.gdpr_crash_group).visibility)
