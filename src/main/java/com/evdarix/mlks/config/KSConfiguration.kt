@@ -5,12 +5,15 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import android.util.TypedValue
+import android.view.View
 import androidx.core.app.ShareCompat
 import com.evdarix.lib.mlkc.config.IAppInfoConfiguration
 import com.evdarix.lib.mlkc.config.RefreshConfiguration
 import com.evdarix.lib.mlkc.context.KCContext
 import com.evdarix.lib.mlkc.model.FeedSource
 import com.evdarix.lib.mlkc.model.KCCategory
+import com.evdarix.lib.mlkc.model.KCIssue
+import com.evdarix.lib.mlkc.model.KCTitle
 import com.evdarix.lib.mlkc.model.authentication.IAuthConfiguration
 import com.evdarix.lib.mlkc.model.feed.KCFeed
 import com.evdarix.lib.mlkc.model.feed.KCFeedArticle
@@ -121,7 +124,7 @@ abstract class KSConfiguration : IAppInfoConfiguration {
     open fun kioskAutoRefreshTimeInterval(): Long = 5 * 60 * 1000L
     open fun libraryEnableMyPurchase(): Boolean = false
     open fun categoryName(category: KCCategory): String = category.name ?: ""
-    open fun catalogCategoryBackgroundColor(ctx: Context): Int = themeMainBackgroundColor()
+    open fun catalogCategoryBackgroundColor(position: Int, category: KCCategory?): Int = themeMainBackgroundColor()
     open fun catalogCategoryCellWidth(ctx: Context): Int = dp(ctx, 120f)
     open fun catalogCategoryHeight(ctx: Context): Int = dp(ctx, 220f)
     open fun issueViewCellWidth(ctx: Context): Int = dp(ctx, 150f)
@@ -133,9 +136,18 @@ abstract class KSConfiguration : IAppInfoConfiguration {
     open fun frontIssueTitleColor(): Int = themeMainTextColor()
     open fun frontIssueTitleFontSize(ctx: Context): Float = 18f
     open fun frontIssueTitleFontFace(): Typeface? = null
+    open fun frontIssueTextForIssue(issue: KCIssue): String? = issue.name
+    open fun frontIssueTitleTextForTitle(title: KCTitle): String? = title.name
     open fun marketingCarouselViewSourceUrlForCatalog(): String? = null
     open fun marketingCarouselViewSourceUrlForCategory(category: KCCategory?): String? = null
     open fun marketingViewShowedOnlyIfNotLogged(): Boolean = false
+    /** The view above the catalogue / a category's titles; none by default. */
+    open fun marketingViewForCatalog(activity: KSRootActivity): View? = null
+    open fun marketingViewForCategory(activity: KSRootActivity, category: KCCategory?): View? = null
+    open fun marketingViewHeightForCatalog(ctx: Context): Int = 0
+    open fun marketingViewHeightForCategory(ctx: Context, category: KCCategory?): Int = 0
+    /** Adds a banner to the kiosk's home screen if the app has one; none by default. */
+    open fun showHomeBannerIfNeeded(rootView: View, activity: KSRootActivity) {}
     open fun searchInEditionEnabled(): Boolean = false
     open fun searchArticleSuggestionsLimit(): Int = 5
 

@@ -4,6 +4,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import io.realm.RealmObject;
+import io.realm.RealmResults;
+import io.realm.annotations.LinkingObjects;
 
 /**
  * Realm model of a catalogue category; titles list theirs in KCTitle.categories.
@@ -19,6 +21,10 @@ public class KCCategory extends RealmObject {
     public String name;
 
     public Integer position;
+
+    /** The titles listing this category in their categories. */
+    @LinkingObjects("categories")
+    public final RealmResults<KCTitle> titles = null;
 
     public KCCategory() {
         super();
@@ -45,6 +51,10 @@ public class KCCategory extends RealmObject {
 
     public void setName(@Nullable String name) {
         this.name = name;
+    }
+
+    public RealmResults<KCTitle> getTitles() {
+        return titles;
     }
 
     @Nullable
