@@ -35,6 +35,7 @@ import com.evdarix.mlks.module.base.KSModuleInterface;
 import com.evdarix.mlks.module.debug.DebugActivity;
 import com.evdarix.mlks.module.base.KSOnMarketingViewChangeListener;
 import com.evdarix.mlks.module.feed.KSFeedPagerFragment;
+import com.evdarix.mlks.module.kiosk.KSKioskFragment;
 import com.evdarix.mlks.module.offers.KSOffersFragment;
 import com.evdarix.mlks.module.feed.article.ArticleFragment;
 import com.evdarix.mlks.module.feed.article.KSArticlePagerFragment;
@@ -432,7 +433,7 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
     public void goToDebug(boolean isOnBottomMenu) { startActivity(new Intent(this, DebugActivity.class)); }
 
     @Override
-    public void goToKiosk(boolean isOnBottomMenu) { notAvailable("kiosk"); }
+    public void goToKiosk(boolean isOnBottomMenu) { show(isOnBottomMenu, new KSKioskFragment()); }
 
     @Override
     public void goToLibrary(boolean isOnBottomMenu) { notAvailable("library"); }

@@ -1,7 +1,13 @@
 package com.evdarix.mlks.utils;
 
+import android.widget.ImageView;
+
+import androidx.annotation.Nullable;
+
 import com.evdarix.lib.mlkc.context.KCContext;
+import com.evdarix.lib.mlkc.context.RequestContext;
 import com.evdarix.lib.mlkc.model.KCIssue;
+import com.evdarix.mlks.core.KSRootActivity;
 
 /**
  * Actions shared by the kiosk screens. The login flow lives in KSActionsUtilsKt.
@@ -21,5 +27,12 @@ public final class KSActionsUtils {
      */
     public static void removeIssueContent(KCContext kcContext, KCIssue issue) {
         KCIssue.removeContent(kcContext, issue, null);
+    }
+
+    /**
+     * Buys, downloads or opens the issue, as its status and releases decide (KCIssue.requestContent).
+     */
+    public static void requestIssueContent(KSRootActivity activity, KCIssue issue, RequestContext requestContext, @Nullable ImageView imageView) {
+        KCIssue.requestContent(activity.getKCContext(), issue, null, requestContext, imageView);
     }
 }

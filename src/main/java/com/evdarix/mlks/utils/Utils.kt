@@ -2,6 +2,13 @@ package com.evdarix.mlks.utils
 
 import android.content.Context
 import android.content.res.Configuration
+import android.view.View
+import android.widget.TextView
+import com.evdarix.lib.mlkc.context.KCContext
+import com.evdarix.lib.mlkc.model.KCIssue
+import com.evdarix.lib.mlkc.model.KCIssueRelease
+import com.evdarix.mlks.R
+import com.evdarix.mlks.config.KSConfiguration
 import com.evdarix.mlks.core.KSRootActivity
 
 /**
@@ -28,5 +35,31 @@ object Utils {
     @JvmStatic
     fun displayAccountModule(rootActivity: KSRootActivity, isOnBottomMenu: Boolean) {
         rootActivity.goToLogin(isOnBottomMenu)
+    }
+
+    /**
+     * The issue's action: read a release that is ready, else download an owned or free one,
+     * else buy it.
+     */
+    @JvmStatic
+    fun updateActionButtonText(configuration: KSConfiguration, kcContext: KCContext, issue: KCIssue, button: TextView) {
+        val release = KCIssue.getIssueReleaseToOpenOrInstall(kcContext, issue, null)
+        val text = when {
+            release != null && KCIssueRelease.getStatus(release) == KCIssueRelease.Status.AVAILABLE -> R.string.ks_kiosk_issue_action_read
+            release != null -> R.string.ks_kiosk_issue_action_install
+            KCIssue.getStatus(issue) == KCIssue.Status.PURCHASABLE -> R.string.ks_kiosk_issue_action_buy
+            KCIssue.getStatus(issue) == KCIssue.Status.PURCHASING -> R.string.ks_kiosk_issue_action_purchasing
+            else -> R.string.ks_kiosk_issue_action_download
+        }
+        button.setText(text)
+    }
+
+    /**
+     * The action is hidden when there is nothing to ask for: the issue is neither owned nor for
+     * sale.
+     */
+    @JvmStatic
+    fun updateActionButtonVisibility(configuration: KSConfiguration, issue: KCIssue, button: View) {
+        button.visibility = if (KCIssue.getStatus(issue) == KCIssue.Status.NONE) View.GONE else View.VISIBLE
     }
 }
