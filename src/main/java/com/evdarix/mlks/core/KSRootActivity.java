@@ -36,6 +36,7 @@ import com.evdarix.mlks.module.debug.DebugActivity;
 import com.evdarix.mlks.module.base.KSOnMarketingViewChangeListener;
 import com.evdarix.mlks.module.feed.KSFeedPagerFragment;
 import com.evdarix.mlks.module.kiosk.KSKioskFragment;
+import com.evdarix.mlks.module.library.KSLibraryFragment;
 import com.evdarix.mlks.module.offers.KSOffersFragment;
 import com.evdarix.mlks.module.feed.article.ArticleFragment;
 import com.evdarix.mlks.module.feed.article.KSArticlePagerFragment;
@@ -436,7 +437,7 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
     public void goToKiosk(boolean isOnBottomMenu) { show(isOnBottomMenu, new KSKioskFragment()); }
 
     @Override
-    public void goToLibrary(boolean isOnBottomMenu) { notAvailable("library"); }
+    public void goToLibrary(boolean isOnBottomMenu) { show(isOnBottomMenu, new KSLibraryFragment()); }
 
     @Override
     public void goToNews(boolean isOnBottomMenu) { notAvailable("news"); }
