@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the content layer's native library (JNI), which is not part of this tree and cannot be had here.
+ * Its content cipher is unknown, so this stand-in reads product files as they are stored (the backend stand-in
+ * ships its archives unencrypted): a driver is a product directory, a handle an open file in it. The token is
+ * the MD5 of the app and user keys.
+ */
 package com.evdarix.foundation;
 
 import java.io.File;
@@ -8,12 +14,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the content layer's native library (JNI), which is not part of this tree and cannot be had here.
- * Its content cipher is unknown, so this stand-in reads product files as they are stored (the backend stand-in
- * ships its archives unencrypted): a driver is a product directory, a handle an open file in it. The token is
- * the MD5 of the app and user keys.
- */
 public final class CLayer {
     private static final Map<Long, String> drivers = new HashMap<>();
     private static final Map<Long, RandomAccessFile> handles = new HashMap<>();
