@@ -19,7 +19,6 @@ import com.google.gson.Gson
 import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.Single
-import java.io.File
 import java.util.Date
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,26 +27,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import retrofit2.HttpException
-import server.BackendServer
+import com.evdarix.dependencyinjection.Backend
 
 @RunWith(RobolectricTestRunner::class)
 class BackendRoundTripTest {
-    private val server = BackendServer.start(0, File("stubs/server/data"))
-
-    private val conf = object : IApiConfiguration {
-        override fun getKioskPointOfSaleMid() = "pos-local-test"
-        override fun getMemberDatabaseMid() = "YOUR_MEMBER_USER_DATABASE_MID"
-        override fun getKioskBasicAuth() = "local-test-basic-auth"
-        override fun getKioskBusinessMid() = "business-local-test"
-        override fun getClientId() = "dossierfamilialmagazine-android"
-        override fun getClientSecret() = "local-client-secret"
-        override fun getDeviceDatabaseMid() = "YOUR_DEVICE_DATABASE_MID"
-        override fun v5AuthRedirectUri() = "evdarix+dossierfamilialmagazine://oauth2"
-        override fun v5LoginRedirectUri() = "evdarix+dossierfamilialmagazine://oauth2/login"
-        override fun getV4BaseUrl() = server.baseUrl() + "4.0/"
-        override fun getV5BaseUrl() = server.baseUrl() + "v5/"
-        override fun getV5AuthBaseUrl() = server.baseUrl() + "auth/"
-    }
+    private val backend = Backend()
+    private val server = backend.server
+    private val conf = backend.conf
     private val appInfo = object : IAppInfoConfiguration {
         override fun isDebug() = false
     }
@@ -68,7 +54,6 @@ class BackendRoundTripTest {
 
     @Test
     fun v4AuthenticateAnswersTheMemberOrTheLogoutErrorCode() {
-        APIV4RestClient.baseUrl = conf.v4BaseUrl
         val member = authenticate("Abonnee-2026").result?.value as AuthenticateMemberResponseV4
         assertEquals("mbr-1001", member.mid)
         assertTrue(member.info!!.contains("Claire"))
