@@ -182,7 +182,7 @@ class OneReaderListener(
 		val evdarixArticle = productRepo.getEvdarixArticle(article)
 		// One trailing slash is dropped so the joined URL has a single separator; a null setting
 		// becomes the text "null".
-		val url = productRepo.getReaderSettings().getShareUrl()?.let { link ->
+		val url = productRepo.readerSettings.getShareUrl()?.let { link ->
 			if (link.endsWith("/")) { link.substring(0, link.length - 1) }
 			else link
 		}

@@ -39,7 +39,7 @@ data class BoxFrame(val x: Float, val y: Float, val width: Float, val height: Fl
  * An enrichment zone of a page. The boxes file gives the frame and the type; the converters turn
  * the plain box (a [ColumnBox]) into the box of its type.
  */
-sealed class Box(val type: BoxType, val frame: BoxFrame, val icon: BoxIcon?)
+abstract class Box(val type: BoxType, val frame: BoxFrame, val icon: BoxIcon?)
 
 class ColumnBox(type: BoxType, frame: BoxFrame, icon: BoxIcon? = null) : Box(type, frame, icon)
 
