@@ -84,9 +84,9 @@ class ReaderManager(val ksConfiguration: KSConfiguration){
             }
 
             val listener = OneReaderListener(
-                activity = ksRootActivity,
-                readerDataSource = readerDataSource,
-                kcIssue = issue,
+                context = ksRootActivity,
+                productRepo = readerDataSource,
+                issue = issue,
                 issueRelease = release,
                 ksEvent = ksEvent
             )
@@ -97,11 +97,11 @@ class ReaderManager(val ksConfiguration: KSConfiguration){
             val searchProvider = if (mConfiguration.searchInEditionEnabled()) {
                 EvdaRixSearchProvider(
                     context = ksRootActivity,
-                    mid = issue.mid,
-                    pmid = mConfiguration.kioskPointOfSaleMID()!!,
-                    bid = mConfiguration.kioskBusinessMID()!!,
+                    issueMid = issue.mid,
+                    pointOfSaleMid = mConfiguration.kioskPointOfSaleMID()!!,
+                    businessMid = mConfiguration.kioskBusinessMID()!!,
                     basicAuth = mConfiguration.kioskBasicAuth()!!,
-                    readerDataSource = readerDataSource
+                    dataSource = readerDataSource
                 )
             } else {
                 null
@@ -127,13 +127,13 @@ class ReaderManager(val ksConfiguration: KSConfiguration){
                 OneReaderActivity.newIntent(
                     context = ksRootActivity,
                     readerSettings = readerConfig,
-                    readerDataSource = readerDataSource,
-                    interactionsListener = listener,
+                    productRepository = readerDataSource,
+                    readerListener = listener,
                     pageAdRepository = EvdaRixPageAdRepository(readerDataSource),
                     searchProvider = searchProvider,
-                    logTransformer = LogTransformer(),
-                    cover = KCIssue.coverLarge(issue),
-                    coverAspectRatio = aspectRatio,
+                    logger = LogTransformer(),
+                    sharedElementImageUrl = KCIssue.coverLarge(issue),
+                    sharedElementRatio = aspectRatio,
                 ),
                 activityOption?.toBundle()
             )
