@@ -307,7 +307,7 @@ class SummarySearchFragment : ReaderDialogFragment()
      * it runs. The return value stays true until that animation ends, because only
      * onSummaryDismissed clears summaryVisible.
      */
-    private fun closeSummary() : Boolean
+    fun closeSummary() : Boolean
     {
         if (summaryVisible && closing.not())
             hideSummary()

@@ -142,7 +142,7 @@ class TutorialFragment : ReaderFragment2() {
     /**
      * Close and skip both set this flag. apply() writes it asynchronously.
      */
-    private fun markTutorialDisplayed() {
+    fun markTutorialDisplayed() {
         DeviceUtils.preferences(requireContext())
             .edit()
             .putBoolean(SharedPrefKeys.TUTORIAL_DISPLAYED.key, true)
