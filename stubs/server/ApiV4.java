@@ -24,6 +24,9 @@ final class ApiV4 {
         }
     }
 
+    /** How long a new download ticket lives. */
+    static final long TICKET_LIFETIME_SECONDS = 900;
+
     private final BackendServer server;
     private final Store store;
 
@@ -69,6 +72,9 @@ final class ApiV4 {
             case "catalog/get_issues_for_version": return issuesForVersion(params);
             case "issue/retrieve": return retrieveIssue(params);
             case "term/retrieve": return retrieveTerms();
+            case "ticket/create": return createTicket(params);
+            case "ticket/create_for_preview": return createPreviewTicket(params);
+            case "ticket/renew": return renewTicket(params);
             default: throw new RpcError(-32601, "Method not found: " + serviceMethod);
         }
     }
@@ -218,6 +224,67 @@ final class ApiV4 {
                 }
             }
         }
+        return value;
+    }
+
+    /**
+     * A download ticket for the issue (or add-in, through its issue) in that format, when the issue
+     * is free or the rights of the device (device_id) or of the members (their mids) cover it.
+     */
+    private JsonElement createTicket(JsonObject params) throws RpcError {
+        String mid = String.valueOf(BackendServer.string(params, "issue"));
+        String format = BackendServer.string(params, "format");
+        List<String> members = new ArrayList<>();
+        if (params.has("members")) params.getAsJsonArray("members").forEach(member -> members.add(member.getAsString()));
+        List<JsonObject> rights = store.rightsOf(members, BackendServer.string(params, "device_id"));
+        for (JsonElement t : store.titles) {
+            for (JsonElement v : t.getAsJsonObject().getAsJsonArray("versions")) {
+                for (JsonElement i : v.getAsJsonObject().getAsJsonArray("issues")) {
+                    JsonObject issue = i.getAsJsonObject();
+                    JsonObject found = mid.equals(BackendServer.string(issue, "mid")) ? issue
+                            : issue.has("add_ins") ? Store.find(issue.getAsJsonArray("add_ins"), "mid", mid) : null;
+                    if (found == null || Store.find(found.getAsJsonArray("releases"), "format", String.valueOf(format)) == null) continue;
+                    boolean owned = found.get("is_free").getAsBoolean() || issue.get("is_free").getAsBoolean()
+                            || Store.coveredByAny(rights, BackendServer.string(t.getAsJsonObject(), "mid"), BackendServer.string(v.getAsJsonObject(), "mid"), issue);
+                    if (!owned) throw new RpcError(-42302, "No right on this issue");
+                    return ticket(store.newTicket(mid, format, TICKET_LIFETIME_SECONDS), TICKET_LIFETIME_SECONDS);
+                }
+            }
+        }
+        throw new RpcError(-42101, "Unknown issue or format");
+    }
+
+    /** A download ticket for a published preview, in a format of its issue: free for everyone. */
+    private JsonElement createPreviewTicket(JsonObject params) throws RpcError {
+        String mid = String.valueOf(BackendServer.string(params, "preview"));
+        String format = String.valueOf(BackendServer.string(params, "format"));
+        for (JsonElement t : store.titles) {
+            for (JsonElement v : t.getAsJsonObject().getAsJsonArray("versions")) {
+                for (JsonElement i : v.getAsJsonObject().getAsJsonArray("issues")) {
+                    JsonObject issue = i.getAsJsonObject();
+                    if (issue.has("preview") && mid.equals(BackendServer.string(issue.getAsJsonObject("preview"), "mid"))
+                            && Store.find(issue.getAsJsonArray("releases"), "format", format) != null) {
+                        return ticket(store.newTicket(mid, format, TICKET_LIFETIME_SECONDS), TICKET_LIFETIME_SECONDS);
+                    }
+                }
+            }
+        }
+        throw new RpcError(-42101, "Unknown issue or format");
+    }
+
+    /** Extends a live ticket by lifetime seconds (or the default); an expired or unknown one is burnt. */
+    private JsonElement renewTicket(JsonObject params) throws RpcError {
+        Store.Ticket ticket = store.liveTicket(BackendServer.string(params, "ticket"));
+        if (ticket == null) throw new RpcError(-42301, "Ticket expired or unknown");
+        long lifetime = params.has("lifetime") ? params.get("lifetime").getAsLong() : TICKET_LIFETIME_SECONDS;
+        ticket.expiresAt = System.currentTimeMillis() + lifetime * 1000;
+        return ticket(ticket, lifetime);
+    }
+
+    private static JsonObject ticket(Store.Ticket ticket, long lifetime) {
+        JsonObject value = new JsonObject();
+        value.addProperty("mid", ticket.mid);
+        value.addProperty("lifetime", lifetime);
         return value;
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the maker's servers (API v4 JSON-RPC, API v5 REST with its auth server, the feeds
 // service and the static covers), written from the app's callers. It works on a data folder
-// (stubs/server/data) and keeps the tokens it hands out in memory.
+// (stubs/server/data) and keeps the tokens and download tickets it hands out in memory.
 //
 // Paths under http://127.0.0.1:<port>:
 //   /4.0/<service>      API v4, JSON-RPC 2.0 POSTs: {"jsonrpc","method","id","params"} ->
@@ -8,15 +8,21 @@
 //   /auth/oauth2/...    V5 auth server (AuthService).
 //   /v5/...             V5 api: users/me, users/me/rights, synchronize, feeds (FeedsService).
 //   /static/thumbnail/{issue|title}/<mid>/front/<any name>   covers, data/covers/<mid>.png.
+//   /access/<ticket mid>/download.complete   GET (Range "bytes=<from>-" -> 206) or HEAD: the issue
+//                       archive, a tar.gz of data/release (manifest.xml, product/material.xml,
+//                       product/issue.pdf), the same for every issue; 403 when the ticket is unknown or expired.
 // The code hides these names, so they are picked here (the clients under com.evdarix.networking use
 // the same): V4 services "member" (authenticate), "rights" (get_compiled_rights, get_rights),
 // "catalog" (get_catalog; get_issues_for_version: version mid, end_date "yyyy-MM-dd" (included), limit,
 // kiosk/members for has_right, newest first), "issue" (retrieve: issue mid, accept_formats; an empty
 // list for an unknown mid), "term" (retrieve: the terms of terms.json), "device" (register), "stats"
-// (add_hits), "purchase" (purchase_with_term);
+// (add_hits), "purchase" (purchase_with_term), "ticket" (create: issue, format, device_id, members
+// (account mids) -> {"mid","lifetime"} when the issue is free or the rights of the device or members
+// cover it (an add-in through its issue); create_for_preview: preview, format; renew: ticket, lifetime);
 // V4 errors -42001 unknown kiosk (point of sale / basic auth), -42002 unknown member database,
 // -42204 unknown member, -42211 wrong password, -42203 disabled account, -32601 unknown method,
-// -42401 unknown term, -42102 unknown version. Auth paths: POST oauth2/token/device, oauth2/token/refresh (400 when the
+// -42401 unknown term, -42102 unknown version, -42101 unknown issue or format, -42302 no right on the issue,
+// -42301 ticket expired or unknown (burnt). Auth paths: POST oauth2/token/device, oauth2/token/refresh (400 when the
 // refresh token is unknown), oauth2/authorize (-> login page url), oauth2/login (JSON or form
 // post; 302 to redirect_uri#access_token=..&refresh_token=..&expires_in=..&state=..; 401 on bad
 // credentials), GET oauth2/login (the HTML login page), POST oauth2/logout/sso (-> logout page
@@ -58,6 +64,7 @@ public final class BackendServer {
         httpServer.createContext("/auth/", exchange -> handle(exchange, apiV5::handleAuth));
         httpServer.createContext("/v5/", exchange -> handle(exchange, apiV5::handleApi));
         httpServer.createContext("/static/", exchange -> handle(exchange, this::handleStatic));
+        httpServer.createContext("/access/", exchange -> handle(exchange, this::handleAccess));
         httpServer.setExecutor(Executors.newFixedThreadPool(4));
     }
 
@@ -114,6 +121,34 @@ public final class BackendServer {
             return;
         }
         send(exchange, 200, "image/png", java.nio.file.Files.readAllBytes(cover.toPath()));
+    }
+
+    /** <ticket>/download.complete: the archive, from the Range start when one is asked. */
+    private void handleAccess(HttpExchange exchange, String path) throws IOException {
+        String[] parts = path.split("/");
+        if (parts.length != 2 || !parts[1].equals("download.complete") || store.liveTicket(parts[0]) == null) {
+            send(exchange, 403, "text/plain", "no valid ticket".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        byte[] archive = store.archive;
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        boolean partial = range != null && range.matches("bytes=\\d+-");
+        int from = partial ? Integer.parseInt(range.substring(6, range.length() - 1)) : 0;
+        if (partial && from >= archive.length) {
+            exchange.getResponseHeaders().set("Content-Range", "bytes */" + archive.length);
+            send(exchange, 416, null, new byte[0]);
+            return;
+        }
+        if (partial) {
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (archive.length - 1) + "/" + archive.length);
+        }
+        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if ("HEAD".equals(exchange.getRequestMethod())) {
+            exchange.getResponseHeaders().set("Content-Length", String.valueOf(archive.length - from));
+            exchange.sendResponseHeaders(partial ? 206 : 200, -1);
+            return;
+        }
+        send(exchange, partial ? 206 : 200, "application/octet-stream", java.util.Arrays.copyOfRange(archive, from, archive.length));
     }
 
     // region helpers

@@ -1,6 +1,6 @@
 // Stand-in for the maker's servers: the data behind them (part of the backend stand-in, see
-// BackendServer). Reads the data folder once; tokens, purchases, push registrations and hits live in
-// memory.
+// BackendServer). Reads the data folder once; tokens, download tickets, purchases, push registrations
+// and hits live in memory. The issue archive is built once, at start, from data/release.
 package server;
 
 import com.google.gson.JsonArray;
@@ -8,6 +8,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +22,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPOutputStream;
 
 final class Store {
 
@@ -30,6 +35,8 @@ final class Store {
     private final List<JsonObject> rights = new CopyOnWriteArrayList<>();
     final Map<String, JsonObject> pushRegistrations = new ConcurrentHashMap<>();
     final List<JsonObject> hits = new CopyOnWriteArrayList<>();
+    /** The tar.gz served as download.complete for every issue: the files of data/release. */
+    final byte[] archive;
 
     Store(File dataDir) throws IOException {
         settings = read(dataDir, "settings.json").getAsJsonObject();
@@ -39,6 +46,26 @@ final class Store {
         feeds = read(dataDir, "feeds.json").getAsJsonObject();
         read(dataDir, "rights.json").getAsJsonArray().forEach(it -> rights.add(it.getAsJsonObject()));
         coversDir = new File(dataDir, "covers");
+        archive = tarGz(new File(dataDir, "release"));
+    }
+
+    private static byte[] tarGz(File root) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GZIPOutputStream(bytes))) {
+            addTree(tar, root, "");
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void addTree(TarArchiveOutputStream tar, File dir, String prefix) throws IOException {
+        File[] files = dir.listFiles();
+        java.util.Arrays.sort(files);
+        for (File file : files) {
+            tar.putArchiveEntry(new TarArchiveEntry(file, prefix + file.getName() + (file.isDirectory() ? "/" : "")));
+            if (file.isFile()) tar.write(Files.readAllBytes(file.toPath()));
+            tar.closeArchiveEntry();
+            if (file.isDirectory()) addTree(tar, file, prefix + file.getName() + "/");
+        }
     }
 
     private static JsonElement read(File dir, String name) throws IOException {
@@ -209,6 +236,37 @@ final class Store {
     void revoke(String accessToken) {
         Token token = accessTokens.remove(accessToken);
         if (token != null) refreshTokens.remove(token.refreshToken);
+    }
+
+    // endregion
+
+    // region download tickets
+
+    static final class Ticket {
+        final String mid = "tkt-" + UUID.randomUUID();
+        final String issueMid;
+        final String format;
+        volatile long expiresAt;
+
+        Ticket(String issueMid, String format) {
+            this.issueMid = issueMid;
+            this.format = format;
+        }
+    }
+
+    private final Map<String, Ticket> tickets = new ConcurrentHashMap<>();
+
+    Ticket newTicket(String issueMid, String format, long lifetimeSeconds) {
+        Ticket ticket = new Ticket(issueMid, format);
+        ticket.expiresAt = System.currentTimeMillis() + lifetimeSeconds * 1000;
+        tickets.put(ticket.mid, ticket);
+        return ticket;
+    }
+
+    /** The ticket of that mid while it lives, else null. */
+    Ticket liveTicket(String mid) {
+        Ticket ticket = mid == null ? null : tickets.get(mid);
+        return ticket != null && ticket.expiresAt > System.currentTimeMillis() ? ticket : null;
     }
 
     // endregion

@@ -22,6 +22,9 @@ class KCSettings(context: Context) {
         .getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
         .metaData?.getString(META_API_V4_BASE_URL) ?: DEFAULT_API_V4_BASE_URL
 
+    /** Base of the issue archive URLs: `<base><ticket mid>/download.complete`. */
+    var contentBaseUrl: String = DEFAULT_CONTENT_BASE_URL
+
     /** Sent with every API v4 call as "point_of_sale"; set by the app from its configuration. */
     var apiV4PointOfSaleMid: String? = null
 
@@ -98,6 +101,7 @@ class KCSettings(context: Context) {
         const val PREFERENCES_NAME = "kc_settings"
         const val META_API_V4_BASE_URL = "com.evdarix.api.v4.baseUrl"
         const val DEFAULT_API_V4_BASE_URL = "http://127.0.0.1:8080/4.0/"
+        const val DEFAULT_CONTENT_BASE_URL = "http://127.0.0.1:8080/access/"
         const val DEFAULT_PAYMENT_SERVICE_PROVIDER = "google-play"
         val DEFAULT_RELEASE_FORMATS = listOf("x-ml-pdf")
         const val DEFAULT_ISSUES_BY_VERSION = 52

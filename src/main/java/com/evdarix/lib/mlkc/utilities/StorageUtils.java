@@ -59,7 +59,7 @@ public final class StorageUtils {
         // The internal files dir is tried after non-removable external storage and before
         // removable storage.
         File filesDir = context.getFilesDir();
-        if ((filesDir != null) && isExternalStorageMounted(filesDir) && hasEnoughSpace(requiredSpace, filesDir.getFreeSpace())) {
+        if ((filesDir != null) && hasEnoughSpace(requiredSpace, filesDir.getFreeSpace())) {
             return filesDir;
         }
 
@@ -80,7 +80,7 @@ public final class StorageUtils {
         }
 
         File filesDir = context.getFilesDir();
-        if ((filesDir != null) && isExternalStorageMounted(filesDir) && hasEnoughSpace(requiredSpace, filesDir.getFreeSpace())) {
+        if ((filesDir != null) && hasEnoughSpace(requiredSpace, filesDir.getFreeSpace())) {
             return filesDir;
         }
 

@@ -844,7 +844,7 @@ public class KCDownloadIssueReleaseOperation extends KCBaseOperation<KCDownloadI
     {
         Log.i(TAG, "startTGZArchiveDownload with issue: " + issue.toString() + " and release: " + release.toString());
 
-        String url = "https://content.vendor.example/access/" + ticket.getMid() + "/download.complete";
+        String url = this.mKCCtx.getSettings().getContentBaseUrl() + ticket.getMid() + "/download.complete";
         String relativePath = release.getFormat() + "/";
         relativePath += (issue.getIsAddIn() && issue.getAddInParentIssue() != null ? issue.getAddInParentIssue().getMid() + "-addins/" : "");
         relativePath += (issue.getIsPreview() && issue.getPreviewParentIssue() != null ? issue.getPreviewParentIssue().getMid() + "-previews/" : "");
