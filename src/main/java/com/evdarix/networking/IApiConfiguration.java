@@ -27,4 +27,7 @@ public interface IApiConfiguration extends IApiV4Configuration {
 
     /** Base url of the V5 auth server, ending with "/". */
     String getV5AuthBaseUrl();
+
+    /** Base url of the issue archives, ending with "/": "<ticket>/download.complete" is appended. */
+    String getContentBaseUrl();
 }

@@ -30,6 +30,7 @@ class Backend {
         override fun getV4BaseUrl() = server.baseUrl() + "4.0/"
         override fun getV5BaseUrl() = server.baseUrl() + "v5/"
         override fun getV5AuthBaseUrl() = server.baseUrl() + "auth/"
+        override fun getContentBaseUrl() = server.baseUrl() + "access/"
     }
 
     init {

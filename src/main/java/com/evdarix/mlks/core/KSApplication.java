@@ -5,6 +5,9 @@ import android.app.Application;
 import com.evdarix.dependencyinjection.DIModule;
 import com.evdarix.dependencyinjection.DIProvider;
 import com.evdarix.lib.mlkc.context.KCContext;
+import com.evdarix.lib.mlkc.context.KCSettings;
+import com.evdarix.networking.IApiConfiguration;
+import com.evdarix.networking.v4.api.client.APIV4RestClient;
 import com.evdarix.lib.mlkc.dependencies.managers.PreferencesManager;
 import com.evdarix.lib.mlkc.dependencies.managers.tracking.ITrackingManager;
 import com.evdarix.lib.mlkc.model.consents.ConsentsType;
@@ -60,6 +63,7 @@ public abstract class KSApplication extends Application implements DIProvider {
         super.onCreate();
         mConfiguration.mContext = this;
         Realm.init(this);
+        applyApiSettings(mConfiguration.getApiConfiguration());
 
         mDependencies = new DIModule(
                 this,
@@ -79,6 +83,19 @@ public abstract class KSApplication extends Application implements DIProvider {
         ITrackingManager trackingManager = mDependencies.getTrackingManager();
         trackingManager.init(this);
         observeConsents(mDependencies.getPreferencesManager(), trackingManager);
+    }
+
+    /** Points the library's V4 calls, archive downloads and store checks at the configuration's values. */
+    private void applyApiSettings(IApiConfiguration api) {
+        APIV4RestClient.INSTANCE.setBaseUrl(api.getV4BaseUrl());
+        KCSettings settings = mKCContext.getSettings();
+        settings.setApiV4BaseUrl(api.getV4BaseUrl());
+        settings.setApiV4PointOfSaleMid(api.getKioskPointOfSaleMid());
+        settings.setApiV4BasicAuth(api.getKioskBasicAuth());
+        settings.setApiV4BusinessMid(api.getKioskBusinessMid());
+        settings.setContentBaseUrl(api.getContentBaseUrl());
+        settings.setLazyLoading(mConfiguration.kioskEnableLazyLoading());
+        mKCContext.setLicensePublicKey(mConfiguration.licensePublicKey());
     }
 
     /**

@@ -38,4 +38,6 @@ class AppApiConfiguration : IApiConfiguration {
     override fun getV5BaseUrl(): String = baseUrl + "v5/"
 
     override fun getV5AuthBaseUrl(): String = baseUrl + "auth/"
+
+    override fun getContentBaseUrl(): String = baseUrl + "access/"
 }
