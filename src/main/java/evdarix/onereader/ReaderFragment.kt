@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.bumptech.glide.Glide
 import com.evdarix.onereader.R
+import com.evdarix.onereader.databinding.FragmentReaderBinding
 import kotlinx.coroutines.launch
 
 internal class ReaderFragment : ReaderFragment2() {
@@ -55,12 +56,12 @@ internal class ReaderFragment : ReaderFragment2() {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.state.collect { state ->
                     when (state) {
-                        is AdvertState.Idle -> navigateBack()
-                        is AdvertState.Starting -> binding?.advertImage?.let {
+                        is LoadState.Idle -> navigateBack()
+                        is LoadState.Starting -> binding?.advertImage?.let {
                             Glide.with(it.context).load(state.bitmap).into(it)
                         }
 
-                        is AdvertState.InProgress -> {
+                        is LoadState.InProgress -> {
                             binding?.progressIndicator?.setProgressCompat(state.progress, true)
                             // The remaining count is used both to pick the plural form and as its
                             // format argument.
@@ -73,7 +74,8 @@ internal class ReaderFragment : ReaderFragment2() {
                                     )
                         }
 
-                        is AdvertState.ErrorState -> navigateBack()
+                        is LoadState.ErrorState -> navigateBack()
+                        null -> Unit
                     }
                 }
             }
