@@ -28,7 +28,7 @@ internal class ReaderFragment : ReaderFragment2() {
     override fun onDestroy() {
         // Runs before super.onDestroy(), and only when a session still exists, so the page ad is
         // marked presented once the screen is gone.
-        getReaderSession()?.let { viewModel.markPageAdPresented(it) }
+        readerSession?.let { viewModel.markPageAdPresented(it) }
 
         super.onDestroy()
     }
@@ -44,7 +44,7 @@ internal class ReaderFragment : ReaderFragment2() {
 
         // Without a session, the screen closes and none of the listeners or state collection below
         // are set up.
-        getReaderSession() ?: run {
+        readerSession ?: run {
             navigateBack()
             return
         }
@@ -82,7 +82,7 @@ internal class ReaderFragment : ReaderFragment2() {
         }
 
         // Leave the screen when no advert can be loaded for the session
-        (getReaderSession()?.let { viewModel.loadAdvert(it) } ?: navigateBack())
+        (readerSession?.let { viewModel.loadAdvert(it) } ?: navigateBack())
     }
 
     /**

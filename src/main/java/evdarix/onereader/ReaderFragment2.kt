@@ -60,7 +60,7 @@ abstract class ReaderFragment2 : Fragment() {
 
     }
 
-    fun getReaderSession(): ReaderSession? = sessionLazy.value
+    val readerSession: ReaderSession? get() = sessionLazy.value
 
     /**
      * Resolving the session here creates the shared view model early. Any failure finishes the
@@ -72,7 +72,7 @@ abstract class ReaderFragment2 : Fragment() {
 
         try {
 
-            getReaderSession()
+            readerSession
 
         } catch (throwable: Throwable) {
 

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SnapHelper
 import com.evdarix.onereader.R
 import com.evdarix.onereader.data.SharedPrefKeys
+import com.evdarix.onereader.databinding.TutorialBinding
 
 /**
  * Onboarding pages shown in a horizontal, page-snapping list. Closing or finishing records that
