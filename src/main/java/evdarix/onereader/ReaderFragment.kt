@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.bumptech.glide.Glide
 import com.evdarix.onereader.R
+import com.evdarix.onereader.databinding.FragmentReaderBinding
 import kotlinx.coroutines.launch
 
 internal class ReaderFragment : ReaderFragment2() {
@@ -27,7 +28,7 @@ internal class ReaderFragment : ReaderFragment2() {
     override fun onDestroy() {
         // Runs before super.onDestroy(), and only when a session still exists, so the page ad is
         // marked presented once the screen is gone.
-        getReaderSession()?.let { viewModel.markPageAdPresented(it) }
+        readerSession?.let { viewModel.markPageAdPresented(it) }
 
         super.onDestroy()
     }
@@ -43,7 +44,7 @@ internal class ReaderFragment : ReaderFragment2() {
 
         // Without a session, the screen closes and none of the listeners or state collection below
         // are set up.
-        getReaderSession() ?: run {
+        readerSession ?: run {
             navigateBack()
             return
         }
@@ -55,12 +56,12 @@ internal class ReaderFragment : ReaderFragment2() {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.state.collect { state ->
                     when (state) {
-                        is AdvertState.Idle -> navigateBack()
-                        is AdvertState.Starting -> binding?.advertImage?.let {
+                        is LoadState.Idle -> navigateBack()
+                        is LoadState.Starting -> binding?.advertImage?.let {
                             Glide.with(it.context).load(state.bitmap).into(it)
                         }
 
-                        is AdvertState.InProgress -> {
+                        is LoadState.InProgress -> {
                             binding?.progressIndicator?.setProgressCompat(state.progress, true)
                             // The remaining count is used both to pick the plural form and as its
                             // format argument.
@@ -73,14 +74,15 @@ internal class ReaderFragment : ReaderFragment2() {
                                     )
                         }
 
-                        is AdvertState.ErrorState -> navigateBack()
+                        is LoadState.ErrorState -> navigateBack()
+                        null -> Unit
                     }
                 }
             }
         }
 
         // Leave the screen when no advert can be loaded for the session
-        (getReaderSession()?.let { viewModel.loadAdvert(it) } ?: navigateBack())
+        (readerSession?.let { viewModel.loadAdvert(it) } ?: navigateBack())
     }
 
     /**

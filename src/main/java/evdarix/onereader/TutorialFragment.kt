@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SnapHelper
 import com.evdarix.onereader.R
 import com.evdarix.onereader.data.SharedPrefKeys
+import com.evdarix.onereader.databinding.TutorialBinding
 
 /**
  * Onboarding pages shown in a horizontal, page-snapping list. Closing or finishing records that
@@ -142,7 +143,7 @@ class TutorialFragment : ReaderFragment2() {
     /**
      * Close and skip both set this flag. apply() writes it asynchronously.
      */
-    private fun markTutorialDisplayed() {
+    fun markTutorialDisplayed() {
         DeviceUtils.preferences(requireContext())
             .edit()
             .putBoolean(SharedPrefKeys.TUTORIAL_DISPLAYED.key, true)
