@@ -55,6 +55,10 @@ public class RealmList<E> extends AbstractList<E> implements OrderedRealmCollect
         return items.remove(index);
     }
 
+    public E first() {
+        return items.get(0);
+    }
+
     @Override
     public E last() {
         return items.get(items.size() - 1);

@@ -43,6 +43,7 @@ import com.evdarix.mlks.module.feed.article.KSArticlePagerFragment;
 import com.evdarix.mlks.module.feed.articleLoader.ArticleLoaderFragment;
 import com.evdarix.mlks.module.gdpr.GDPRSettingFragment;
 import com.evdarix.mlks.module.home.HomeContract;
+import com.evdarix.mlks.utils.DeepLinkingUtils;
 import com.evdarix.mlks.module.home.HomePresenter;
 import com.evdarix.mlks.module.home.interactors.HomeDebugInteractor;
 import com.evdarix.mlks.module.home.interactors.HomeMenuInteractor;
@@ -243,8 +244,7 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
     private void handleDeepLink(Intent intent) {
         Uri data = intent != null ? intent.getData() : null;
         if (data != null) {
-            // DeepLinkingUtils.parseDeeplink joins once the kiosk, library and login screens build.
-            Log.w(TAG, "deep link not handled in this build: " + data);
+            DeepLinkingUtils.parseDeeplink(this, data.toString());
         }
     }
 

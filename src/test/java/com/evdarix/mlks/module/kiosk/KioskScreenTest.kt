@@ -1,5 +1,7 @@
 package com.evdarix.mlks.module.kiosk
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -9,7 +11,6 @@ import com.evdarix.dependencyinjection.repository.catalog.CatalogRepository
 import com.evdarix.lib.mlkc.model.KCTitle
 import com.evdarix.lib.mlkc.utilities.Utils
 import com.evdarix.mlks.R
-import com.evdarix.networking.v4.api.client.APIV4RestClient
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -39,9 +40,7 @@ class KioskScreenTest {
     @Test
     fun theKioskItemShowsTheCatalogue() {
         val activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
-        // The catalogue as the app's refresh fetches it: nothing starts that refresh yet, nor
-        // sets the V4 client's base URL from the configuration.
-        APIV4RestClient.baseUrl = activity.ksApplication.dependencies.apiConfiguration.v4BaseUrl
+        // The catalogue as the app's refresh fetches it: nothing starts that refresh yet.
         runBlocking { (activity.ksApplication.dependencies.catalogRepository as CatalogRepository).fetchCatalog() }
         AppStartTest.settle { Utils.getRealmInstance().where(KCTitle::class.java).count() == 2L }
         val bottom = activity.findViewById<BottomNavigationView>(R.id.ks_root_bottom_navigation)
@@ -55,5 +54,15 @@ class KioskScreenTest {
         val texts = root.texts()
         assertTrue(texts.toString(), texts.contains("Dossier Familial") && texts.contains("Dossier Familial Hors-Série"))
         assertTrue(texts.toString(), texts.any { it.contains("n°1405") })
+    }
+
+    @Test
+    fun aCatalogDeepLinkOpensTheKioskAndAnOddPathFallsBackToIt() {
+        for (link in listOf("evdarix+dossierfamilialmagazine://catalog", "evdarix+dossierfamilialmagazine://catalog/title")) {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
+            val activity = Robolectric.buildActivity(AppActivity::class.java, intent).setup().get()
+            AppStartTest.settle { activity.supportFragmentManager.findFragmentById(R.id.ks_root_container) is KSKioskFragment }
+            assertTrue(link, activity.supportFragmentManager.findFragmentById(R.id.ks_root_container) is KSKioskFragment)
+        }
     }
 }
