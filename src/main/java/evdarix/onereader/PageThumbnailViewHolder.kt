@@ -32,7 +32,7 @@ abstract class PageThumbnailViewHolder(
             // Every throwable goes to the task's onFailure; a ReaderError passes through as is,
             // anything else is wrapped as PageThumbnailRenderError.
             try {
-                viewHolder.assetsRepository.loadPageImage(
+                viewHolder.assetsRepository.loadThumbnail(
                     viewHolder.itemView.context,
                     page.number,
                     imageView.size,
