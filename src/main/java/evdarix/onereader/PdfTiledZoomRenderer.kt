@@ -57,7 +57,7 @@ open class PdfTiledZoomRenderer(
         fun obtainRenderer(context: Context): ScaledBitmapPool {
             // The pool is keyed by the maximum tile size, so all tiles draw bitmaps of the same
             // size.
-            return ScaledBitmapPool.getInstance(context, ZoomTileManager.maxTileSize())
+            return ScaledBitmapPool.getInstance(context, ZoomTileManager.maxSize)
         }
 
         private val poolLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
@@ -80,7 +80,7 @@ open class PdfTiledZoomRenderer(
             val drawable = BitmapDrawable(renderer.pdfZoomView!!.resources, result)
             tile.drawable = drawable
             tile.isLoading = false
-            runOnUiThread(renderer::onTileLoaded)
+            runOnUiThread { renderer.invalidateView() }
 
             AppLogger.v(TAG, "Success while rendering PDF #${tile.index}; $tile")
 
@@ -149,7 +149,7 @@ open class PdfTiledZoomRenderer(
         } else null
     }
 
-    override fun getTileLimit(): Int {
+    fun getTileLimit(): Int {
         return tileLimit
     }
 
@@ -235,7 +235,7 @@ open class PdfTiledZoomRenderer(
      * give factor 2, first page 1000x1600, combined width 1500; a 3000x3200 view gives min(2, 2) =
      * 2, returning 2000.
      */
-    override fun getScaleFactor(): Float {
+    override val scaleFactor: Float get() {
         return if (pdfZoomView != null && pdfZoomView!!.hasSecondPage()) {
             var firstPageWidth = pdfZoomView!!.firstPage!!.width
             var firstPageHeight = pdfZoomView!!.firstPage!!.height
@@ -256,18 +256,18 @@ open class PdfTiledZoomRenderer(
                 b = viewHeight / (firstPageHeight)
             )
         } else {
-            super.getScaleFactor()
+            super.scaleFactor
         }
     }
 
     /**
      * Tiles come from createTile, so the cast always holds.
      */
-    override fun onUnloadTile(tile: ZoomTileManager.Tile) {
+    override fun unloadTile(tile: ZoomTileManager.Tile) {
         unloadTile(tile as Tile)
     }
 
-    override fun onLoadTile(tile: ZoomTileManager.Tile) {
+    override fun loadTile(tile: ZoomTileManager.Tile) {
         loadTile(tile as Tile)
     }
 
@@ -337,7 +337,7 @@ open class PdfTiledZoomRenderer(
         if (pdfZoomView == null) return
         val page = findPageAt(tile.rect)
 
-        val scale = ZoomTileManager.scaleOf(tile.level)
+        val scale = ZoomTileManager.getTileCount(tile.level).toFloat()
         val renderLeft: Int
         val renderTop: Int
         val renderWidth: Int

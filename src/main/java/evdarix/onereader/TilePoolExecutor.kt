@@ -1,7 +1,7 @@
 package evdarix.onereader
 
 import evdarix.milibrisreader.ExecutorUtils
-import evdarix.onereader.PdfTiledZoomRenderer.PdfTile
+import evdarix.onereader.PdfTiledZoomRenderer.Tile as PdfTile
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.RunnableFuture
 import java.util.concurrent.ThreadPoolExecutor

@@ -1,7 +1,7 @@
 package evdarix.onereader
 
 import com.evdarix.onereader.utils.AppLogChannel
-import evdarix.onereader.PdfTiledZoomRenderer.PdfTile
+import evdarix.onereader.PdfTiledZoomRenderer.Tile as PdfTile
 import evdarix.onereader.ZoomTileManager.Tile
 import java.util.concurrent.BlockingQueue
 import java.util.concurrent.ConcurrentLinkedDeque

@@ -24,13 +24,13 @@ abstract class ZoomTileManager(
     private val tileCache = SparseArray<List<Tile>>()
     private var enabled = false
 
-    var tileOffsetX: Int = 0
+    var offsetX: Int = 0
         private set
-    var tileOffsetY: Int = 0
+    var offsetY: Int = 0
         private set
-    var tileOffsetRight: Int = 0
+    var extraWidth: Int = 0
         private set
-    var tileOffsetBottom: Int = 0
+    var extraHeight: Int = 0
         private set
 
     private var zoomView: ZoomView? = null
@@ -70,12 +70,12 @@ abstract class ZoomTileManager(
         visibleRect = RectF()
         viewWidth = zoomView.width
         viewHeight = zoomView.height
-        tileOffsetX = zoomView.attacher!!.offsetLeft().roundToInt()
-        tileOffsetY = zoomView.attacher!!.offsetTop().roundToInt()
-        tileOffsetRight = zoomView.attacher!!.offsetRight().roundToInt()
-        tileOffsetBottom = zoomView.attacher!!.offsetBottom().roundToInt()
-        val mw = viewWidth + tileOffsetRight
-        val mh = viewHeight + tileOffsetBottom
+        offsetX = zoomView.attacher!!.offsetLeft().roundToInt()
+        offsetY = zoomView.attacher!!.offsetTop().roundToInt()
+        extraWidth = zoomView.attacher!!.offsetRight().roundToInt()
+        extraHeight = zoomView.attacher!!.offsetBottom().roundToInt()
+        val mw = viewWidth + extraWidth
+        val mh = viewHeight + extraHeight
         for (level in minLevel..maxLevel) {
             val tiles = ArrayList<Tile>()
             // Shift the first column left until it starts at or before 0
@@ -94,8 +94,8 @@ abstract class ZoomTileManager(
             while (startY < mh) {
                 var x = startX
                 while (x < mw) {
-                    val left = x + tileOffsetX
-                    val top = startY + tileOffsetY
+                    val left = x + offsetX
+                    val top = startY + offsetY
                     val tileBounds =
                         RectF(left * 1.0f, top * 1.0f, (left + size) * 1.0f, (top + size) * 1.0f)
                     tiles.add(createTile(level, tileBounds))
@@ -170,17 +170,17 @@ abstract class ZoomTileManager(
         for (i in max(minLevel, level - 1)..maxLevel) {
             if (i == level || i == level - 1) {
                 for (tile in tileCache[i]) {
-                    if (RectF.intersects(tile.bounds, visibleRect!!)) {
+                    if (RectF.intersects(tile.rect, visibleRect!!)) {
                         // When hasBitmapChanged is false the tile is loaded; otherwise its
                         // drawable must be non-null and is mapped to view pixels.
                         if (!DrawableUtils.hasBitmapChanged(tile.drawable, zoomView.context)) {
                             loadTile(tile)
                         } else {
                             tile.drawable!!.setBounds(
-                                (relX + tile.bounds.left * scale / 1.0f).roundToInt(),
-                                (relY + tile.bounds.top * scale / 1.0f).roundToInt(),
-                                (relX + tile.bounds.right * scale / 1.0f).roundToInt(),
-                                (relY + tile.bounds.bottom * scale / 1.0f).roundToInt()
+                                (relX + tile.rect.left * scale / 1.0f).roundToInt(),
+                                (relY + tile.rect.top * scale / 1.0f).roundToInt(),
+                                (relX + tile.rect.right * scale / 1.0f).roundToInt(),
+                                (relY + tile.rect.bottom * scale / 1.0f).roundToInt()
                             )
                             // While animating, bounds move but nothing is drawn; a recycled bitmap
                             // triggers a reload instead of a draw.
@@ -221,10 +221,12 @@ abstract class ZoomTileManager(
         abstract val bottom: Float
 
         abstract val drawable: Drawable?
-        abstract val isLoaded: Boolean
-        abstract fun setVisible(visible: Boolean)
+        abstract val isRendering: Boolean
+        abstract val isLoading: Boolean
+        val isLoaded: Boolean get() = isLoading
+        open fun setVisible(visible: Boolean) {}
 
-        val bounds: RectF
+        val rect: RectF
             get() = RectF(left, top, right, bottom)
 
         /**

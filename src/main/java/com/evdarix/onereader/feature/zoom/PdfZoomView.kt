@@ -25,6 +25,7 @@ import kotlin.math.roundToInt
 
 import evdarix.onereader.BackgroundRenderer
 import evdarix.onereader.AssetsRepository
+import evdarix.onereader.BoxItem
 import evdarix.onereader.Destroyable
 import evdarix.onereader.DoublePageDrawable
 import evdarix.onereader.PdfTiledZoomRenderer
@@ -117,14 +118,14 @@ class PdfZoomView @JvmOverloads constructor(
         }
     }
 
-    fun setBoxes(boxes: List<ZoneRect?>) {
+    fun setBoxes(boxes: List<BoxItem>) {
         // Only one BoxZoomRenderer is kept; the previous one is replaced.
         renderers.filterIsInstance<BoxZoomRenderer>().forEach { renderer -> removeRenderer(renderer) }
         addRenderer(
             BoxZoomRenderer(
                 boxes,
                 secondPage,
-                (assetsRepository?.isBoxZoomEnabled()) == true,
+                (assetsRepository?.isDebugBoxesEnabled()) == true,
                 context.resources.getDimension(
                     R.dimen.or_double_zoom_padding
                 )
@@ -138,7 +139,7 @@ class PdfZoomView @JvmOverloads constructor(
         // Only tiled renderers follow visibility; other renderers are left unchanged.
         renderers.toMutableList().forEach { renderer ->
             if (renderer is PdfTiledZoomRenderer) {
-                renderer.setVisible(visible)
+                renderer.setEnabled(visible)
             }
         }
     }
@@ -182,12 +183,12 @@ class PdfZoomView @JvmOverloads constructor(
             // The minimum scale is 1, and the medium scale is half of (maximum - 1). If the tile
             // count were 8, the medium scale would be 3.5.
             maximumScale =
-                ZoomTileManager.Companion.getTileCount(4)
+                ZoomTileManager.Companion.getTileCount(4).toFloat()
             mediumScale =
                 (ZoomTileManager.Companion.getTileCount(4) - 1.0f) * .5f
         } else {
             maximumScale =
-                ZoomTileManager.Companion.getTileCount(3)
+                ZoomTileManager.Companion.getTileCount(3).toFloat()
             mediumScale =
                 (ZoomTileManager.Companion.getTileCount(3) - 1.0f) * .5f
         }
@@ -291,7 +292,7 @@ class PdfZoomView @JvmOverloads constructor(
                     }
                     try {
                         if (pdfZoomView.firstRequest != null) {
-                            pdfZoomView.assetsRepository!!.loadPageBitmap(
+                            pdfZoomView.assetsRepository!!.loadLdImage(
                                 pdfZoomView.context,
                                 pdfZoomView.firstPage!!.number,
                                 null,
@@ -304,7 +305,7 @@ class PdfZoomView @JvmOverloads constructor(
                 }
             }
             firstRequest = UiCancellableTask(pageLoadingListener)
-            assetsRepository!!.loadPageBitmap(context, firstPage.number, null, firstRequest!!)
+            assetsRepository!!.loadLdImage(context, firstPage.number, null, firstRequest!!)
         }
         // Double page
         if (secondPage != null) {
@@ -340,7 +341,7 @@ class PdfZoomView @JvmOverloads constructor(
                     }
                     try {
                         if (pdfZoomView.secondRequest != null) {
-                            pdfZoomView.assetsRepository?.loadPageBitmap(
+                            pdfZoomView.assetsRepository?.loadLdImage(
                                 pdfZoomView.context,
                                 pdfZoomView.secondPage!!.number,
                                 null,
@@ -353,7 +354,7 @@ class PdfZoomView @JvmOverloads constructor(
                 }
             }
             secondRequest = UiCancellableTask(secondPageListener)
-            assetsRepository?.loadPageBitmap(context, secondPage.number, null, secondRequest!!)
+            assetsRepository?.loadLdImage(context, secondPage.number, null, secondRequest!!)
         }
     }
 
