@@ -5,6 +5,8 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
 import com.evdarix.onereader.R
+import com.evdarix.onereader.data.error.ReaderError
+import com.evdarix.onereader.data.product.Box
 import com.evdarix.onereader.data.product.PageDirection
 
 /**
@@ -29,9 +31,9 @@ class PageAdapter(
     private val placeholder: Bitmap?,
     var pageDirection: PageDirection = PageDirection.LEFT_TO_RIGHT,
     val onViewClickListener: () -> Unit,
-    val onEnrichmentClicked: (NSEnrichment) -> Unit,
+    val onEnrichmentClicked: (Box) -> Unit,
     val onZoomChanged: (Float) -> Unit,
-    val onFailure: (Exception) -> Unit
+    val onFailure: (ReaderError) -> Unit
 ) : ListAdapter<AdapterPageModel, PageViewHolder2>(PageDiffCallback()) {
 
     /**
@@ -74,7 +76,7 @@ class PageAdapter(
         if (position == 0) {
             // Position 0 always shows the first item on its own, together with the placeholder bitmap.
             holder.bindPages(listOf(getItem(position).page))
-            holder.showPlaceholder(placeholder)
+            holder.showBitmap(placeholder)
         } else if (!doublePage) {
             holder.bindPages(listOf(getItem(position).page))
         } else {

@@ -1,18 +1,17 @@
 package evdarix.onereader
 
 import androidx.recyclerview.widget.DiffUtil
-import com.evdarix.onereader.data.product.Page
 
-internal class PageDiffCallback : DiffUtil.ItemCallback<Page>() {
+internal class PageDiffCallback : DiffUtil.ItemCallback<AdapterPageModel>() {
 
     /**
      * Pages match by number; full equality then decides whether a matched page is rebound.
      */
-    override fun areItemsTheSame(oldItem: Page, newItem: Page): Boolean {
-        return oldItem.number == newItem.number
+    override fun areItemsTheSame(oldItem: AdapterPageModel, newItem: AdapterPageModel): Boolean {
+        return oldItem.page.number == newItem.page.number
     }
 
-    override fun areContentsTheSame(oldItem: Page, newItem: Page): Boolean {
+    override fun areContentsTheSame(oldItem: AdapterPageModel, newItem: AdapterPageModel): Boolean {
         return oldItem == newItem
     }
 

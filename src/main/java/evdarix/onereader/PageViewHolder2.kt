@@ -70,7 +70,7 @@ public open class PageViewHolder2(
                 break
             }
             assetsRepository.getBoxes(page.number, { input, pageIndex ->
-                val res = input.map { data ->
+                val res = input.filterNotNull().map { data ->
                     BoxItem(
                         data,
                         BoxRectMapper.toRectF(data),
@@ -109,7 +109,7 @@ public open class PageViewHolder2(
                 // Reports the view's own getScale() one millisecond later, not the callback's
                 // scaleFactor.
                 binding.pageImage.postDelayed({
-                    onZoomChanged.invoke(binding.pageImage.getScale())
+                    onZoomChanged.invoke(binding.pageImage.scale)
                 }, 1)
             }
         })

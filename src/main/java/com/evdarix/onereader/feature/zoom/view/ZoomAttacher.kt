@@ -6,6 +6,7 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
+import evdarix.onereader.PageSwipeHandler
 import kotlin.math.max
 import kotlin.math.min
 
@@ -36,6 +37,8 @@ class ZoomAttacher(private val view: ZoomView) : View.OnTouchListener {
 
     var onViewTapListener: OnViewTapListener? = null
     var onScaleChangeListener: OnScaleChangeListener? = null
+    /** Told when a gesture starts and of each move, so the list around the view can page or not. */
+    internal var onViewDragListener: PageSwipeHandler? = null
 
     private val scaleDetector = ScaleGestureDetector(view.context, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
         override fun onScale(detector: ScaleGestureDetector): Boolean {
@@ -45,9 +48,13 @@ class ZoomAttacher(private val view: ZoomView) : View.OnTouchListener {
     })
 
     private val gestureDetector = GestureDetector(view.context, object : GestureDetector.SimpleOnGestureListener() {
-        override fun onDown(e: MotionEvent): Boolean = true
+        override fun onDown(e: MotionEvent): Boolean {
+            onViewDragListener?.updateEdgeState()
+            return true
+        }
 
         override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+            onViewDragListener?.onGestureMove(-distanceX, -distanceY)
             if (scaleDetector.isInProgress) return false
             zoomMatrix.postTranslate(-distanceX, -distanceY)
             applyMatrix()

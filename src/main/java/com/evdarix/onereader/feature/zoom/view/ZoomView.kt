@@ -8,6 +8,7 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
 import com.evdarix.onereader.data.product.Box
 import com.evdarix.onereader.feature.zoom.renderer.BoxZoomRenderer
+import evdarix.onereader.PageSwipeHandler
 
 /**
  * An image view that zooms and pans its image (see [ZoomAttacher]) and draws its renderers (page
@@ -95,6 +96,10 @@ open class ZoomView @JvmOverloads constructor(
 
     fun setOnScaleChangeListener(listener: ZoomAttacher.OnScaleChangeListener?) {
         attacher?.onScaleChangeListener = listener
+    }
+
+    internal fun setOnViewDragListener(listener: PageSwipeHandler?) {
+        attacher?.onViewDragListener = listener
     }
 
     fun setOnEnrichmentClicked(listener: ((Box) -> Unit)?) {
