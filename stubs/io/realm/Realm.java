@@ -1,10 +1,12 @@
 // Stand-in for the Realm Java SDK (io.realm): a Realm instance. As in the SDK, getInstance hands
 // out one reference-counted instance per thread and file; the data lives in RealmStore, shared by
 // all threads, with one writer at a time. Change listeners run after the commit: at once on the
-// thread that registered them, or posted to its Looper when the commit ran elsewhere.
+// thread that registered them, or posted to its Looper when the commit ran elsewhere. The live
+// results of a thread with a Looper take other threads' commits on that Looper.
 package io.realm;
 
 import android.content.Context;
+import android.os.Looper;
 
 import java.io.Closeable;
 import java.util.ArrayList;
@@ -16,6 +18,9 @@ public class Realm implements Closeable {
     private static Context applicationContext;
 
     final RealmStore store;
+    final Looper looper = Looper.myLooper();
+    /** The store's change count this instance's results show (see visibleChanges). */
+    volatile int visible;
     private int references;
     private boolean closed;
 
@@ -25,6 +30,12 @@ public class Realm implements Closeable {
 
     private Realm(RealmStore store) {
         this.store = store;
+        this.visible = store.changes;
+    }
+
+    /** Own writes show at once; without a Looper every commit does, with one they arrive on it. */
+    int visibleChanges() {
+        return looper == null || store.lock.isHeldByCurrentThread() ? store.changes : visible;
     }
 
     /** The SDK's one-time setup; the in-memory store needs only the application context. */
@@ -38,6 +49,7 @@ public class Realm implements Closeable {
         if (realm == null || realm.closed) {
             realm = new Realm(store);
             store.local.set(realm);
+            store.instances.add(realm);
         }
         realm.references++;
         return realm;
@@ -65,6 +77,7 @@ public class Realm implements Closeable {
         if (store.local.get() == this) {
             store.local.remove();
         }
+        store.instances.remove(this);
         store.regs.removeIf(r -> r.target == this || r.target instanceof RealmResults && ((RealmResults<?>) r.target).realm == this);
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for the Realm Java SDK (io.realm): the live result of a query. It re-reads its query
-// whenever the store has changed; iteration walks a snapshot, so objects can be changed in a loop.
+// once its Realm sees a change of the store; iteration walks a snapshot, so objects can be changed
+// in a loop.
 package io.realm;
 
 import io.reactivex.Observable;
@@ -31,12 +32,17 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     }
 
     synchronized List<E> current() {
-        int changes = store.changes;
+        int changes = realm != null ? realm.visibleChanges() : store.changes;
         if (data == null || seen != changes) {
             data = source.get();
             seen = changes;
         }
         return data;
+    }
+
+    /** The query's rows in the store now, whatever this thread has seen yet. */
+    List<E> latest() {
+        return source.get();
     }
 
     @Override

@@ -44,6 +44,8 @@ final class RealmStore {
     final ReentrantLock lock = new ReentrantLock();
     final ThreadLocal<Realm> local = new ThreadLocal<>();
     final List<Reg> regs = new CopyOnWriteArrayList<>();
+    /** The open Realm instances, one per thread. */
+    final List<Realm> instances = new CopyOnWriteArrayList<>();
     /** Async transactions asked for inside a transaction; they run once it ends. */
     final List<Runnable> afterTransaction = new ArrayList<>();
     /** Bumped on every structural change and on every commit; RealmResults re-read on a bump. */
@@ -471,6 +473,15 @@ final class RealmStore {
         List<Runnable> pending = new ArrayList<>(afterTransaction);
         afterTransaction.clear();
         lock.unlock();
+        // This thread sees the transaction's end at once; another thread's Looper takes it in turn.
+        int now = changes;
+        for (Realm realm : instances) {
+            if (realm.looper == null || realm.looper == Looper.myLooper()) {
+                realm.visible = now;
+            } else {
+                new Handler(realm.looper).post(() -> realm.visible = Math.max(realm.visible, now));
+            }
+        }
         return pending;
     }
 
@@ -486,7 +497,7 @@ final class RealmStore {
         Reg(Object target, Object listener) {
             this.target = target;
             this.listener = listener;
-            this.state = stateOf(target);
+            this.state = stateOf(target, false);
         }
     }
 
@@ -498,14 +509,18 @@ final class RealmStore {
         regs.removeIf(r -> r.target == target && (listener == null || r.listener == listener));
     }
 
-    /** An object's values (null once deleted); for results, each object followed by its values. */
-    private static Object stateOf(Object target) {
+    /**
+     * An object's values (null once deleted); for results, each object followed by its values, as
+     * the registering thread sees them (latest: as the store holds them now).
+     */
+    private static Object stateOf(Object target, boolean latest) {
         if (target instanceof RealmObject) {
             return ((RealmObject) target).deleted ? null : snapshot((RealmObject) target);
         }
         if (target instanceof RealmResults) {
             List<List<Object>> out = new ArrayList<>();
-            for (Object o : ((RealmResults<?>) target).current()) {
+            RealmResults<?> results = (RealmResults<?>) target;
+            for (Object o : latest ? results.latest() : results.current()) {
                 List<Object> row = snapshot((RealmObject) o);
                 row.add(0, o);
                 out.add(row);
@@ -522,7 +537,7 @@ final class RealmStore {
                 continue;
             }
             Object old = reg.state;
-            Object now = stateOf(reg.target);
+            Object now = stateOf(reg.target, true);
             if (!(reg.target instanceof Realm) && Objects.equals(old, now)) {
                 continue;
             }

@@ -11,9 +11,12 @@ import com.evdarix.networking.v4.api.client.APIV4RestClient;
 import com.evdarix.lib.mlkc.dependencies.managers.PreferencesManager;
 import com.evdarix.lib.mlkc.dependencies.managers.tracking.ITrackingManager;
 import com.evdarix.lib.mlkc.model.consents.ConsentsType;
+import com.evdarix.lib.mlkc.operations.base.KCBaseOperation;
+import com.evdarix.lib.mlkc.operations.migration.KCMigrateMemberEncryptionOperation;
 import com.evdarix.lib.mlkc.utilities.logger.Log;
 import com.evdarix.mlks.config.KSConfiguration;
 import com.evdarix.mlks.core.events.KSEvent;
+import com.evdarix.mlks.module.login.usecase.MigrateLoginPasswordV4toV5UseCase;
 
 import javax.inject.Inject;
 
@@ -83,6 +86,24 @@ public abstract class KSApplication extends Application implements DIProvider {
         ITrackingManager trackingManager = mDependencies.getTrackingManager();
         trackingManager.init(this);
         observeConsents(mDependencies.getPreferencesManager(), trackingManager);
+        migrateMemberPasswords();
+    }
+
+    /** The stored passwords move to today's encryption; then a V4 member signs in again through V5. */
+    private void migrateMemberPasswords() {
+        KCMigrateMemberEncryptionOperation migration = new KCMigrateMemberEncryptionOperation(mKCContext);
+        migration.setListener(new KCBaseOperation.Listener<KCMigrateMemberEncryptionOperation, KCMigrateMemberEncryptionOperation.Response>() {
+            @Override
+            public void onSuccess(KCMigrateMemberEncryptionOperation operation, KCMigrateMemberEncryptionOperation.Response response) {
+                new MigrateLoginPasswordV4toV5UseCase(KSApplication.this, mConfiguration.getAuthConfiguration()).migrateIfNeeded();
+            }
+
+            @Override
+            public void onFailure(KCMigrateMemberEncryptionOperation operation, KCBaseOperation.Error error) {
+                Log.e(TAG, "password migration: " + error);
+            }
+        });
+        mKCContext.enqueueOperation(migration);
     }
 
     /** Points the library's V4 calls, archive downloads and store checks at the configuration's values. */

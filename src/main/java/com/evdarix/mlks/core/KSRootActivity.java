@@ -30,8 +30,10 @@ import com.evdarix.mlks.core.events.observers.KSDebugObserver;
 import com.evdarix.mlks.core.events.observers.KSStatsObserver;
 import com.evdarix.mlks.core.events.observers.KSTutorialObserver;
 import com.evdarix.mlks.core.events.observers.KSWebAuthObserver;
+import com.evdarix.mlks.module.about.KSAboutFragment;
 import com.evdarix.mlks.module.account.KSMemberInfoFragment;
 import com.evdarix.mlks.module.base.KSModuleInterface;
+import com.evdarix.mlks.module.base.KSWebViewDialogFragment;
 import com.evdarix.mlks.module.debug.DebugActivity;
 import com.evdarix.mlks.module.base.KSOnMarketingViewChangeListener;
 import com.evdarix.mlks.module.feed.KSFeedPagerFragment;
@@ -62,6 +64,7 @@ import javax.inject.Inject;
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
 import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
 /**
@@ -92,6 +95,8 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
     private List<HomeMenuItemModel> bottomItems = new ArrayList<>();
     private List<HomeMenuItemModel> drawerItems = new ArrayList<>();
     private final List<KSOnMarketingViewChangeListener> marketingListeners = new ArrayList<>();
+    /** Emits when the activity is destroyed, completing its observers' events. */
+    private final PublishSubject<Boolean> destroyed = PublishSubject.create();
 
     public KSRootActivity() {
         addOnContextAvailableListener(context -> inject());
@@ -159,10 +164,10 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         kSEvents = getKSApplication().mKSEvents;
-        kSEvents.subscribe(new KSDebugObserver());
-        kSEvents.subscribe(new KSStatsObserver(this));
-        kSEvents.subscribe(new KSTutorialObserver(this));
-        kSEvents.subscribe(new KSWebAuthObserver(this));
+        kSEvents.takeUntil(destroyed).subscribe(new KSDebugObserver());
+        kSEvents.takeUntil(destroyed).subscribe(new KSStatsObserver(this));
+        kSEvents.takeUntil(destroyed).subscribe(new KSTutorialObserver(this));
+        kSEvents.takeUntil(destroyed).subscribe(new KSWebAuthObserver(this));
         trackingManager().onCreate(this, kSEvents.cast(Object.class));
 
         setContentView(R.layout.ks_root_activity);
@@ -176,6 +181,9 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
         setToolbarLogo();
+        // After Back, the toolbar shows the title of the screen under the popped one.
+        getSupportFragmentManager().addOnBackStackChangedListener(() ->
+                showTitleOf(getSupportFragmentManager().findFragmentById(R.id.ks_root_container)));
 
         KSConfiguration configuration = getAppConfiguration();
         presenter = new HomePresenter(this,
@@ -199,9 +207,10 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
 
     @Override
     protected void onStart() {
+        // The trackers listen before the screens started here post their events.
+        trackingManager().onStart(this);
         super.onStart();
         kSEvents.onNext(new KSEvent(KSEvent.Event.APP_START, null));
-        trackingManager().onStart(this);
     }
 
     @Override
@@ -228,6 +237,7 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
 
     @Override
     protected void onDestroy() {
+        destroyed.onNext(true);
         trackingManager().onDestroy(this);
         presenter.onViewDestroyed();
         super.onDestroy();
@@ -363,9 +373,11 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
+    /** Shows the app's logo in the toolbar instead of a title. */
     public void setToolbarLogo() {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setLogo(getAppConfiguration().appLogoImage());
+            setTitle(null);
         }
     }
 
@@ -413,6 +425,10 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
     /** A stored article opens in the pager of its feed; any other in a page of its own. */
     public void goToArticle(boolean isOnBottomMenu, String articleMid) {
         KCFeedArticle article = Utils.getRealmInstance().where(KCFeedArticle.class).equalTo("mid", articleMid).findFirst();
+        // An article the configuration opens as a web page is pushed by it (null).
+        if (article != null && getAppConfiguration().rssOpenWebView(article, this) == null) {
+            return;
+        }
         show(isOnBottomMenu, article != null && article.getFeed() != null
                 ? KSArticlePagerFragment.Companion.newInstance(article.getFeed().getMid(), articleMid)
                 : ArticleFragment.Companion.newInstance(articleMid));
@@ -427,8 +443,17 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
         show(isOnBottomMenu, KCMember.getMainAuthenticatedMember() != null ? new KSMemberInfoFragment() : new KSLoginFragment());
     }
 
+    /** After a sign-in or out, the login or account screen takes the place of the current screen. */
+    public void replaceWithLogin() {
+        boolean isRoot = getSupportFragmentManager().getBackStackEntryCount() == 0;
+        if (!isRoot) {
+            getSupportFragmentManager().popBackStack();
+        }
+        goToLogin(isRoot);
+    }
+
     @Override
-    public void goToAbout(boolean isOnBottomMenu) { notAvailable("about"); }
+    public void goToAbout(boolean isOnBottomMenu) { show(isOnBottomMenu, new KSAboutFragment()); }
 
     @Override
     public void goToDebug(boolean isOnBottomMenu) { startActivity(new Intent(this, DebugActivity.class)); }
@@ -476,7 +501,7 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
 
     @Override
     public void openUrlInApp(boolean isOnBottomMenu, int titleResId, String url) {
-        openUrl(isOnBottomMenu, url);
+        show(isOnBottomMenu, KSWebViewDialogFragment.newInstance(url, getString(titleResId)));
     }
 
     @Override

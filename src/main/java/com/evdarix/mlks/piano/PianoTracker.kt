@@ -16,6 +16,7 @@ import io.piano.android.analytics.Configuration
 import io.piano.android.analytics.PianoAnalytics
 import io.piano.android.analytics.model.PrivacyMode
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 
 /**
  * Maps KSEvent instances to Piano events and keeps the Piano privacy mode in step with the
@@ -32,6 +33,9 @@ open class PianoTracker @JvmOverloads constructor(val configuration: IPianoConfi
      * Last event actually sent to Piano, used only by send to skip immediate repeats.
      */
     private var lastEvent: Event? = null
+
+    /** Keeps the preference listeners alive: SharedPreferences holds them weakly. */
+    private var preferencesSubscription: Disposable? = null
 
     override fun init(application: Application) {
         configuration?.let {
@@ -53,7 +57,7 @@ open class PianoTracker @JvmOverloads constructor(val configuration: IPianoConfi
         with(application.dependencies.preferencesManager) {
             // combineLatest emits only once both preferences have a value, then again on every
             // change of either. The defaults are analytics off and exemption on.
-            Observable.combineLatest(
+            preferencesSubscription = Observable.combineLatest(
                 this.observe(PreferencesManager.KEY.ANALYTICS_ENABLED, false),
                 this.observe(PreferencesManager.KEY.EXEMPTED_COOKIES_ENABLED, true)
             ) { isAnalyticsEnabled: Boolean, isExemptEnabled: Boolean ->

@@ -17,11 +17,15 @@ const val RSS = "rss"
  */
 open class ArticleMapper {
 
-    /** Atom dates are RFC 3339, RSS dates RFC 822. */
+    /** Atom dates are RFC 3339, RSS dates RFC 822. The article's mid is the entry's id. */
     fun toArticle(entry: Any, feed: KCFeed?, type: String, hasRightOnFeed: Boolean): KCFeedArticle =
         when (type) {
-            ATOM -> (entry as Entry).toArticle(feed, SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US), hasRightOnFeed)
-            else -> (entry as Item).toArticle(feed, SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US))
+            ATOM -> (entry as Entry).run {
+                toArticle(feed, SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US), hasRightOnFeed).also { a -> id?.let { a.mid = it } }
+            }
+            else -> (entry as Item).run {
+                toArticle(feed, SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US)).also { a -> guid?.let { a.mid = it } }
+            }
         }
 
     open fun Entry.toArticle(feed: KCFeed?, dateFormat: DateFormat, hasRightOnFeed: Boolean): KCFeedArticle =

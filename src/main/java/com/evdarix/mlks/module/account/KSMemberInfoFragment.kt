@@ -163,6 +163,13 @@ class KSMemberInfoFragment : KSFragment() {
             Log.d(TAG, "onLogoutClicked: completed")
         }
 
+        /** Signed out (here or by the SSO logout screen): the sign-in screen takes this one's place. */
+        fun showLoginIfSignedOut(fragment: KSMemberInfoFragment) {
+            if (fragment.isResumed && KCMember.getMainAuthenticatedMember() == null) {
+                fragment.rootActivity.replaceWithLogin()
+            }
+        }
+
         /**
          * Logout failures are logged only; nothing is shown to the user.
          */
@@ -240,8 +247,9 @@ class KSMemberInfoFragment : KSFragment() {
                     shouldLogout
                 )
             }
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { logLogoutCompleted() },
+                { logLogoutCompleted(); showLoginIfSignedOut(this) },
                 { error ->
                     logLogoutError(
                         error
@@ -255,6 +263,11 @@ class KSMemberInfoFragment : KSFragment() {
 
     override fun getTitle(ctx: Context): String {
         return ctx.getString(R.string.ks_account_title)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        showLoginIfSignedOut(this)
     }
 
     override fun onCreateView(

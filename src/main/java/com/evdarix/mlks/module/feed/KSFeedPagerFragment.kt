@@ -42,6 +42,9 @@ class KSFeedPagerFragment : KSFragment(), ViewPager.OnPageChangeListener, TabLay
 
     private var defaultFeedOpened = false
 
+    /** The container the banner went into; the view has left it by onDestroyView. */
+    private var bannerParent: ViewGroup? = null
+
     override fun getTitle(ctx: Context): String? {
         return ctx.getString(R.string.ks_news_title)
     }
@@ -97,9 +100,7 @@ class KSFeedPagerFragment : KSFragment(), ViewPager.OnPageChangeListener, TabLay
 
     override fun onDestroyView() {
         // Undoes the view that onViewCreated adds to the parent.
-        if (requireView().parent is ViewGroup) {
-            GDPRUtils.removeView((requireView().parent as ViewGroup))
-        }
+        bannerParent?.let { GDPRUtils.removeView(it) }
         // Stops the changeset subscription so it cannot touch views that are being destroyed.
         disposables.clear()
         tabLayout.removeOnTabSelectedListener(this)
@@ -110,9 +111,8 @@ class KSFeedPagerFragment : KSFragment(), ViewPager.OnPageChangeListener, TabLay
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (view.parent is ViewGroup) {
-            GDPRUtils.addGDPRUtils(rootActivity, view.parent as ViewGroup)
-        }
+        bannerParent = view.parent as? ViewGroup
+        bannerParent?.let { GDPRUtils.addGDPRUtils(rootActivity, it) }
 
         val initialFeeds = feeds.toList()
 

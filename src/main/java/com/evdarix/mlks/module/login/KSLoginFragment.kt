@@ -16,7 +16,6 @@ import com.evdarix.lib.mlkc.operations.base.KCOperation
 import com.evdarix.lib.mlkc.operations.base.KcOperationStatus
 import com.evdarix.mlks.R
 import com.evdarix.mlks.core.KSApplication
-import com.evdarix.mlks.module.account.KSMemberInfoFragment
 import com.evdarix.mlks.module.base.KSFragment
 import com.evdarix.mlks.module.login.contract.LoginContract
 import com.evdarix.mlks.module.login.interactors.LoginExternalInteractor
@@ -92,7 +91,7 @@ class KSLoginFragment : KSFragment(), LoginContract.View, RemoteV4Repository.API
     ) {
         // The member is signed in: this screen gives way to the account screen.
         if (operation == KCOperation.AUTHENTICATE_MEMBER && operationStatus == KcOperationStatus.SUCCEEDED && isAdded) {
-            parentFragmentManager.beginTransaction().replace(id, KSMemberInfoFragment()).commit()
+            rootActivity.replaceWithLogin()
         }
     }
 

@@ -10,6 +10,8 @@ import com.evdarix.lib.mlkc.model.KCRight
 import com.evdarix.lib.mlkc.utilities.Utils
 import com.evdarix.mlks.R
 import com.evdarix.mlks.module.account.KSMemberInfoFragment
+import com.evdarix.mlks.module.feed.KSFeedPagerFragment
+import io.piano.android.analytics.PianoAnalytics
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -47,20 +49,37 @@ class LoginScreenTest {
         activity.findViewById<Button>(R.id.login_mail_submit_button).performClick()
     }
 
+    private fun screens(activity: AppActivity) =
+        activity.supportFragmentManager.fragments.filter { it.id == R.id.ks_root_container }.map { it::class.java }
+
     @Test
     fun signsInThenOutFromTheAccountScreen() {
         val activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+        AppStartTest.settle { activity.findViewById<android.view.View>(R.id.skipButton) != null }
+        activity.findViewById<android.view.View>(R.id.skipButton).performClick()
         signIn(activity, "claire.martin@example.org", "Abonnee-2026")
         AppStartTest.settle { activity.supportFragmentManager.fragments.any { it is KSMemberInfoFragment } }
 
         assertEquals("mbr-1001", KCMember.getMainAuthenticatedMember()?.mid)
         assertEquals(listOf("right-5001", "right-5003"), rights())
+        // The account screen takes the login screen's place, under its own title; Piano knows the member.
+        assertEquals(listOf(KSMemberInfoFragment::class.java), screens(activity))
+        assertEquals(activity.getString(R.string.ks_account_title), activity.title)
+        assertEquals("P-1001", PianoAnalytics.getInstance().userStorage.currentUser?.id)
 
         val account = activity.supportFragmentManager.fragments.first { it is KSMemberInfoFragment }
         account.requireView().withText(activity.getString(R.string.ks_account_member_form_logout_button_text))!!.performClick()
-        AppStartTest.settle { KCMember.getMainAuthenticatedMember() == null }
+        AppStartTest.settle { KCMember.getMainAuthenticatedMember() == null && activity.supportFragmentManager.fragments.any { it is KSLoginFragment } }
         assertNull(KCMember.getMainAuthenticatedMember())
         assertEquals(listOf<String>(), rights())
+        assertEquals(listOf(KSLoginFragment::class.java), screens(activity))
+        assertEquals(activity.getString(R.string.ks_login_title), activity.title)
+
+        // Back returns to the feeds below, under their title.
+        activity.onBackPressedDispatcher.onBackPressed()
+        AppStartTest.settle { screens(activity) == listOf(KSFeedPagerFragment::class.java) }
+        assertEquals(listOf(KSFeedPagerFragment::class.java), screens(activity))
+        assertEquals(activity.getString(R.string.ks_news_title), activity.title)
     }
 
     @Test

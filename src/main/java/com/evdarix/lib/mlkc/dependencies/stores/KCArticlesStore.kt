@@ -81,11 +81,12 @@ class KCArticlesStore : IArticlesStore {
     }
 
     private fun upsertArticle(article: KCFeedArticle, realm: Realm): KCFeedArticle {
-      // Reuses the first stored article that has no feed
-      val storedArticle = realm.where(KCFeedArticle::class.java)
+      // The article stored under the entry's id; without an id, the first stored article that has
+      // no feed
+      val storedArticle = if (article.mid.isNotEmpty()) findStoredArticle(article, realm) else realm.where(KCFeedArticle::class.java)
         .isNull("feed.mid")
         .findFirst()
-      val newArticle = storedArticle ?: KCRealm.createWithObjectId(realm, KCFeedArticle::class.java) as KCFeedArticle
+      val newArticle = storedArticle ?: createArticle(article, realm)
 
       newArticle.setFieldsValuesFromArticle(article, realm)
       return realm.copyFromRealm(newArticle)
@@ -94,25 +95,33 @@ class KCArticlesStore : IArticlesStore {
     private fun upsertArticles(articles: List<KCFeedArticle>, realm: Realm) {
       articles.forEach { article ->
         val storedArticle = findStoredArticle(article, realm)
-        val newArticle = storedArticle ?: KCRealm.createWithObjectId(realm, KCFeedArticle::class.java) as KCFeedArticle
+        val newArticle = storedArticle ?: createArticle(article, realm)
 
         newArticle.setFieldsValuesFromArticle(article, realm)
       }
     }
 
     /**
-     * Articles are matched by title within their feed, so the same title can be stored once per
-     * feed.
+     * Articles are matched by the feed entry's id; one without an id by title within its feed, so
+     * the same title can be stored once per feed.
      */
     private fun findStoredArticle(article: KCFeedArticle, realm: Realm): KCFeedArticle? {
+      if (article.mid.isNotEmpty()) {
+        return realm.where(KCFeedArticle::class.java).equalTo("mid", article.mid).findFirst()
+      }
       return realm.where(KCFeedArticle::class.java)
         .equalTo("title", article.title)
         .equalTo("feed.mid", article.feed?.mid)
         .findFirst()
     }
 
+    /** A new stored article under the entry's id, or a new id when the entry has none. */
+    private fun createArticle(article: KCFeedArticle, realm: Realm): KCFeedArticle =
+      if (article.mid.isNotEmpty()) realm.createObject(KCFeedArticle::class.java, article.mid)
+      else KCRealm.createWithObjectId(realm, KCFeedArticle::class.java) as KCFeedArticle
+
     /**
-     * mid is not copied, so an updated record keeps its stored id.
+     * mid is not copied: it is the primary key the record was created with.
      */
     private fun KCFeedArticle.setFieldsValuesFromArticle(article: KCFeedArticle, realm: Realm) {
       this.title = article.title

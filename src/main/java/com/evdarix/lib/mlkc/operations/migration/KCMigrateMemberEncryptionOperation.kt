@@ -35,8 +35,10 @@ class KCMigrateMemberEncryptionOperation(context: KCContext) :
 
             for (member in members) {
                 val rawPassword: String = member.rawPassword ?: continue
+                // A password already in today's format is migrated no more.
+                if (member.decryptPassword(operation.mKCCtx.androidContext) != null) continue
                 val cipherIV = operation.mKCCtx.androidContext.getString(R.string.cipher_iv)
-                val decryptedPassword = KCObfuscator.decrypt(operation.mKCCtx.androidContext.getString(R.string.cipher_key), cipherIV, rawPassword)
+                val decryptedPassword = KCObfuscator.decrypt(operation.mKCCtx.androidContext.getString(R.string.cipher_key), cipherIV, rawPassword) ?: continue
                 try {
                     member.rawPassword = cryptography.encryptData(decryptedPassword)
                 } catch (e: Exception) {

@@ -3,6 +3,7 @@ package com.evdarix.lib.mlkc.utilities.general;
 import android.util.Base64;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.evdarix.lib.mlkc.utilities.logger.Log;
 
@@ -24,9 +25,9 @@ public final class KCObfuscator {
     }
 
     /**
-     * @return the clear text, or null when cipher cannot be decrypted with key and iv (left
-     * unannotated: the migration passes it on as it is and catches the failure there).
+     * @return the clear text, or null when cipher cannot be decrypted with key and iv.
      */
+    @Nullable
     public static String decrypt(@NonNull String key, @NonNull String iv, @NonNull String cipher) {
         try {
             final Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");

@@ -262,6 +262,7 @@ class ArticleFragment : KSFragment() {
         binding!!.screenArticleFragmentWebview.settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
         // Page scripts reach clickConnection and clickSubscribe as window.app.
         binding!!.screenArticleFragmentWebview.addJavascriptInterface(JSInterface(), "app")
+        binding!!.screenArticleFragmentWebview.webViewClient = WebClient()
 
         loadArticleHtml()
     }

@@ -3,6 +3,7 @@ package com.evdarix.mlks.module.login.interactors
 import android.annotation.SuppressLint
 
 import com.evdarix.dependencyinjection.repository.remoteV4.RemoteV4Repository
+import com.evdarix.lib.mlkc.model.KCMember
 import com.evdarix.lib.mlkc.model.authentication.IAuthConfiguration
 import com.evdarix.lib.mlkc.model.authentication.LoginMethod
 import com.evdarix.lib.mlkc.operations.base.KCOperation
@@ -10,6 +11,7 @@ import com.evdarix.lib.mlkc.operations.base.KcOperationStatus
 import com.evdarix.lib.mlkc.utilities.logger.Log
 import com.evdarix.mlks.R
 import com.evdarix.mlks.core.KSRootActivity
+import com.evdarix.mlks.core.events.KSEvent
 import com.evdarix.mlks.module.login.models.LoginMailItemModel
 import com.evdarix.mlks.module.login.usecase.LoginUseCase
 import com.evdarix.mlks.utils.KSActionsUtilsKt
@@ -82,7 +84,8 @@ class LoginMailInteractor(val rootActivity: KSRootActivity,
     fun getLoginMethod() = authConfiguration.getLoginMethod()
 
     private fun onLoginCompleted() {
-        // nothing to do: the success event is already emitted by the chain
+        // As after the SSO login, the trackers take the member from this event.
+        rootActivity.kSEvents.onNext(KSEvent(KSEvent.Event.CORE_FINISH_LOGIN, mapOf("member" to KCMember.getMainAuthenticatedMember())))
     }
 
     private fun failWithRepositoryError(it: Throwable): Completable {
