@@ -1,0 +1,79 @@
+package com.evdarix.mlks.module.feed
+
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
+import com.evdarix.app.AppActivity
+import com.evdarix.app.AppStartTest
+import com.evdarix.lib.mlkc.dependencies.stores.KCArticlesStore
+import com.evdarix.lib.mlkc.model.feed.KCFeed
+import com.evdarix.lib.mlkc.model.feed.KCFeedArticle
+import com.evdarix.lib.mlkc.utilities.Utils
+import com.evdarix.mlks.R
+import com.evdarix.mlks.WebActivity
+import io.realm.RealmRecyclerViewAdapter
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.thread
+
+/** The feed articles: stored under their entry's id, their links open in the app, their list stays whole while saved. */
+@RunWith(RobolectricTestRunner::class)
+class FeedArticlesTest {
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun start() = AppStartTest.startBackend()
+
+        @AfterClass @JvmStatic
+        fun stop() = AppStartTest.stopBackend()
+    }
+
+    private fun enabled(feed: String) = Utils.getRealmInstance().where(KCFeedArticle::class.java)
+        .equalTo("feed.rawContentUrl", feed).equalTo("disabled", false).count()
+
+    @Test
+    fun aLinkInAFeedArticleOpensTheWebPage() {
+        val activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+        // The entry's id is the article's mid, which deep links and stats use.
+        AppStartTest.settle { Utils.getRealmInstance().where(KCFeedArticle::class.java).equalTo("mid", "art-9001").count() > 0 }
+        activity.goToArticle(false, "art-9001")
+        AppStartTest.settle { activity.findViewById<WebView>(R.id.screen_article_fragment_webview) != null }
+        val webView = activity.findViewById<WebView>(R.id.screen_article_fragment_webview)
+
+        val link = "https://www.magazine.example/argent/livret-a-janvier"
+        @Suppress("DEPRECATION")
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, link))
+        val page = generateSequence { shadowOf(activity).nextStartedActivity }.last()
+        assertEquals(WebActivity::class.java.name, page.component!!.className)
+        assertEquals(link, page.getStringExtra("URL"))
+    }
+
+    @Test
+    fun theArticleListTakesAnotherThreadsSaveOnTheMainLooper() {
+        val activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+        AppStartTest.settle { activity.findViewById<View>(R.id.skipButton) != null }
+        activity.findViewById<View>(R.id.skipButton).performClick()
+        AppStartTest.settle { enabled("argent") == 2L && enabled("droit") == 1L &&
+                (activity.findViewById<RecyclerView>(R.id.feed_articles_list)?.adapter?.itemCount ?: 0) > 0 }
+        val list = activity.findViewById<RecyclerView>(R.id.feed_articles_list)
+        @Suppress("UNCHECKED_CAST")
+        val feed = (list.adapter as RealmRecyclerViewAdapter<KCFeedArticle, *>).data!![0].feed!!
+        val shown = list.adapter!!.itemCount
+
+        // Saving an empty list disables the feed's articles, in the store's own transactions.
+        thread { KCArticlesStore().saveArticles(KCFeed().apply { mid = feed.mid }, emptyList()) }.join()
+        assertEquals(0L, enabled(feed.rawContentUrl!!))
+        assertEquals(shown, list.adapter!!.itemCount)
+
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, list.adapter!!.itemCount)
+    }
+}
