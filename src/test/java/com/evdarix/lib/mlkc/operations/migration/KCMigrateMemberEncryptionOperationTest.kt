@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -24,7 +25,7 @@ import javax.crypto.spec.SecretKeySpec
 class KCMigrateMemberEncryptionOperationTest {
 
     @Test
-    fun formerPasswordsAreEncryptedAgainWithCryptography() {
+    fun formerPasswordsAreEncryptedAgainWithCryptographyOnce() {
         val app = RuntimeEnvironment.getApplication()
         // The former format: AES/CBC with the library key and IV, in Base64.
         val former = Cipher.getInstance("AES/CBC/PKCS5Padding").run {
@@ -34,7 +35,9 @@ class KCMigrateMemberEncryptionOperationTest {
         }
         Utils.getRealmInstance().useTransaction { realm ->
             KCRealm.createWithObjectId(realm, KCMember::class.java).apply { mid = "migrated"; rawPassword = former }
+            KCRealm.createWithObjectId(realm, KCMember::class.java).apply { mid = "current"; encryptPassword(app, "today") }
         }
+        val current = Utils.getRealmInstance().where(KCMember::class.java).equalTo("mid", "current").findFirst()!!.rawPassword
 
         val context = KCContext(app)
         val results = mutableListOf<Any?>()
@@ -53,5 +56,8 @@ class KCMigrateMemberEncryptionOperationTest {
         assertTrue(results.single() is KCMigrateMemberEncryptionOperation.Response)
         val member = Utils.getRealmInstance().where(KCMember::class.java).equalTo("mid", "migrated").findFirst()!!
         assertEquals("s3cret", member.decryptPassword(app))
+        // A password in today's format is not taken for the former one.
+        assertEquals(current, Utils.getRealmInstance().where(KCMember::class.java).equalTo("mid", "current").findFirst()!!.rawPassword)
+        assertTrue(ShadowLog.getLogsForTag("KCObfuscator").isEmpty())
     }
 }

@@ -1,0 +1,37 @@
+package com.evdarix.mlks.core
+
+import android.view.View
+import com.evdarix.app.AppActivity
+import com.evdarix.app.AppStartTest
+import com.evdarix.mlks.R
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The root activity's screens leave nothing behind: the consent banner, the event observers. */
+@RunWith(RobolectricTestRunner::class)
+class KSRootActivityTest {
+
+    @Test
+    fun theConsentBannerLeavesWithTheFeeds() {
+        val activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+        // The first start shows the tutorial in the feeds' place: the banner went with them.
+        AppStartTest.settle { activity.findViewById<View>(R.id.skipButton) != null }
+        assertNull(activity.findViewById<View>(R.id.ks_gdpr_banner_button))
+        activity.findViewById<View>(R.id.skipButton).performClick()
+        AppStartTest.settle { activity.findViewById<View>(R.id.ks_gdpr_banner_button) != null }
+        assertNotNull(activity.findViewById<View>(R.id.ks_gdpr_banner_button))
+    }
+
+    @Test
+    fun aDestroyedRootActivityStopsObservingTheEvents() {
+        val controller = Robolectric.buildActivity(AppActivity::class.java).setup()
+        val application = controller.get().application as KSApplication
+        controller.pause().stop().destroy()
+        assertFalse(application.mKSEvents.hasObservers())
+    }
+}
