@@ -10,11 +10,13 @@ import android.widget.ProgressBar
 object ViewUtils {
 
     /** Tints the indeterminate drawable of a progress bar with the given color. */
+    @JvmStatic
     fun setIndterminateProgressColor(progressBar: ProgressBar, color: Int) {
         progressBar.indeterminateTintList = ColorStateList.valueOf(color)
     }
 
     /** Sets the visibility only when it changes. */
+    @JvmStatic
     fun switchVisibility(view: View, visibility: Int) {
         if (view.visibility != visibility) {
             view.visibility = visibility

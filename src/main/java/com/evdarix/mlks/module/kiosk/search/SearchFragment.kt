@@ -9,22 +9,33 @@ import android.view.View
 import android.view.ViewAnimationUtils
 import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
+import android.widget.LinearLayout
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.evdarix.lib.mlkc.context.RequestContext
+import com.evdarix.lib.mlkc.model.KCIssue
 import com.evdarix.lib.mlkc.model.KCTitle
+import com.evdarix.lib.mlkc.model.api.search.response.SearchResult
 import com.evdarix.lib.mlkc.utilities.Utils
 import com.evdarix.mlks.config.KSConfiguration
+import com.evdarix.mlks.core.ui.search.articles.SearchArticlesAdapter
+import com.evdarix.mlks.core.ui.search.articles.SearchArticlesView
+import com.evdarix.mlks.core.ui.search.manager.SearchManager
 import com.evdarix.mlks.databinding.FragmentSearchBinding
 import com.evdarix.mlks.module.base.KSFragment
 import com.evdarix.mlks.module.base.KSModuleInterface
 import com.evdarix.mlks.module.kiosk.KSTitlePagerFragment
+import com.evdarix.mlks.utils.KSActionsUtils
 import io.realm.RealmResults
 import java.util.ArrayList
 import kotlin.math.hypot
 
-class SearchFragment : KSFragment(), KSModuleInterface {
+class SearchFragment : KSFragment(), KSModuleInterface, SearchArticlesAdapter.OnClickListener {
     lateinit var adapter: TitlesAdapter
+    /** The articles found for the text typed here, under the titles. */
+    var articlesView: SearchArticlesView? = null
     private var _binding: FragmentSearchBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView; reading it outside that window throws a
@@ -49,9 +60,16 @@ class SearchFragment : KSFragment(), KSModuleInterface {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        articlesView?.onDestroy()
+        articlesView = null
 
         // Drop the binding so the destroyed view hierarchy is not kept alive by the fragment.
         _binding = null
+    }
+
+    override fun onResume() {
+        super.onResume()
+        articlesView?.onResume(binding.editText.text.toString())
     }
 
     override fun onPause() {
@@ -80,6 +98,36 @@ class SearchFragment : KSFragment(), KSModuleInterface {
         loadTitles()
         observeTitleClicks()
         setupSearch()
+        mRootActivity?.let {
+            SearchManager.getInstance().kcContext = it.kcContext
+            articlesView = SearchArticlesView(it, this)
+            (view as LinearLayout).addView(articlesView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 2f))
+            binding.editText.setText(SearchManager.getInstance().searchText)
+        }
+        binding.editText.setOnEditorActionListener { textView, actionId, _ ->
+            (actionId == EditorInfo.IME_ACTION_SEARCH).also { if (it) articlesView?.onClickSearch(textView.text.toString()) }
+        }
+    }
+
+    /** Opens the article's issue at its page, the way the kiosk opens an issue. */
+    override fun onClickArticle(result: SearchResult) {
+        val issue = Utils.getRealmInstance().where(KCIssue::class.java).equalTo("mid", result.issueMid).findFirst() ?: return
+        KSActionsUtils.requestIssueContent(mRootActivity ?: return, issue, RequestContext().apply { readerTargetPage = result.page }, null)
+    }
+
+    override fun onClickArticleSuggestion(suggestion: String) {
+        binding.editText.setText(suggestion)
+        articlesView?.onClickSearch(suggestion)
+    }
+
+    override fun onSearchArticleNewSearch() {
+        binding.editText.text.clear()
+        binding.editText.requestFocus()
+    }
+
+    override fun onCloseKeyboard() {
+        val inputMethodManager = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        inputMethodManager.hideSoftInputFromWindow(binding.editText.windowToken, 0)
     }
 
     companion object {
