@@ -9,8 +9,8 @@
 //   /v5/...             V5 api: users/me, users/me/rights, synchronize, feeds (FeedsService).
 //   /static/thumbnail/{issue|title}/<mid>/front/<any name>   covers, data/covers/<mid>.png.
 //   /access/<ticket mid>/download.complete   GET (Range "bytes=<from>-" -> 206) or HEAD: the issue
-//                       archive, a tar.gz of data/release (manifest.xml, product/material.xml,
-//                       product/issue.pdf), the same for every issue; 403 when the ticket is unknown or expired.
+//                       archive, a tar.gz of data/release (manifest.xml, product/: material.xml,
+//                       issue.pdf, images, boxes, summary), the same for every issue; 403 when the ticket is unknown or expired.
 // The code hides these names, so they are picked here (the clients under com.evdarix.networking use
 // the same): V4 services "member" (authenticate), "rights" (get_compiled_rights, get_rights),
 // "catalog" (get_catalog; get_issues_for_version: version mid, end_date "yyyy-MM-dd" (included), limit,
