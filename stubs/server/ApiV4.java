@@ -75,6 +75,8 @@ final class ApiV4 {
             case "ticket/create": return createTicket(params);
             case "ticket/create_for_preview": return createPreviewTicket(params);
             case "ticket/renew": return renewTicket(params);
+            case "search/light_search": return server.search.lightSearch(params);
+            case "search/search": return server.search.search(params);
             default: throw new RpcError(-32601, "Method not found: " + serviceMethod);
         }
     }

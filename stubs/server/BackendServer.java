@@ -18,7 +18,16 @@
 // list for an unknown mid), "term" (retrieve: the terms of terms.json), "device" (register), "stats"
 // (add_hits), "purchase" (purchase_with_term), "ticket" (create: issue, format, device_id, members
 // (account mids) -> {"mid","lifetime"} when the issue is free or the rights of the device or members
-// cover it (an add-in through its issue); create_for_preview: preview, format; renew: ticket, lifetime);
+// cover it (an add-in through its issue); create_for_preview: preview, format; renew: ticket, lifetime),
+// "search" (Search: the articles of the sample release's summary, which every issue serves, searched in
+// their title and abstract (the summary's abbrev, else subtitle), case and accents ignored, ads left out;
+// light_search: search_text, phrase (the text as one phrase, else each word), fields (["title",
+// "abstract"]), issue_mid, date (issue dated on or after) -> {"results": [{"mid" (the summary's article
+// UUID), "title", "highlights" (extracts of the matching fields)}], "suggestion"}; search: search_text
+// (each word), page (from 1), date, titles (title mids, empty for all) -> {"page", "nb_pages",
+// "nb_results", "results": 10 a page, newest issue first, [{"mid", "title", "abstract", "highlights",
+// "page", "issue_mid", "issue_name"}], "suggestion"}; "suggestion", only for a text with no hit: the
+// text with a word replaced by a close word of the articles, [{"text", "score", "freq"}], best first);
 // V4 errors -42001 unknown kiosk (point of sale / basic auth), -42002 unknown member database,
 // -42204 unknown member, -42211 wrong password, -42203 disabled account, -32601 unknown method,
 // -42401 unknown term, -42102 unknown version, -42101 unknown issue or format, -42302 no right on the issue,
@@ -53,10 +62,12 @@ public final class BackendServer {
 
     private final HttpServer httpServer;
     final Store store;
+    final Search search;
     final Gson gson = new Gson();
 
     private BackendServer(int port, File dataDir) throws IOException {
         store = new Store(dataDir);
+        search = new Search(store, new File(dataDir, "release"));
         httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         ApiV4 apiV4 = new ApiV4(this);
         ApiV5 apiV5 = new ApiV5(this);

@@ -44,9 +44,9 @@ class ArticleSummaryViewHolder(
 
     private val separator: View by lazy { findSeparator() }
 
-    private var imageRequest: UiCancellableTask<String>? = null
+    private var imageRequest: UiCancellableTask? = null
 
-    override fun bindModel(model: ListItemModel) {
+    override fun bindModel(model: ListItem) {
         // Any other model is logged and skipped, so the views keep whatever the previous bind left
         // in them.
         if (model !is ArticleItem) {

@@ -38,8 +38,8 @@ public open class MenuItemViewHolder(view: View) : RubricsAdapter.ItemViewHolder
         val ctx = itemView.context
         val mode = model.getDisplayMode()
         with(binding.title) {
-            setTextColor(DisplayModeColors.resolveRubricTint(mode, ctx))
-            backgroundTintList = DisplayModeColors.resolveRubricBackground(mode, ctx)
+            setTextColor(mode.resolveRubricTint(ctx))
+            backgroundTintList = mode.resolveRubricBackground(ctx)
         }
     }
 }

@@ -194,7 +194,7 @@ class SummaryViewModel(
         }
     }
 
-    fun createArticlePlaceholders(isGrid: Boolean): List<ListItem<ArticleAdapterItem>> {
+    fun createArticlePlaceholders(isGrid: Boolean): List<ListItem> {
         val size = 30
         // The range 0..size includes both ends, so 31 placeholders are built.
         return (0..size).map { _ ->
@@ -204,7 +204,7 @@ class SummaryViewModel(
         }
     }
 
-    fun createSmallPlaceholders(isGrid: Boolean): List<ListItem<ArticleAdapterItem>> {
+    fun createSmallPlaceholders(isGrid: Boolean): List<ListItem> {
         val size = 30
         // The range 0..size includes both ends, so 31 placeholders are built.
         return (0..size).map { _ ->
@@ -247,8 +247,8 @@ class SummaryViewModel(
             article.isBookmarked,
             readerSession.readerSettings.isFaceCropEnabled,
             { },
-            downloadImage = if (image != null) {{ context, downloadListener ->
-                assetsRepository.downloadImage(image, context, downloadListener)
+            onItemBound = if (image != null) {{ context, downloadListener ->
+                assetsRepository.loadArticleImage(image, context, downloadListener)
             }} else null
         ).apply {
             this.displayMode = this@SummaryViewModel.displayMode
@@ -309,8 +309,8 @@ class SummaryViewModel(
             article.isBookmarked,
             readerSession.readerSettings.isFaceCropEnabled,
             { },
-            downloadImage = if (image != null) {{ context, downloadListener ->
-                assetsRepository.downloadImage(image, context, downloadListener)
+            onItemBound = if (image != null) {{ context, downloadListener ->
+                assetsRepository.loadArticleImage(image, context, downloadListener)
             }} else null
         ).apply {
             this.displayMode = this@SummaryViewModel.displayMode

@@ -6,7 +6,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.HttpsURLConnection
 import kotlin.reflect.KClass
 
 internal class DefaultApiV4(
@@ -76,9 +75,7 @@ internal class DefaultApiV4(
                         Pair("id", id)
                 )
                 val requestBody = gson.toJson(rpcPayload)
-                // The cast means a non-HTTPS base URL throws here, and that is returned as a
-                // failure below.
-                connection = (url.openConnection() as HttpsURLConnection).apply {
+                connection = (url.openConnection() as HttpURLConnection).apply {
                     readTimeout = readTimeoutMillis
                     connectTimeout = connectTimeoutMillis
                     requestMethod = "POST"

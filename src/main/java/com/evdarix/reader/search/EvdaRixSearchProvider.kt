@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import com.evdarix.onereader.feature.search.SearchProvider
 import com.evdarix.onereader.feature.search.model.SearchResponse
 import com.evdarix.onereader.feature.search.model.SearchResponseItem
+import com.evdarix.networking.v4.api.client.APIV4RestClient
 import com.evdarix.reader.XmlPdfReaderDataSource
 import com.evdarix.reader.network.ApiV4
 import com.evdarix.reader.network.DefaultApiV4
@@ -25,7 +26,6 @@ class EvdaRixSearchProvider(
 ) : SearchProvider {
 
     companion object {
-        private const val DEFAULT_API_4_BASE_URL = "https://api.publisher.example/4.0/"
 
         private fun createApi(
             context: Context,
@@ -40,11 +40,9 @@ class EvdaRixSearchProvider(
             )
                 .metaData
 
-            // A meta-data entry with this key in the app manifest overrides the default base URL.
-            val apiBaseUrl = metaData.getString(
-                "com.evdarix.api.v4.baseUrl",
-                DEFAULT_API_4_BASE_URL
-            )
+            // A meta-data entry with this key in the app manifest overrides the app's API v4 base
+            // URL (IApiConfiguration.getV4BaseUrl, set on APIV4RestClient when the app starts).
+            val apiBaseUrl = metaData?.getString("com.evdarix.api.v4.baseUrl") ?: APIV4RestClient.baseUrl
 
             return DefaultApiV4(
                 logger,
