@@ -392,11 +392,12 @@ open class KSKioskCatalogFragment : KSFragment() {
 
 
             // The search screen is added over the catalog rather than replacing it, and Back
-            // removes it through the back stack entry.
+            // removes it through the back stack entry. It goes in the root activity's container,
+            // so a screen pushed from it (the articles filters) comes back to it.
             activity.supportFragmentManager.beginTransaction()
                 .setReorderingAllowed(false)
                 .add(
-                    R.id.app_main_container,
+                    R.id.ks_root_container,
                     searchFragment,
                     SearchFragment::class.java.name
                 )

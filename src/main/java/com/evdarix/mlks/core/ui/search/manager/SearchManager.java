@@ -112,9 +112,14 @@ public class SearchManager
 		return items;
 	}
 	
-	/** Keeps the checked date filter and title as the filters of the next searches. */
+	/**
+	 * Keeps the checked date filter and title as the filters of the next searches. When they change,
+	 * the kept text and results, found with the others, are dropped, so the text is searched again.
+	 */
 	public void saveArticleFilters(List<Item> items)
 	{
+		final DATE_FILTER previousDateFilter = dateFilter;
+		final List<String> previousMidFilters = new ArrayList<>(midFilters);
 		for (Item item : items)
 		{
 			if (item.isChecked && item.type == 1)
@@ -128,6 +133,11 @@ public class SearchManager
 					midFilters.add(item.mid);
 				}
 			}
+		}
+		if (dateFilter != previousDateFilter || !midFilters.equals(previousMidFilters))
+		{
+			searchText = null;
+			clearArticlesResults();
 		}
 	}
 	
