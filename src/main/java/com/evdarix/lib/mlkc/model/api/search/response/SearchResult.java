@@ -10,8 +10,6 @@ import com.google.gson.annotations.SerializedName;
  */
 public class SearchResult
 {
-	public String mid;
-	
 	public String title;
 	
 	@SerializedName("abstract")
@@ -24,12 +22,6 @@ public class SearchResult
 	public String issueName;
 	
 	public int page;
-	
-	@Nullable
-	public String getMid()
-	{
-		return mid;
-	}
 	
 	@Nullable
 	public String getTitle()
