@@ -72,6 +72,7 @@ final class ApiV4 {
             case "catalog/get_issues_for_version": return issuesForVersion(params);
             case "issue/retrieve": return retrieveIssue(params);
             case "term/retrieve": return retrieveTerms();
+            case "category/retrieve": return store.categories;
             case "ticket/create": return createTicket(params);
             case "ticket/create_for_preview": return createPreviewTicket(params);
             case "ticket/renew": return renewTicket(params);

@@ -15,7 +15,8 @@
 // the same): V4 services "member" (authenticate), "rights" (get_compiled_rights, get_rights),
 // "catalog" (get_catalog; get_issues_for_version: version mid, end_date "yyyy-MM-dd" (included), limit,
 // kiosk/members for has_right, newest first), "issue" (retrieve: issue mid, accept_formats; an empty
-// list for an unknown mid), "term" (retrieve: the terms of terms.json), "device" (register), "stats"
+// list for an unknown mid), "term" (retrieve: the terms of terms.json), "category" (retrieve: the categories of
+// categories.json, each with its title mids), "device" (register), "stats"
 // (add_hits), "purchase" (purchase_with_term), "ticket" (create: issue, format, device_id, members
 // (account mids) -> {"mid","lifetime"} when the issue is free or the rights of the device or members
 // cover it (an add-in through its issue); create_for_preview: preview, format; renew: ticket, lifetime);

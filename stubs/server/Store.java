@@ -30,6 +30,7 @@ final class Store {
     final JsonArray accounts;
     final JsonArray titles;
     final JsonArray terms;
+    final JsonArray categories;
     final JsonObject feeds;
     private final File coversDir;
     private final List<JsonObject> rights = new CopyOnWriteArrayList<>();
@@ -43,6 +44,7 @@ final class Store {
         accounts = read(dataDir, "accounts.json").getAsJsonArray();
         titles = read(dataDir, "catalog.json").getAsJsonArray();
         terms = read(dataDir, "terms.json").getAsJsonArray();
+        categories = read(dataDir, "categories.json").getAsJsonArray();
         feeds = read(dataDir, "feeds.json").getAsJsonObject();
         read(dataDir, "rights.json").getAsJsonArray().forEach(it -> rights.add(it.getAsJsonObject()));
         coversDir = new File(dataDir, "covers");
@@ -150,6 +152,8 @@ final class Store {
     }
 
     static boolean coveredByAny(List<JsonObject> rights, String titleMid, String versionMid, JsonObject issue) {
+        // A free issue is covered for everyone.
+        if (issue.has("is_free") && issue.get("is_free").getAsBoolean()) return true;
         for (JsonObject right : rights) {
             if (covers(right, titleMid, versionMid, issue)) return true;
         }

@@ -76,11 +76,14 @@ public final class AppApplication extends DependencyApplication {
         getDependencies().setFeedsManager(feedsRepository);
 
         subscribeToMemberChanges();
+        // Built after the feeds manager is set, so the periodic refresh refreshes the V5 feeds.
+        getDependencies().getRefreshRepository().start();
     }
 
     @Override
     public void onTerminate() {
         super.onTerminate();
+        getDependencies().getRefreshRepository().stop();
         if (memberSubscription != null) {
             memberSubscription.dispose();
         }

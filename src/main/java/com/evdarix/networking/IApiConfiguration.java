@@ -30,4 +30,9 @@ public interface IApiConfiguration extends IApiV4Configuration {
 
     /** Base url of the issue archives, ending with "/": "<ticket>/download.complete" is appended. */
     String getContentBaseUrl();
+
+    /** Base url of the static files (covers under "thumbnail/"), ending with "/"; null keeps the models' hosts. */
+    default String getStaticBaseUrl() {
+        return null;
+    }
 }

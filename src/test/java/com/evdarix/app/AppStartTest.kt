@@ -1,8 +1,10 @@
 package com.evdarix.app
 
 import android.content.Intent
+import android.os.Environment
 import android.os.Looper
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowEnvironment
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.evdarix.mlks.R
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.BackendServer
 
@@ -36,6 +39,12 @@ class AppStartTest {
         fun stopBackend() {
             System.clearProperty("evdarix.backend.url")
             server.stop()
+        }
+
+        /** The app's external storage mounted, as on a phone (downloads pick their storage by its state). */
+        fun mountStorage() {
+            val app = RuntimeEnvironment.getApplication()
+            ShadowEnvironment.setExternalStorageState(app.getExternalFilesDir(null), Environment.MEDIA_MOUNTED)
         }
 
         /** Idles the main looper until the condition holds (the feeds come from an io thread). */

@@ -41,6 +41,7 @@ class StartApp {
     @Test
     fun start() {
         assumeTrue("run with -Dstart=true", System.getProperty("start") == "true")
+        AppStartTest.mountStorage()
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         System.getProperty("start.deeplink")?.takeIf { it.isNotEmpty() }?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
         System.getProperty("start.message")?.takeIf { it.isNotEmpty() }?.let { intent.putExtra("KIOSK_DISPLAY_MESSAGE", it) }

@@ -14,6 +14,7 @@ import com.evdarix.lib.mlkc.model.consents.ConsentsType;
 import com.evdarix.lib.mlkc.utilities.logger.Log;
 import com.evdarix.mlks.config.KSConfiguration;
 import com.evdarix.mlks.core.events.KSEvent;
+import com.evdarix.mlks.utils.StaticHostModelLoader;
 
 import javax.inject.Inject;
 
@@ -85,7 +86,7 @@ public abstract class KSApplication extends Application implements DIProvider {
         observeConsents(mDependencies.getPreferencesManager(), trackingManager);
     }
 
-    /** Points the library's V4 calls, archive downloads and store checks at the configuration's values. */
+    /** Points the library's V4 calls, archive downloads, covers and store checks at the configuration's values. */
     private void applyApiSettings(IApiConfiguration api) {
         APIV4RestClient.INSTANCE.setBaseUrl(api.getV4BaseUrl());
         KCSettings settings = mKCContext.getSettings();
@@ -94,6 +95,7 @@ public abstract class KSApplication extends Application implements DIProvider {
         settings.setApiV4BasicAuth(api.getKioskBasicAuth());
         settings.setApiV4BusinessMid(api.getKioskBusinessMid());
         settings.setContentBaseUrl(api.getContentBaseUrl());
+        StaticHostModelLoader.Companion.install(this, api.getStaticBaseUrl());
         settings.setLazyLoading(mConfiguration.kioskEnableLazyLoading());
         mKCContext.setLicensePublicKey(mConfiguration.licensePublicKey());
     }
@@ -133,6 +135,7 @@ public abstract class KSApplication extends Application implements DIProvider {
     @Override
     public void onTerminate() {
         mDisposables.clear();
+        mKCContext.stopObservingMainRealm();
         super.onTerminate();
     }
 }

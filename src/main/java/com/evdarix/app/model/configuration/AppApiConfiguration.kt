@@ -6,8 +6,8 @@ import com.evdarix.networking.IApiConfiguration
 /**
  * The API settings of the app. The kiosk and member database ids are the configuration's; the
  * servers are the ones at the system property "evdarix.backend.url" (default: a backend on this
- * machine, port 8080), with the v4 api under "4.0/", the v5 api under "v5/" and its auth server
- * under "auth/".
+ * machine, port 8080), with the v4 api under "4.0/", the v5 api under "v5/", its auth server
+ * under "auth/" and the covers under "static/".
  */
 class AppApiConfiguration : IApiConfiguration {
     private val configuration = object : BaseConfiguration() {}
@@ -40,4 +40,6 @@ class AppApiConfiguration : IApiConfiguration {
     override fun getV5AuthBaseUrl(): String = baseUrl + "auth/"
 
     override fun getContentBaseUrl(): String = baseUrl + "access/"
+
+    override fun getStaticBaseUrl(): String = baseUrl + "static/"
 }

@@ -7,9 +7,13 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
+import android.os.Message
 import com.evdarix.lib.mlkc.model.KCIssue
+import com.evdarix.lib.mlkc.model.KCIssueRelease
 import com.evdarix.lib.mlkc.model.KCTerm
 import com.evdarix.lib.mlkc.operations.base.KCBaseOperation
+import com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteCategoriesOperation
+import com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteTermsOperation
 import com.evdarix.lib.mlkc.operations.standard.KCUpdateDeviceIdFromGoogleAccountOperation
 import com.evdarix.lib.mlkc.utilities.Utils
 import com.evdarix.lib.mlkc.utilities.logger.Log
@@ -81,6 +85,7 @@ class KCContext(context: Context) {
     /** Status changes recorded by the models during writes are told to listeners after each commit. */
     private val mainRealmListener = RealmChangeListener<Realm> {
         KCIssue.onMainRealmChange(this)
+        KCIssueRelease.onMainRealmChange(this)
         KCTerm.onMainRealmChange(this)
     }
 
@@ -94,6 +99,11 @@ class KCContext(context: Context) {
 
     private fun observeMainRealm() {
         mainRealm = Utils.getRealmInstance().also { it.addChangeListener(mainRealmListener) }
+    }
+
+    /** The application ends: the main Realm's changes are no longer told to this context's listeners. */
+    fun stopObservingMainRealm() {
+        mainRealm?.removeChangeListener(mainRealmListener)
     }
 
     /** The activity in the foreground, if any: operations that show dialogs start from it. */
@@ -152,9 +162,9 @@ class KCContext(context: Context) {
     }
 
     /**
-     * Refreshes what was invalidated since the last call: the rights, through the refresh
-     * listener. The library has no refresher for categories, terms, carousels and tags: their
-     * marks are dropped.
+     * Refreshes what was invalidated since the last call: the terms and the categories through
+     * their operations, the rights through the refresh listener. Carousels are fetched by the
+     * refresh itself and tags have no source in this library: their marks are dropped.
      */
     fun refreshInvalidatedContents() {
         val contents = synchronized(invalidatedContents) {
@@ -162,12 +172,15 @@ class KCContext(context: Context) {
         }
         if (contents.isEmpty()) return
         Log.d(TAG, "refreshInvalidatedContents: $contents")
+        if (Content.TERMS in contents) enqueueOperation(KCFetchRemoteTermsOperation(this))
+        if (Content.CATEGORIES in contents) enqueueOperation(KCFetchRemoteCategoriesOperation(this))
+        if (Content.RIGHTS !in contents) return
         val listener = refreshListener
         if (listener == null) {
             Log.w(TAG, "refreshInvalidatedContents: no refresh listener")
             return
         }
-        if (Content.RIGHTS in contents) listener.invalidateRights()
+        listener.invalidateRights()
     }
 
     private fun invalidate(content: Content) {
@@ -179,7 +192,16 @@ class KCContext(context: Context) {
     private fun startWorkerThread(name: String): Handler {
         val thread = HandlerThread(name)
         thread.start()
-        return Handler(thread.looper)
+        return object : Handler(thread.looper) {
+            // One operation's exception is logged and the worker goes on with the next one.
+            override fun dispatchMessage(msg: Message) {
+                try {
+                    super.dispatchMessage(msg)
+                } catch (e: RuntimeException) {
+                    Log.e(TAG, "$name: ${e.message}", e)
+                }
+            }
+        }
     }
 
     private inner class ActivityTracker : Application.ActivityLifecycleCallbacks {

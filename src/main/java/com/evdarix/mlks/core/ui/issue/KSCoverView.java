@@ -7,11 +7,11 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.Glide;
 import com.evdarix.lib.mlkc.model.KCIssue;
 
 /**
- * The cover of an issue inside a border. The image view shows a placeholder colour; the cover
- * image itself comes from the image loader when the app has one.
+ * The cover of an issue inside a border: its thumbnail, over a placeholder colour while it loads.
  */
 public class KSCoverView extends LinearLayout
 {
@@ -44,6 +44,9 @@ public class KSCoverView extends LinearLayout
     {
         mIssue = issue;
         mImageView.setContentDescription(issue != null ? issue.getName() : null);
+        if (issue != null) {
+            Glide.with(getContext().getApplicationContext()).load(KCIssue.coverThumbnail(issue)).into(mImageView);
+        }
     }
 
     /** The border around the cover, in pixels. */
@@ -55,6 +58,7 @@ public class KSCoverView extends LinearLayout
     public void recycle()
     {
         setIssue(null);
+        Glide.with(getContext().getApplicationContext()).clear(mImageView);
         mImageView.setImageDrawable(null);
     }
 }

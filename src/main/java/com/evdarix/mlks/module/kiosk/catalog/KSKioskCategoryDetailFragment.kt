@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import com.evdarix.lib.mlkc.model.KCCategory
 import com.evdarix.lib.mlkc.utilities.Utils
 import com.evdarix.mlks.R
+import com.evdarix.mlks.core.KSRootActivity
 import com.evdarix.mlks.module.base.KSFragment
 import com.evdarix.mlks.module.kiosk.KSTitlePagerFragment
 
@@ -20,7 +21,7 @@ class KSKioskCategoryDetailFragment : KSFragment() {
             .equalTo("objectId", arguments?.getString(CATEGORY_OBJECTID)).findFirst()
 
     override fun getTitle(ctx: Context): String? =
-        category?.let { mConfiguration.categoryName(it) } ?: ctx.getString(R.string.ks_kiosk_title)
+        category?.let { (ctx as? KSRootActivity)?.appConfiguration?.categoryName(it) } ?: ctx.getString(R.string.ks_kiosk_title)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val layout = FrameLayout(inflater.context)

@@ -1,0 +1,120 @@
+package com.evdarix.mlks.module.kiosk
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.evdarix.app.AppActivity
+import com.evdarix.app.AppStartTest
+import com.evdarix.lib.mlkc.model.KCCategory
+import com.evdarix.lib.mlkc.model.KCIssue
+import com.evdarix.lib.mlkc.model.KCTerm
+import com.evdarix.lib.mlkc.model.KCTitle
+import com.evdarix.lib.mlkc.utilities.Utils
+import com.evdarix.mlks.R
+import com.evdarix.mlks.core.KSApplication
+import com.evdarix.mlks.module.kiosk.catalog.KSKioskCategoryDetailFragment
+import com.evdarix.mlks.module.login.usecase.LoginUseCase
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.AfterClass
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The app's own refresh, from the start, brings the stand-in's catalogue, rights, terms and categories. */
+@RunWith(RobolectricTestRunner::class)
+class KioskRefreshTest {
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun start() = AppStartTest.startBackend()
+
+        @AfterClass @JvmStatic
+        fun stop() = AppStartTest.stopBackend()
+
+        private const val LINK = "evdarix+dossierfamilialmagazine://catalog/"
+    }
+
+    private fun View.texts(): List<TextView> =
+        if (this is TextView) listOf(this)
+        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).texts() } } ?: emptyList()
+
+    private fun issue(mid: String) = Utils.getRealmInstance().where(KCIssue::class.java).equalTo("mid", mid).findFirst()
+
+    /** Waits for the app's own refresh of the catalogue, then for what it stores. */
+    private fun awaitCatalogue(until: () -> Boolean) {
+        AppStartTest.settle { (RuntimeEnvironment.getApplication() as KSApplication).dependencies.refreshRepository.lastRefreshDate != null }
+        AppStartTest.settle(until)
+    }
+
+    private fun open(link: String) = Robolectric.buildActivity(AppActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
+
+    @Test
+    fun fromTheStartTheKioskFillsFromTheCatalogue() {
+        val activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+        awaitCatalogue { Utils.getRealmInstance().where(KCTitle::class.java).count() == 2L }
+        val bottom = activity.findViewById<BottomNavigationView>(R.id.ks_root_bottom_navigation)
+        val kiosk = (0 until bottom.menu.size()).first { bottom.menu.getItem(it).title == activity.getString(R.string.home_menu_kiosk) }
+        bottom.selectedItemId = bottom.menu.getItem(kiosk).itemId
+        val root = activity.findViewById<View>(R.id.ks_root_container)
+        AppStartTest.settle { root.texts().any { it.text.contains("n°1405") } }
+        val texts = root.texts().map { it.text.toString() }
+        assertTrue(texts.toString(), texts.containsAll(listOf("Dossier Familial", "Dossier Familial Hors-Série", "Dossier Familial n°1405")))
+    }
+
+    @Test
+    fun aFreeIssueDownloadsInstallsAndItsButtonTurnsToRead() {
+        AppStartTest.mountStorage()
+        awaitCatalogue { issue("issue-df-1402")?.let { KCIssue.getStatus(it) == KCIssue.Status.OWNED } == true }
+        val activity = open(LINK + "issue/issue-df-1402")
+        val root = activity.findViewById<View>(R.id.ks_root_container)
+        val download = activity.getString(R.string.ks_kiosk_issue_action_download)
+        val read = activity.getString(R.string.ks_kiosk_issue_action_read)
+        AppStartTest.settle { root.texts().any { it.text == download } }
+        root.texts().first { it.text == download }.performClick()
+        // The install starts 100 ms after the download: the host's clock moves as a device's does.
+        val end = System.currentTimeMillis() + 20_000
+        while (root.texts().none { it.text == read } && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(50)
+        }
+        assertTrue(root.texts().map { it.text }.toString(), root.texts().any { it.text == read && it.isShown })
+    }
+
+    @Test
+    fun aSubscribersIssueShowsAsOwnedAndTheTermsAreStored() {
+        awaitCatalogue { issue("issue-df-1405") != null }
+        // Signing in as the login screen does: credentials, then the member and the rights.
+        val dependencies = (RuntimeEnvironment.getApplication() as KSApplication).dependencies
+        LoginUseCase(dependencies.credentialsRepository, dependencies.memberRepository, dependencies.rightsRepository)
+            .loginMemberV5("claire.martin@example.org", "Abonnee-2026").blockingAwait()
+        AppStartTest.settle { KCIssue.getStatus(issue("issue-df-1405")!!) == KCIssue.Status.OWNED }
+        val activity = open(LINK + "issue/issue-df-1405")
+        val root = activity.findViewById<View>(R.id.ks_root_container)
+        AppStartTest.settle { root.texts().any { it.text == activity.getString(R.string.ks_kiosk_issue_action_download) } }
+        assertTrue(root.texts().any { it.text == activity.getString(R.string.ks_kiosk_issue_action_download) && it.isShown })
+        val terms = Utils.getRealmInstance().where(KCTerm::class.java).equalTo("isAvailable", true).findAll().map { it.name }
+        assertTrue(terms.toString(), terms.containsAll(listOf("Dossier Familial : abonnement 12 mois", "Dossier Familial : abonnement 1 mois")))
+    }
+
+    @Test
+    fun titleAndCategoryDeepLinksOpenTheirScreens() {
+        awaitCatalogue {
+            Utils.getRealmInstance().where(KCCategory::class.java).equalTo("mid", "category-guides").findFirst()?.titles?.size == 2
+        }
+        val title = open(LINK + "title/title-dfhs")
+        AppStartTest.settle { title.supportFragmentManager.findFragmentById(R.id.ks_root_container) is KSTitlePagerFragment }
+        assertTrue(title.supportFragmentManager.findFragmentById(R.id.ks_root_container) is KSTitlePagerFragment)
+        val category = open(LINK + "category/category-guides")
+        AppStartTest.settle { category.supportFragmentManager.findFragmentById(R.id.ks_root_container) is KSKioskCategoryDetailFragment }
+        assertTrue(category.supportFragmentManager.findFragmentById(R.id.ks_root_container) is KSKioskCategoryDetailFragment)
+    }
+}
