@@ -5,6 +5,7 @@ import com.evdarix.lib.mlkc.model.KCIssue
 import com.evdarix.lib.mlkc.utilities.Utils
 import com.evdarix.lib.mlkc.utilities.general.KCRealm
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -62,5 +63,14 @@ class KCContextTest {
         ctx.invalidateDeviceToken { calls.add("then") }
 
         assertEquals(listOf("rights", "token", "then"), calls)
+    }
+
+    @Test
+    fun anExceptionOnTheBackgroundWorkerLeavesItToTheNextWork() {
+        val ctx = KCContext(RuntimeEnvironment.getApplication())
+        val next = CountDownLatch(1)
+        ctx.backgroundHandler.post { throw IllegalStateException("storage state unknown") }
+        ctx.backgroundHandler.post { next.countDown() }
+        assertTrue(next.await(10, TimeUnit.SECONDS))
     }
 }

@@ -1,11 +1,14 @@
 package com.evdarix.mlks.module.kiosk
 
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.evdarix.app.AppActivity
 import com.evdarix.app.AppStartTest
 import com.evdarix.lib.mlkc.model.KCCategory
@@ -16,9 +19,12 @@ import com.evdarix.lib.mlkc.utilities.Utils
 import com.evdarix.mlks.R
 import com.evdarix.mlks.core.KSApplication
 import com.evdarix.mlks.module.kiosk.catalog.KSKioskCategoryDetailFragment
+import com.evdarix.mlks.module.kiosk.search.SearchFragment
 import com.evdarix.mlks.module.login.usecase.LoginUseCase
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -116,5 +122,21 @@ class KioskRefreshTest {
         val category = open(LINK + "category/category-guides")
         AppStartTest.settle { category.supportFragmentManager.findFragmentById(R.id.ks_root_container) is KSKioskCategoryDetailFragment }
         assertTrue(category.supportFragmentManager.findFragmentById(R.id.ks_root_container) is KSKioskCategoryDetailFragment)
+    }
+
+    @Test
+    fun theKioskSearchButtonOpensTheTitleSearchWithReadableRows() {
+        val activity = open("evdarix+dossierfamilialmagazine://catalog")
+        awaitCatalogue { Utils.getRealmInstance().where(KCTitle::class.java).count() == 2L }
+        AppStartTest.settle { activity.findViewById<View>(R.id.floatingButton) != null }
+        activity.findViewById<View>(R.id.floatingButton).performClick()
+        val fragments = activity.supportFragmentManager
+        AppStartTest.settle { fragments.findFragmentByTag(SearchFragment::class.java.name)?.view != null }
+        val search = fragments.findFragmentByTag(SearchFragment::class.java.name)!!.requireView()
+        search.findViewById<EditText>(R.id.editText).setText("hors")
+        AppStartTest.settle { search.findViewById<RecyclerView>(R.id.recyclerView).childCount == 1 }
+        val row = search.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).findViewById<TextView>(R.id.kc_title_text)
+        assertEquals("Dossier Familial Hors-Série", row.text.toString())
+        assertNotEquals((search.background as ColorDrawable).color, row.currentTextColor)
     }
 }
