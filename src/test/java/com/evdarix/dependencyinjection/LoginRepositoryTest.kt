@@ -42,6 +42,6 @@ class LoginRepositoryTest {
         assertNull(dependencies.memberStore.getConnectedMember().blockingGet())
         assertNull(dependencies.credentialsStore.getTokenCredentialsForMember().blockingGet())
         assertEquals(listOf<String>(), storedRights())
-        assertEquals(0L, Utils.getRealmInstance().where(KCIssue::class.java).equalTo("hasRight", true).count())
+        assertEquals(0L, Utils.getRealmInstance().where(KCIssue::class.java).equalTo("hasRight", true).equalTo("isFree", false).count())
     }
 }

@@ -45,6 +45,7 @@ class V4RepositoriesTest {
         assertTrue(result!!.isSuccess)
         val withRight = Utils.getRealmInstance().where(KCIssue::class.java).equalTo("hasRight", true)
             .equalTo("isPreview", false).findAll().map { it.mid }.sorted()
-        assertEquals(listOf("issue-df-1404", "issue-df-1405", "issue-dfhs-41"), withRight)
+        // The free issue is covered for everyone.
+        assertEquals(listOf("issue-df-1402", "issue-df-1404", "issue-df-1405", "issue-dfhs-41"), withRight)
     }
 }

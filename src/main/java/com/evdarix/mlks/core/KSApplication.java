@@ -135,7 +135,6 @@ public abstract class KSApplication extends Application implements DIProvider {
     @Override
     public void onTerminate() {
         mDisposables.clear();
-        mKCContext.stopObservingMainRealm();
         super.onTerminate();
     }
 }

@@ -98,12 +98,10 @@ class KCContext(context: Context) {
     }
 
     private fun observeMainRealm() {
+        // The models' pending status changes are global to the process: the newest context tells them.
+        mainObserver?.let { it.mainRealm?.removeChangeListener(it.mainRealmListener) }
+        mainObserver = this
         mainRealm = Utils.getRealmInstance().also { it.addChangeListener(mainRealmListener) }
-    }
-
-    /** The application ends: the main Realm's changes are no longer told to this context's listeners. */
-    fun stopObservingMainRealm() {
-        mainRealm?.removeChangeListener(mainRealmListener)
     }
 
     /** The activity in the foreground, if any: operations that show dialogs start from it. */
@@ -225,5 +223,7 @@ class KCContext(context: Context) {
 
     companion object {
         private const val TAG = "KCContext"
+
+        private var mainObserver: KCContext? = null
     }
 }

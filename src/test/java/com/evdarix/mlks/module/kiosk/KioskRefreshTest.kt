@@ -109,6 +109,7 @@ class KioskRefreshTest {
         assertTrue(root.texts().any { it.text == activity.getString(R.string.ks_kiosk_issue_action_download) && it.isShown })
         val terms = Utils.getRealmInstance().where(KCTerm::class.java).equalTo("isAvailable", true).findAll().map { it.name }
         assertTrue(terms.toString(), terms.containsAll(listOf("Dossier Familial : abonnement 12 mois", "Dossier Familial : abonnement 1 mois")))
+        dependencies.loginRepository.logout().blockingAwait()
     }
 
     @Test
