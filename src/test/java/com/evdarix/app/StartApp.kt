@@ -9,12 +9,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
+import java.time.Duration
 import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import server.BackendServer
 
@@ -26,6 +28,7 @@ import server.BackendServer
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi") // the screenshot's 1080x1920 pixels
 class StartApp {
 
     companion object {
@@ -48,7 +51,8 @@ class StartApp {
         val activity = Robolectric.buildActivity(AppActivity::class.java, intent).setup().visible().get()
         val end = System.currentTimeMillis() + (System.getProperty("start.settle.ms") ?: "8000").toLong()
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The host's clock moves as a device's does: frames, delayed work (an install after a download).
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
         val out = File("target/start").apply { mkdirs() }
