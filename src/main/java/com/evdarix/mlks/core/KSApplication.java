@@ -17,6 +17,7 @@ import com.evdarix.lib.mlkc.utilities.logger.Log;
 import com.evdarix.mlks.config.KSConfiguration;
 import com.evdarix.mlks.core.events.KSEvent;
 import com.evdarix.mlks.module.login.usecase.MigrateLoginPasswordV4toV5UseCase;
+import com.evdarix.mlks.utils.StaticHostModelLoader;
 
 import javax.inject.Inject;
 
@@ -106,7 +107,7 @@ public abstract class KSApplication extends Application implements DIProvider {
         mKCContext.enqueueOperation(migration);
     }
 
-    /** Points the library's V4 calls, archive downloads and store checks at the configuration's values. */
+    /** Points the library's V4 calls, archive downloads, covers and store checks at the configuration's values. */
     private void applyApiSettings(IApiConfiguration api) {
         APIV4RestClient.INSTANCE.setBaseUrl(api.getV4BaseUrl());
         KCSettings settings = mKCContext.getSettings();
@@ -115,6 +116,7 @@ public abstract class KSApplication extends Application implements DIProvider {
         settings.setApiV4BasicAuth(api.getKioskBasicAuth());
         settings.setApiV4BusinessMid(api.getKioskBusinessMid());
         settings.setContentBaseUrl(api.getContentBaseUrl());
+        StaticHostModelLoader.Companion.install(this, api.getStaticBaseUrl());
         settings.setLazyLoading(mConfiguration.kioskEnableLazyLoading());
         mKCContext.setLicensePublicKey(mConfiguration.licensePublicKey());
     }
