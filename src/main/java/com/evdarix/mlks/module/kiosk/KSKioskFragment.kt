@@ -44,10 +44,13 @@ class KSKioskFragment : KSFragment() {
         }
     }
 
-    /** The title search over the kiosk, as the catalogue's search button opens it; Back removes it. */
+    /**
+     * The title search over the kiosk, in the root activity's container as the catalogue's search
+     * button opens it (a screen pushed from it comes back to it); Back removes it.
+     */
     private fun openSearch() {
         requireActivity().supportFragmentManager.beginTransaction()
-            .add(R.id.app_main_container, SearchFragment(), SearchFragment::class.java.name)
+            .add(R.id.ks_root_container, SearchFragment(), SearchFragment::class.java.name)
             .addToBackStack(SearchFragment::class.java.name)
             .commit()
     }

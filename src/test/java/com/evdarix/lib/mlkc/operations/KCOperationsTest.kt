@@ -1,12 +1,15 @@
 package com.evdarix.lib.mlkc.operations
 
 import android.os.Looper
+import com.evdarix.app.AppStartTest
 import com.evdarix.lib.mlkc.context.KCContext
 import com.evdarix.lib.mlkc.operations.apirequest.KCAPIRequestOperation
 import com.evdarix.lib.mlkc.operations.base.KCBaseOperation
+import com.evdarix.mlks.core.KSApplication
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -24,6 +27,20 @@ class KCOperationsTest {
     private val ctx = KCContext(RuntimeEnvironment.getApplication())
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val requests = mutableListOf<Pair<String, Map<*, *>>>()
+
+    /**
+     * The app's start refresh enqueues API requests of its own (terms, categories): they are let
+     * finish, and those earlier tests left pending are cancelled, so only this test's are read.
+     */
+    @Before
+    fun clearPendingRequests() {
+        val app = RuntimeEnvironment.getApplication() as KSApplication
+        AppStartTest.settle {
+            app.dependencies.refreshRepository.lastRefreshDate != null &&
+                KCBaseOperation.getPendingOperations(KCBaseOperation::class.java).none { it.mKCCtx === app.kcContext }
+        }
+        KCBaseOperation.getPendingOperations(KCAPIRequestOperation::class.java).forEach { it.cancel() }
+    }
 
     @After
     fun tearDown() = server.stop(0)

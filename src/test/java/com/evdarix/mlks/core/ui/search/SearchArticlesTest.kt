@@ -25,6 +25,7 @@ import com.evdarix.mlks.core.ui.search.manager.SearchManager
 import com.evdarix.mlks.module.kiosk.KSKioskFragment
 import com.evdarix.mlks.module.kiosk.catalog.KSKioskCatalogFragment
 import com.evdarix.mlks.module.kiosk.search.SearchFragment
+import com.evdarix.mlks.module.login.usecase.LoginUseCase
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
@@ -155,10 +156,11 @@ class SearchArticlesTest {
     fun aTapOnAResultAsksForThatIssueAtThatPage() {
         val asked = mutableListOf<Pair<String?, Int>>()
         val panel = search("automne")
-        // A subscriber, whose rights cover the newest issue: the tap downloads it.
+        // A subscriber, whose rights cover the newest issue: the tap downloads it. Signed in as the
+        // login screen does (the rights invalidated, then refreshed: the start's refresh has dated them).
         val dependencies = activity.ksApplication.dependencies
-        backend.loginV5(dependencies, "claire.martin@example.org", "Abonnee-2026")
-        dependencies.rightsRepository.refreshRights()
+        LoginUseCase(dependencies.credentialsRepository, dependencies.memberRepository, dependencies.rightsRepository)
+            .loginMemberV5("claire.martin@example.org", "Abonnee-2026").blockingAwait()
         AppStartTest.settle { Utils.getRealmInstance().where(KCIssue::class.java).equalTo("mid", "issue-df-1405").equalTo("hasRight", true).count() == 1L }
         activity.kcContext.addListener(object : KCDownloadIssueReleaseOperation.ContextListener {
             override fun contextWillStartDownloadingIssueRelease(o: KCDownloadIssueReleaseOperation, issue: KCIssue?, r: KCIssueRelease?, c: RequestContext) {

@@ -30,6 +30,8 @@ class ArticleOpeningTest {
 
     @Test
     fun theLoaderOpensTheArticleInItsFeedsPager() {
+        // Articles another test left (some disabled) go first: the start's feeds fetch stores them anew.
+        Utils.getRealmInstance().executeTransaction { it.where(KCFeedArticle::class.java).findAll().deleteAllFromRealm() }
         val activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
         AppStartTest.settle { Utils.getRealmInstance().where(KCFeedArticle::class.java).count() > 1 }
         val article = Utils.getRealmInstance().where(KCFeedArticle::class.java).findAll()[1]!!
