@@ -91,15 +91,14 @@ class ReaderManager(val ksConfiguration: KSConfiguration){
                 ksEvent = ksEvent
             )
 
-            // When search is enabled, the point of sale MID, business MID and basic auth must all
-            // be configured. A missing one throws NullPointerException here, before the reader
-            // starts.
+            // When search is enabled, the point of sale MID and basic auth come from the
+            // configuration; the business MID is optional, as in the app's other API v4 calls.
             val searchProvider = if (mConfiguration.searchInEditionEnabled()) {
                 EvdaRixSearchProvider(
                     context = ksRootActivity,
                     issueMid = issue.mid,
                     pointOfSaleMid = mConfiguration.kioskPointOfSaleMID()!!,
-                    businessMid = mConfiguration.kioskBusinessMID()!!,
+                    businessMid = mConfiguration.kioskBusinessMID(),
                     basicAuth = mConfiguration.kioskBasicAuth()!!,
                     dataSource = readerDataSource
                 )

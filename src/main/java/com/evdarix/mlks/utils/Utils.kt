@@ -10,6 +10,9 @@ import com.evdarix.lib.mlkc.model.KCIssueRelease
 import com.evdarix.mlks.R
 import com.evdarix.mlks.config.KSConfiguration
 import com.evdarix.mlks.core.KSRootActivity
+import java.text.DateFormat
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 /**
  * Screen and network helpers of the kiosk UI.
@@ -61,5 +64,19 @@ object Utils {
     @JvmStatic
     fun updateActionButtonVisibility(configuration: KSConfiguration, issue: KCIssue, button: View) {
         button.visibility = if (KCIssue.getStatus(issue) == KCIssue.Status.NONE) View.GONE else View.VISIBLE
+    }
+
+    /**
+     * The issue's date as the reader shows it: month and year for a title that comes out monthly
+     * or less often, the full date through [dateFormat] for a daily or weekly one (or when the
+     * title gives no periodicity); null for an issue without a date.
+     */
+    @JvmStatic
+    fun getDateFormatWithPeriodicity(issue: KCIssue, dateFormat: DateFormat): String? {
+        val date = issue.date ?: return null
+        return when (issue.parentVersion?.parentTitle?.periodicity?.lowercase(Locale.ROOT)) {
+            null, "daily", "weekly" -> dateFormat.format(date)
+            else -> SimpleDateFormat("LLLL yyyy", Locale.getDefault()).format(date)
+        }
     }
 }

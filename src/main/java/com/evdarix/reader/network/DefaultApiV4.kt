@@ -13,7 +13,7 @@ internal class DefaultApiV4(
     private val requestLogger: HttpRequestLogger,
     private val pointOfSaleMid: String,
     private val basicAuth: String,
-    private val businessMid: String,
+    private val businessMid: String?,
     private val baseUrl: String
 ) : ApiV4 {
 

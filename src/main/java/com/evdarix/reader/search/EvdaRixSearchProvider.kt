@@ -19,7 +19,7 @@ class EvdaRixSearchProvider(
     context: Context,
     pointOfSaleMid: String,
     basicAuth: String,
-    businessMid: String,
+    businessMid: String?,
     private val issueMid: String,
     private val dataSource: XmlPdfReaderDataSource
 ) : SearchProvider {
@@ -32,7 +32,7 @@ class EvdaRixSearchProvider(
             logger: HttpRequestLogger,
             pointOfSaleMid: String,
             basicAuth: String,
-            businessMid: String
+            businessMid: String?
         ): DefaultApiV4 {
             val metaData = context.packageManager.getApplicationInfo(
                 context.packageName,
