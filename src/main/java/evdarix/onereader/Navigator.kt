@@ -47,7 +47,7 @@ object Navigator {
         fragmentManager.beginTransaction()
             .add(
                 R.id.oneReaderContainer,
-                TutorialFragment.newInstance(),
+                TutorialFragment.FACTORY.create(),
                 TutorialFragment::class.java.name
             )
             .addToBackStack(TutorialFragment::class.java.name)
@@ -56,7 +56,7 @@ object Navigator {
 
     fun openSlideShow(activity: Activity, slideShowBox: SlideShowBox) {
         activity.startActivity(
-            SlideShowActivity.newIntent(
+            SlideShowActivity.createIntent(
                 activity,
                 slideShowBox.imageList,
                 slideShowBox.title,
@@ -78,7 +78,7 @@ object Navigator {
             )
             .add(
                 R.id.oneReaderContainer,
-                ReaderFragment.newInstance(),
+                ReaderFragment.create(),
                 ReaderFragment::class.java.name
             )
             .addToBackStack(ReaderFragment::class.java.name)

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Draws one dot per item along the bottom of a horizontal list, the first visible item's dot in
- * the active colour.
+ * the active colour (the tutorial's pages, the slideshow's images).
  */
 class PageIndicatorDecoration : RecyclerView.ItemDecoration() {
     private var padding = 0f
@@ -30,6 +30,8 @@ class PageIndicatorDecoration : RecyclerView.ItemDecoration() {
     override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         val count = parent.adapter?.itemCount ?: return
         if (count < 2) return
+        // Without a padding set (the slideshow sets none), the dots are 16dp apart
+        val padding = padding.takeIf { it > 0f } ?: (16 * parent.resources.displayMetrics.density)
         val radius = padding / 4
         val totalWidth = (count - 1) * padding
         val startX = (parent.width - totalWidth) / 2f

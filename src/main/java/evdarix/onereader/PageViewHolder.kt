@@ -12,7 +12,7 @@ import com.evdarix.onereader.utils.runOnUiThread
 /**
  * Shows one page image and forwards drags to the enclosing RecyclerView.
  */
-class PageViewHolder(private val binding: PageBinding) :
+class PageViewHolder(private val binding: SlideshowImageBinding) :
     RecyclerView.ViewHolder(binding.root) {
 
     fun loadImage(imageUrl: String) {
@@ -55,6 +55,6 @@ class PageViewHolder(private val binding: PageBinding) :
     }
 
     fun resetScale() {
-        binding.imageView.setScale(1f)
+        binding.imageView.scale = 1f
     }
 }

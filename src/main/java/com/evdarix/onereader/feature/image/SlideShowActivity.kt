@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.SnapHelper
 import com.evdarix.onereader.R
 import com.evdarix.onereader.data.product.SlideShowImage
 import evdarix.onereader.ActivitySlideShowBinding
-import evdarix.onereader.IndicatorItemDecoration
+import evdarix.onereader.PageIndicatorDecoration
 import evdarix.onereader.SlideShowAdapter
 import evdarix.onereader.applyHorizontalPadding
 import evdarix.onereader.applyPadding
@@ -77,7 +77,7 @@ internal class SlideShowActivity : AppCompatActivity() {
         snapHelper.attachToRecyclerView(binding.imagesRecycler)
 
         binding.imagesRecycler.addItemDecoration(
-            IndicatorItemDecoration().apply {
+            PageIndicatorDecoration().apply {
                 this.setActiveColor(ContextCompat.getColor(this@SlideShowActivity, R.color.or_indicator_active_color))
                 this.setInactiveColor(ContextCompat.getColor(this@SlideShowActivity, R.color.or_indicator_inactive_color))
             }
@@ -132,8 +132,8 @@ internal class SlideShowActivity : AppCompatActivity() {
         private fun applyWindowInsets(binding: ActivitySlideShowBinding, insets: Insets) {
             with(binding) {
                 root.applyPadding(
-                    topPadding = insets.top,
-                    bottomPadding = insets.bottom,
+                    top = insets.top,
+                    bottom = insets.bottom,
                 )
                 toolbar.applyHorizontalPadding(
                     leftPadding = insets.left,
