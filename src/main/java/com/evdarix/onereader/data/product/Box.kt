@@ -50,9 +50,9 @@ class InternalLinkBox(frame: BoxFrame, icon: BoxIcon?, val page: Int) : Box(BoxT
 class MailLinkBox(
     frame: BoxFrame,
     icon: BoxIcon?,
-    val to: String?,
-    val cc: String?,
-    val bcc: String?,
+    val to: Array<String>?,
+    val cc: Array<String>?,
+    val bcc: Array<String>?,
     val subject: String?,
     val body: String?,
 ) : Box(BoxType.MAIL_LINK, frame, icon)

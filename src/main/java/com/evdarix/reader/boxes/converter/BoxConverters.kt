@@ -38,13 +38,16 @@ class InternalLinkBoxConverter {
     fun convert(box: Box, page: Int): Box = InternalLinkBox(box.frame, box.icon, page)
 }
 
-/** Data: a mailto: URI. */
+/** Data: a mailto: URI; to, cc and bcc may each list several addresses, comma-separated. */
 class MailLinkBoxConverter {
     fun convert(box: Box, data: String): Box? {
         if (!MailTo.isMailTo(data)) return null
         val mailTo = MailTo.parse(data)
-        return MailLinkBox(box.frame, box.icon, mailTo.to, mailTo.cc, mailTo.headers["bcc"], mailTo.subject, mailTo.body)
+        return MailLinkBox(box.frame, box.icon, addresses(mailTo.to), addresses(mailTo.cc), addresses(mailTo.headers["bcc"]), mailTo.subject, mailTo.body)
     }
+
+    private fun addresses(list: String?): Array<String>? =
+        list?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }?.toTypedArray()
 }
 
 /** Data: the URL to open. */
