@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.Insets
 import androidx.core.widget.ImageViewCompat
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.distinctUntilChanged
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -70,7 +70,7 @@ class SummarySearchFragment : ReaderDialogFragment()
             // rebuilt from the current filtered articles.
             null -> {
                 hideSearchView()
-                currentBinding.emptyView.setState(null)
+                currentBinding.emptyView.state = null
                 showRubricArticles()
                 showArticlesList()
             }
@@ -78,56 +78,55 @@ class SummarySearchFragment : ReaderDialogFragment()
             is SummaryViewModel.SearchState.SearchStarted -> {
                 hideResults()
                 showSearchView()
-                currentBinding.emptyView.setState(SummarySearchEmptyView.State.Loading)
+                currentBinding.emptyView.state = SummarySearchEmptyView.State.StartedState
             }
 
             is SummaryViewModel.SearchState.SearchRequested -> {
                 hideResults()
                 showSearchView()
-                currentBinding.emptyView.setState(null)
+                currentBinding.emptyView.state = null
                 showEmptyResults()
             }
 
             is SummaryViewModel.SearchState.SearchNoResult -> {
                 hideResults()
                 showSearchView()
-                currentBinding.emptyView.setState(
-                    SummarySearchEmptyView.State.NoResults(searchState.text)
-                )
+                currentBinding.emptyView.state =
+                    SummarySearchEmptyView.State.SearchResultEmpty(searchState.text)
             }
 
             is SummaryViewModel.SearchState.SearchError -> {
                 hideResults()
                 showSearchView()
-                currentBinding.emptyView.setState(SummarySearchEmptyView.State.Error)
+                currentBinding.emptyView.state = SummarySearchEmptyView.State.ErrorState
             }
 
             is SummaryViewModel.SearchState.SearchErrorLength -> {
                 hideResults()
                 showSearchView()
-                currentBinding.emptyView.setState(SummarySearchEmptyView.State.Length)
+                currentBinding.emptyView.state = SummarySearchEmptyView.State.LengthErrorState
             }
 
             is SummaryViewModel.SearchState.SearchErrorInternet -> {
                 hideResults()
                 showSearchView()
-                currentBinding.emptyView.setState(SummarySearchEmptyView.State.Internet)
+                currentBinding.emptyView.state = SummarySearchEmptyView.State.InternetErrorState
             }
 
-            is SummaryViewModel.SearchState.SearchResult2 -> {
+            is SummaryViewModel.SearchState.SearchResult -> {
                 currentBinding.rubricsRecycler.setVisibility(View.GONE)
                 // Item animations are turned off while results replace each other. onCancel and
                 // showRubricArticles put the animator back.
                 currentBinding.articlesRecycler.itemAnimator = null
                 currentBinding.articlesRecycler.setVisibility(View.VISIBLE)
                 showSearchView()
-                currentBinding.emptyView.setState(null)
+                currentBinding.emptyView.state = null
                 showSearchResultsWithHighlights()
             }
         }
     }
 
-    private fun onArticlesLoaded(articles: ArrayList<IArticle?>)
+    private fun onArticlesLoaded(articles: List<IArticle?>)
     {
         // An empty emission is ignored, so the list already shown stays in place. Null entries are
         // skipped, not shown as blanks.
@@ -136,8 +135,8 @@ class SummarySearchFragment : ReaderDialogFragment()
         val items = articles.mapNotNull { article ->
             if (article == null) return@mapNotNull null
             viewModel?.createArticleItem(article)?.apply {
-                setOnClick { onRubricArticleOpened(article) }
-                setOnLongClick { onRubricArticleSelected(article) }
+                onClick = { onRubricArticleOpened(article) }
+                onLongClick = { onRubricArticleSelected(article) }
             }
         }
 
@@ -163,9 +162,9 @@ class SummarySearchFragment : ReaderDialogFragment()
     {
         // This acts only when the current state is a result. A stale call under any other state
         // does nothing.
-        val searchState = viewModel?.searchState?.value as? SummaryViewModel.SearchState.SearchResult2 ?: return
+        val searchState = viewModel?.searchState?.value as? SummaryViewModel.SearchState.SearchResult ?: return
         val header = viewModel?.createSearchCounterItem(searchState.results.size)
-        val articles = viewModel?.searchResults.orEmpty()
+        val articles = viewModel?.getSearchResults().orEmpty()
 
         val articleItems = articles.mapNotNull { article ->
             val result = searchState.results.firstOrNull { it.article.mid == article.id }
@@ -174,8 +173,8 @@ class SummarySearchFragment : ReaderDialogFragment()
                 title = result?.article?.title,
                 highlights = result?.highlights.orEmpty()
             )?.apply {
-                setOnClick { onSearchArticleOpened(article) }
-                setOnLongClick { openArticleInActivity(article) }
+                onClick = { onSearchArticleOpened(article) }
+                onLongClick = { openArticleInActivity(article) }
             }
         }
 
@@ -200,7 +199,7 @@ class SummarySearchFragment : ReaderDialogFragment()
             throw Exception("Parent Activity should be OneReaderActivity")
 
         binding?.toolbar?.searchView?.clearFocus()
-        Navigator.openArticleList(activity as OneReaderActivity, viewModel?.searchResults.orEmpty(), article)
+        Navigator.openArticleList(activity as OneReaderActivity, viewModel?.getSearchResults().orEmpty(), article)
     }
 
     private fun onSearchArticleSelected(article: IArticle)
@@ -222,11 +221,11 @@ class SummarySearchFragment : ReaderDialogFragment()
     private fun showArticlesList()
     {
         val currentBinding = binding ?: return
-        val items   = viewModel?.filteredArticles?.value?.let { articles ->
+        val items   = viewModel?.getArticlesState()?.value?.let { articles ->
             articles.filterNotNull().mapNotNull { article ->
                 viewModel?.createArticleItem(article)?.apply {
-                    setOnClick { openArticle(article) }
-                    setOnLongClick { onSearchArticleSelected(article) }
+                    onClick = { openArticle(article) }
+                    onLongClick = { onSearchArticleSelected(article) }
                 }
             }
         }
@@ -257,7 +256,7 @@ class SummarySearchFragment : ReaderDialogFragment()
         val currentBinding = binding ?: return
         // Without a search provider, the search button is hidden and the search state is never
         // observed. Every later search callback then stays unused.
-        if (session?.searchProvider == null)
+        if (getSession()?.searchProvider == null)
         {
             currentBinding.toolbar.searchButton.hide()
             return
@@ -267,7 +266,7 @@ class SummarySearchFragment : ReaderDialogFragment()
 
         val displayMode = viewModel?.displayMode ?: DisplayMode.AUTO
 
-        currentBinding.emptyView.setDisplayMode(displayMode)
+        currentBinding.emptyView.displayMode = displayMode
         currentBinding.toolbar.searchView.setDisplayMode(displayMode)
 
         viewModel?.searchState?.observe(viewLifecycleOwner) { searchState ->
@@ -297,7 +296,7 @@ class SummarySearchFragment : ReaderDialogFragment()
         )
         // An empty query opens the search UI without running a search.
         currentBinding.toolbar.searchButton.setOnClickListener { viewModel?.beginSearch("") }
-        currentBinding.emptyView.setOnRetry { retrySearch() }
+        currentBinding.emptyView.onRetry = { retrySearch() }
     }
 
     private fun bindFragmentCloseOnly() { closeSummary() }
@@ -355,11 +354,11 @@ class SummarySearchFragment : ReaderDialogFragment()
 
     private fun observeProduct()
     {
-        val state = viewModel?.productState ?: return
+        val state = viewModel?.getProductState() ?: return
         // distinctUntilChanged keeps a repeated equal state from reloading articles and rebinding
         // the toolbar. An error state leaves the screen as it is.
-        Transformations
-            .distinctUntilChanged(state)
+        state
+            .distinctUntilChanged()
             .observe(viewLifecycleOwner) { state ->
                 when (state)
                 {
@@ -372,18 +371,18 @@ class SummarySearchFragment : ReaderDialogFragment()
                         viewModel?.loadArticles()
                     }
 
-                    is SummaryViewModel.ProductState.Error -> { }
+                    is SummaryViewModel.ProductState.Error, null -> { }
                 }
             }
     }
 
     private fun observeSearchState()
     {
-        val rubricsState = viewModel?.rubricsState ?: return
-        Transformations
-            .distinctUntilChanged(rubricsState)
+        val rubricsState = viewModel?.getRubricsState() ?: return
+        rubricsState
+            .distinctUntilChanged()
             .observe(viewLifecycleOwner) { rubricsState ->
-                onRubricsStateChanged(rubricsState)
+                rubricsState?.let { onRubricsStateChanged(it) }
             }
     }
 
@@ -392,7 +391,7 @@ class SummarySearchFragment : ReaderDialogFragment()
         when (rubricsState)
         {
             SummaryViewModel.RubricState.Cleared                   -> resetAdapters()
-            is SummaryViewModel.RubricState.RubricsLoaded -> showRubrics(rubricsState.text)
+            is SummaryViewModel.RubricState.RubricsLoaded -> showRubrics(rubricsState.rubrics)
             is SummaryViewModel.RubricState.Ready          -> submitAdapters(animated = true)
         }
     }
@@ -403,14 +402,14 @@ class SummarySearchFragment : ReaderDialogFragment()
         // a search, rubric lists are not pushed into the shared adapter.
         if (viewModel?.searchState?.value != null) return
 
-        viewModel?.filteredArticles
+        viewModel?.getArticlesState()
             ?.observe(viewLifecycleOwner) { articles -> onArticlesLoaded(articles) }
     }
 
     private fun applyToolbar()
     {
         val currentBinding = binding ?: return
-        val currentSession = session ?: return
+        val currentSession = getSession() ?: return
         val readerSettings = currentSession.readerSettings ?: return
         val currentViewModel = viewModel ?: return
         val toolbar = ToolbarModel.create(readerSettings, getString(R.string.or_summary), product.subtitle)
@@ -460,11 +459,11 @@ class SummarySearchFragment : ReaderDialogFragment()
 
     private fun applyWindowInsets(currentBinding: SummaryFragmentBinding, insets: Insets)
     {
-        ViewPaddingUtils.updatePadding(currentBinding.toolbar.root, top = insets.top)
-        ViewPaddingUtils.updateMargins(currentBinding.toolbar.closeButton, insets.left)
-        ViewPaddingUtils.updateMargins(currentBinding.toolbar.summaryButton, right = insets.right)
-        ViewPaddingUtils.updatePadding(currentBinding.rubricsRecycler, insets.left, insets.right)
-        ViewPaddingUtils.updatePadding(currentBinding.articlesRecycler, insets.left, insets.right, bottom = insets.bottom)
+        currentBinding.toolbar.root.applyPadding(top = insets.top)
+        currentBinding.toolbar.closeButton.applyMargin(insets.left)
+        currentBinding.toolbar.summaryButton.applyMargin(right = insets.right)
+        currentBinding.rubricsRecycler.applyHorizontalPadding(insets.left, insets.right)
+        currentBinding.articlesRecycler.applyPadding(left = insets.left, right = insets.right, bottom = insets.bottom)
     }
 
     private fun showRubrics(rubrics: ArrayList<String>)
@@ -475,10 +474,10 @@ class SummarySearchFragment : ReaderDialogFragment()
 
         // The list is sized to the rubric count, but items can be null when there is no view
         // model. onRubricClicked gets the index in the source list.
-        val items = ArrayList<RubricItem?>(rubrics.size)
+        val items = ArrayList<ListItem?>(rubrics.size)
 
         rubrics.forEachIndexed { index, rubric ->
-            items += viewModel?.createRubricItem(rubric)?.apply { setOnClick { onRubricClicked(index) } }
+            items += viewModel?.createRubricItem(rubric)?.apply { onClick = { onRubricClicked(index) } }
         }
 
         rubricsAdapter.submitList(items)
@@ -546,7 +545,7 @@ class SummarySearchFragment : ReaderDialogFragment()
         return false
     }
 
-    private fun submitArticles(articles: List<ArticleItem>)
+    private fun submitArticles(articles: List<ListItem>)
     {
         articlesAdapter.submitList(articles) { onArticlesListCommitted() }
     }
@@ -604,14 +603,14 @@ class SummarySearchFragment : ReaderDialogFragment()
         // the same key as onSaveInstanceState.
         savedInstanceState?.let { if (it.containsKey("currentArticlesPosition")) articlesPosition = it.getInt("currentArticlesPosition") }
 
-        val preferences     = DeviceUtils.getPreferences(requireContext())
-        assetsRepository    = session?.assetsRepository
+        val preferences     = DeviceUtils.preferences(requireContext())
+        assetsRepository    = getSession()?.assetsRepository
         // The article fragment's presence decides article mode for the view model, and it also
         // decides who receives a pending article on dismissal.
         articleFragment     = this.parentFragmentManager.findFragmentByTag(ArticleFragment2::class.java.name) as ArticleFragment2?
         searchFragment      = this.parentFragmentManager.findFragmentByTag(ReaderPageFragment::class.java.name) as ReaderPageFragment?
 
-        val currentSession          = session ?: return
+        val currentSession          = getSession() ?: return
         val currentAssetsRepository = assetsRepository ?: return
         val currentSearchProvider   = currentSession.searchProvider
         val isArticleMode           = articleFragment != null
@@ -630,7 +629,7 @@ class SummarySearchFragment : ReaderDialogFragment()
         val currentBinding  = SummaryFragmentBinding.inflate(inflater, container, false).also { binding = it }
         val rootView        = currentBinding.root
 
-        ViewPaddingUtils.applyWindowInsets(rootView) { insets ->
+        rootView.doOnApplyWindowInsets { insets ->
             applyWindowInsets(currentBinding, insets)
         }
 
