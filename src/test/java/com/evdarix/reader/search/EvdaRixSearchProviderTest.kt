@@ -1,0 +1,50 @@
+package com.evdarix.reader.search
+
+import android.os.Looper
+import com.evdarix.dependencyinjection.Backend
+import com.evdarix.onereader.data.session.ReaderSettings
+import com.evdarix.onereader.feature.search.model.SearchResponse
+import com.evdarix.reader.XmlPdfReaderDataSource
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class EvdaRixSearchProviderTest {
+    private val backend = Backend()
+
+    @After
+    fun stop() = backend.server.stop()
+
+    private fun search(provider: EvdaRixSearchProvider, text: String): Result<SearchResponse> {
+        var result: Result<SearchResponse>? = null
+        provider.search(text) { result = it }
+        assertTrue(backend.await { shadowOf(Looper.getMainLooper()).idle(); result != null })
+        return result!!
+    }
+
+    @Test
+    fun theIssueSearchListsTheStandInsHitsAsTheReleaseArticlesAndSuggestsForNoHit() {
+        val context = RuntimeEnvironment.getApplication()
+        val dataSource = XmlPdfReaderDataSource(ReaderSettings()).apply { init(context, java.io.File("stubs/server/data/release").absolutePath) }
+        val provider = EvdaRixSearchProvider(
+            context, backend.conf.kioskPointOfSaleMid, backend.conf.kioskBasicAuth, backend.conf.kioskBusinessMid!!,
+            "issue-df-1402", dataSource
+        )
+
+        // Case and accents are ignored; the hit is the release's article, with the matched extract
+        val hits = search(provider, "RENTREE").getOrThrow()
+        assertEquals(listOf("3f2b1c4d-0a1e-4b6f-9c2d-1e5a7b8c9d01"), hits.items.map { it.article.mid })
+        assertEquals("Budget de la rentrée", hits.items[0].article.title)
+        assertEquals(listOf("Budget de la rentrée"), hits.items[0].highlights)
+
+        val none = search(provider, "budjet").getOrThrow()
+        assertTrue(none.items.isEmpty())
+        assertEquals(listOf("budget"), none.suggestions)
+    }
+}
