@@ -13,7 +13,7 @@ class AdScaleListener(
      * Any scale change forces the navigation visible and applies those margins without animation,
      * so zooming never hides it.
      */
-    override fun onScaleChanged(scale: Float, focusX: Float, focusY: Float) {
+    override fun onScaleChange(scale: Float, focusX: Float, focusY: Float) {
         advertisement.onToggleNavListener?.invoke(true)
         holder.updateNavVisibility(
             currentZoomableView = this.zoomView,

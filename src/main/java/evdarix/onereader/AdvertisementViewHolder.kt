@@ -23,7 +23,7 @@ class AdvertisementViewHolder(
     view: View
 ) : BaseAdapterHolder(view) {
 
-    var advertisement: ArticlesPageAdvertisementModel? = null
+    private var advertisement: ArticlesPageAdvertisementModel? = null
 
     var binding: AdLayoutBinding? = AdLayoutBinding.bind(view)
 

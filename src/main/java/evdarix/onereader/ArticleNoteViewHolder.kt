@@ -6,7 +6,7 @@ import com.evdarix.onereader.R
 import com.evdarix.onereader.data.DisplayMode
 import evdarix.onereader.ArticleNativeAdapter.ArticleItemView
 
-class ArticleNoteViewHolder(view: View) : ArticleTextViewHolder(view) {
+internal class ArticleNoteViewHolder(view: View) : ArticleTextViewHolder(view) {
 
     private val binding = ArticleNoteBinding.bind(view)
 

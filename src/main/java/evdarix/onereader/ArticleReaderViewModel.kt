@@ -73,7 +73,7 @@ abstract class ArticleReaderViewModel(
         private set
     private var textToPlayArticle: IArticle? = null
 
-    val articleLiveData = MutableLiveData<IArticle>()
+    val articleLiveData = MutableLiveData<LoadResult>()
 
     val itemsLiveData = MutableLiveData<List<ArticleAdapter3.DisplayModel>>(emptyList())
 
@@ -91,7 +91,7 @@ abstract class ArticleReaderViewModel(
 
     val displayModeLiveData = MutableLiveData(DisplayMode.defaultFrom(readerSession.readerSettings))
 
-    val firstPageLiveData = MutableLiveData<Any?>()
+    val firstPageLiveData = MutableLiveData<Int>()
 
     var currentPageIndex: Int = -1
         private set

@@ -108,7 +108,7 @@ class ArticleViewHolder(private val itemView_: View) : RecyclerView.ViewHolder(i
                 }
             }).also { task ->
                 getImageView().show()
-                assetsRepository.loadImage(image, itemView.context, task)
+                assetsRepository.loadArticleImage(image, itemView.context, task)
             }
         } else {
             getImageView().hide()

@@ -35,20 +35,20 @@ internal class ArticleViewModel(
                 if (currentArticle != null) {
                     // The index is set before the list; indexOf gives -1 when the current article
                     // is not in it.
-                    setArticleIndex(articles2.indexOf(currentArticle))
+                    articleIndex = articles2.indexOf(currentArticle)
                 }
-                setArticles(articles2.toMutableList())
+                articles = articles2.toMutableList()
                 notifyArticleOpened()
             }
             else -> readerSession.productRepository.getAllArticles({
                 if (currentArticle != null) {
-                    setArticleIndex(it.indexOf(currentArticle))
+                    articleIndex = it.indexOf(currentArticle)
                 }
-                setArticles(it.toMutableList())
+                articles = it.toMutableList()
                 notifyArticleOpened()
             }, {
                 // On failure the list becomes empty and no article-opened notice is sent.
-                setArticles(mutableListOf())
+                articles = mutableListOf()
             })
         }
     }
@@ -60,7 +60,7 @@ internal class ArticleViewModel(
     private fun loadProduct() {
         readerSession.productRepository.getProduct({
             articleLiveData.value = LoadResult.ProductLoaded(it)
-            toolbarLiveData.value = ToolbarModel.createFromProduct(readerSession.getReaderSettings(), it)
+            toolbarLiveData.value = ToolbarModel.createFromProduct(readerSession.readerSettings, it)
             // Product and toolbar are published before the page refresh, so the articles arrive
             // after their product.
             refreshPage()
@@ -73,7 +73,7 @@ internal class ArticleViewModel(
      * Until a product has loaded, the toolbar is built from the reader settings alone.
      */
     override fun buildToolbarModel(): ToolbarModel = toolbarLiveData.value ?: ToolbarModel.create(
-        readerSettings = readerSession.getReaderSettings()
+        readerSettings = readerSession.readerSettings
     )
 
     override fun shouldShowNextArticle(): Boolean = ready

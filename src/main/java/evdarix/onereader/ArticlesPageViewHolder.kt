@@ -2,10 +2,11 @@ package evdarix.onereader
 
 import android.view.View
 import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
 import com.evdarix.onereader.feature.article.model.ArticlesPageWebModel
 import com.evdarix.onereader.utils.AppLogger
 
-class ArticlesPageViewHolder(view: View) : ArticlesAdapter.BaseAdapterHolder<ArticlesAdapter.DisplayModel>(view) {
+class ArticlesPageViewHolder(view: View) : ArticleAdapter3.BaseAdapterHolder<ArticleAdapter3.DisplayModel>(view) {
 
     companion object {
         private val TAG = ArticlesPageViewHolder::class.java.simpleName
@@ -18,7 +19,7 @@ class ArticlesPageViewHolder(view: View) : ArticlesAdapter.BaseAdapterHolder<Art
                 val bottom = insets.bottom
                 // Argument order is left, right, top, bottom, which differs from the Insets field
                 // order.
-                ViewPaddingUtils.applyPadding(
+                InsetsHelper.applyInsets(
                         webView,
                         insets.left,
                         insets.right,
@@ -34,12 +35,12 @@ class ArticlesPageViewHolder(view: View) : ArticlesAdapter.BaseAdapterHolder<Art
     init {
         binding = ArticlesPageWebBinding.bind(view)
         binding?.root?.let { mainView ->
-            ViewPaddingUtils.doOnApplyInsets(mainView) { insets -> applyInsets(this, insets) }
+            InsetsHelper.doOnApplyInsets(mainView) { insets -> applyInsets(this, insets) }
         }
-        binding?.root?.let { ViewPaddingUtils.doOnApplyInsets(it) }
+        binding?.root?.let { ViewCompat.requestApplyInsets(it) }
     }
 
-    override fun onModelBound(model: ArticlesAdapter.DisplayModel) {
+    override fun onModelBound(model: ArticleAdapter3.DisplayModel) {
         // A model of another type is logged and ignored rather than throwing.
         val articlesPageWebModel = model as? ArticlesPageWebModel ?: run {
             AppLogger.d(TAG, "onModelBound: model wrong type $model")
@@ -49,7 +50,7 @@ class ArticlesPageViewHolder(view: View) : ArticlesAdapter.BaseAdapterHolder<Art
         binding?.webView?.loadUrl(articlesPageWebModel.url)
     }
 
-    override fun onModelUpdated(model: ArticlesAdapter.DisplayModel) {
+    override fun onModelUpdated(model: ArticleAdapter3.DisplayModel) {
         val articlesPageWebModel = model as? ArticlesPageWebModel ?: run {
             AppLogger.d(TAG, "onModelUpdated: model wrong type $model")
             return

@@ -19,17 +19,17 @@ internal class ArticlesReaderViewModel(
 
     override fun refreshPage() {
         readerSession.productRepository.getAllArticles({ articles: List<IArticle> ->
-            setArticles(ArrayList(articles))
+            this.articles = ArrayList(articles)
             // articleIndex must be within the loaded list; otherwise this throws inside the
             // callback.
             val article = articles[articleIndex]
             // Only a change of id notifies that an article was opened. Reloading the same article
             // still swaps in the fresh instance.
             if (currentArticle?.id != article.id) {
-                currentArticle = article
+                setCurrentArticle(article)
                 notifyArticleOpened()
             } else {
-                currentArticle = article
+                setCurrentArticle(article)
             }
         }) { issue: ReaderError ->
             articleLiveData.postValue(LoadResult.ErrorResult(issue))

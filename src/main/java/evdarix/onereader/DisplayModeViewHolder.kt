@@ -19,7 +19,7 @@ class DisplayModeViewHolder(view: View) : BaseAdapterHolder(view) {
 
     fun applyTint(item: DisplayModel) {
         val ctx = itemView.context
-        val tint = DisplayModeColors.resolveLoadingColor(item.displayMode, ctx)
+        val tint = item.displayMode.resolveLoadingColor(ctx)
         // Every child of linearContainer gets the same tint list.
         binding.linearContainer.children.forEach {
             it.backgroundTintList = tint

@@ -56,6 +56,8 @@ class ForegroundObserver private constructor(private val onForeground: () -> Uni
                         onBackground
                 )
 
+        operator fun getValue(thisRef: Fragment, property: KProperty<*>): ForegroundObserver? = current
+
         operator fun setValue(
                 thisRef: Fragment,
                 property: KProperty<*>,

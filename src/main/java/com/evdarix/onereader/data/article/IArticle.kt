@@ -55,15 +55,14 @@ data class ArticleWeb(
 ) : IArticle
 
 /**
- * An image of an article: a file of the release, or else a server URL.
+ * An image of an article: a file of the release, or else a server URL; [content] gives its size
+ * and caption when the article's contents hold it.
  */
 data class ArticleImage(
     val localPath: String?,
     val serverPath: String?,
-) : Serializable {
-    val content: String?
-        get() = localPath ?: serverPath
-}
+    val content: ImageContent? = null,
+) : Serializable
 
 /**
  * The image sizes the reader asks for, in dp until [applyDensity] turns them into pixels.

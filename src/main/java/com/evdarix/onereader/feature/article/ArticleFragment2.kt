@@ -112,7 +112,7 @@ class ArticleFragment2 : BaseArticleFragment() {
         val binding = binding ?: return
         binding.mainFishEyeCardView.setOnClickListener {
             // A non-null article list means search mode, which the back navigation is told about.
-            val hasArticles = (presenter as ArticleViewModel).getArticles() != null
+            val hasArticles = (presenter as ArticleViewModel).articles2 != null
             Navigator.popArticleBackStack(requireActivity() as OneReaderActivity, hasArticles)
         }
     }
@@ -120,7 +120,7 @@ class ArticleFragment2 : BaseArticleFragment() {
     private fun observeSearchResults() {
         val binding = binding ?: return
         val viewModel = presenter as ArticleViewModel? ?: return
-        val articles = viewModel.getArticles() ?: return
+        val articles = viewModel.articles2 ?: return
         viewModel.displayModeLiveData.observe(viewLifecycleOwner) {
             updateDisplayMode(it)
         }
@@ -192,7 +192,7 @@ class ArticleFragment2 : BaseArticleFragment() {
 
     private fun updateSearchControls() {
         val binding = binding ?: return
-        val articles = (presenter as ArticleViewModel).getArticles()
+        val articles = (presenter as ArticleViewModel).articles2
         val currentArticle = (presenter as ArticleViewModel).currentArticle
         // Search mode needs both the result list and a current article. Otherwise the toolbar
         // keeps what ToolbarBinder set.
@@ -283,7 +283,7 @@ class ArticleFragment2 : BaseArticleFragment() {
 
     fun observeViewState() {
         val viewModel = presenter ?: return
-        val data: LiveData<ArticleReaderViewModel.LoadResult> = viewModel.getArticleLiveData() ?: return
+        val data: LiveData<ArticleReaderViewModel.LoadResult> = viewModel.articleLiveData
 
         // Repeated equal results are skipped, so the toolbar is not rebound for the same state.
         data.distinctUntilChanged().observe(viewLifecycleOwner) {

@@ -1,5 +1,7 @@
 package com.evdarix.onereader.feature.article.model
 
+import evdarix.onereader.ArticleNativeAdapter.ArticleItemView
+
 /**
  * The issue an article was first published in, shown at the end of the article.
  */
@@ -9,4 +11,4 @@ data class ArticleParentIssueModel(
     val number: String?,
     val page: Int?,
     val title: String?,
-)
+) : ArticleItemView()

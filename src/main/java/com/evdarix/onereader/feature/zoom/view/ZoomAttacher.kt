@@ -17,7 +17,7 @@ import kotlin.math.min
  */
 class ZoomAttacher(private val view: ZoomView) : View.OnTouchListener {
 
-    interface OnViewTapListener {
+    fun interface OnViewTapListener {
         fun onViewTap(view: View, x: Float, y: Float)
     }
 

@@ -1,0 +1,78 @@
+package com.evdarix.onereader.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import com.evdarix.onereader.R;
+
+/**
+ * Holds the views of or_toolbar: close, logo, title and subtitle, search and summary buttons, reading progress.
+ */
+public final class OrToolbarBinding implements ViewBinding {
+    @NonNull
+    private final LinearLayout rootView;
+    @NonNull
+    public final LinearLayout appBar;
+    @NonNull
+    public final Button closeButton;
+    @NonNull
+    public final ImageView toolbarLogo;
+    @NonNull
+    public final TextView toolbarTitle;
+    @NonNull
+    public final TextView toolbarSubtitle;
+    @NonNull
+    public final Button searchButton;
+    @NonNull
+    public final Button summaryButton;
+    @NonNull
+    public final ProgressBar readingProgress;
+
+    private OrToolbarBinding(@NonNull LinearLayout rootView, @NonNull LinearLayout appBar, @NonNull Button closeButton, @NonNull ImageView toolbarLogo, @NonNull TextView toolbarTitle, @NonNull TextView toolbarSubtitle, @NonNull Button searchButton, @NonNull Button summaryButton, @NonNull ProgressBar readingProgress) {
+        this.rootView = rootView;
+        this.appBar = appBar;
+        this.closeButton = closeButton;
+        this.toolbarLogo = toolbarLogo;
+        this.toolbarTitle = toolbarTitle;
+        this.toolbarSubtitle = toolbarSubtitle;
+        this.searchButton = searchButton;
+        this.summaryButton = summaryButton;
+        this.readingProgress = readingProgress;
+    }
+
+    @Override
+    @NonNull
+    public LinearLayout getRoot() {
+        return rootView;
+    }
+
+    @NonNull
+    public static OrToolbarBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(R.layout.or_toolbar, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    @NonNull
+    public static OrToolbarBinding bind(@NonNull View rootView) {
+        return new OrToolbarBinding((LinearLayout) rootView,
+                rootView.findViewById(R.id.appBar),
+                rootView.findViewById(R.id.closeButton),
+                rootView.findViewById(R.id.toolbarLogo),
+                rootView.findViewById(R.id.toolbarTitle),
+                rootView.findViewById(R.id.toolbarSubtitle),
+                rootView.findViewById(R.id.searchButton),
+                rootView.findViewById(R.id.summaryButton),
+                rootView.findViewById(R.id.readingProgress));
+    }
+}
