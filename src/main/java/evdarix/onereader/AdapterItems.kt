@@ -2,17 +2,26 @@ package evdarix.onereader
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.evdarix.onereader.data.DisplayMode
+import java.util.Objects
 
 /**
  * A page of the articles reader (native article, web article, advert, loading) with the display
- * settings it is shown with. The settings are part of the page's equality, so a change rebinds it.
+ * settings it is shown with. Pages are equal when they show the same [content] with the same
+ * settings, so a change of settings rebinds the page.
  */
-interface DisplayModel : ListItem {
-    var displayMode: DisplayMode
-    var textSizeMultiplier: Double?
-    var lineSpacingMultiplier: Double?
-    var onToggleNavListener: ((Boolean?) -> Unit)?
+abstract class DisplayModel : ListItem() {
+    var textSizeMultiplier: Double? = null
+    var lineSpacingMultiplier: Double? = null
+    var onToggleNavListener: ((Boolean?) -> Unit)? = null
+
+    protected abstract val content: List<Any?>
+
+    final override fun equals(other: Any?): Boolean =
+        other is DisplayModel && other.javaClass == javaClass && other.content == content &&
+            other.displayMode == displayMode && other.textSizeMultiplier == textSizeMultiplier &&
+            other.lineSpacingMultiplier == lineSpacingMultiplier
+
+    final override fun hashCode(): Int = Objects.hash(javaClass, content, displayMode, textSizeMultiplier, lineSpacingMultiplier)
 }
 
 /**

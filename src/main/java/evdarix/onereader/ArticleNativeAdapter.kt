@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.evdarix.onereader.R
-import com.evdarix.onereader.data.DisplayMode
 import com.evdarix.onereader.feature.article.model.ArticleNativeHeaderModel
 import com.evdarix.onereader.feature.article.model.ArticleNativeImageModel
 import com.evdarix.onereader.feature.article.model.ArticleNativeSectionModel
@@ -28,8 +27,7 @@ import com.evdarix.onereader.feature.base.view.isDarkIn
 open class ArticleNativeAdapter : RecyclerView.Adapter<evdarix.onereader.BaseAdapterHolder>() {
 
     /** One block of a native article page, with the display settings it is shown with. */
-    abstract class ArticleItemView : ListItem {
-        var displayMode: DisplayMode = DisplayMode.AUTO
+    abstract class ArticleItemView : ListItem() {
         var textSizeMultiplier: Double? = null
         var lineSpacingMultiplier: Double? = null
         open val isArticleTextSelectable: Boolean = false
