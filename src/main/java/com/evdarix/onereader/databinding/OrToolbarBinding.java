@@ -4,23 +4,28 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import com.evdarix.onereader.R;
+import com.evdarix.onereader.feature.summary.view.SummarySearchView;
+import com.evdarix.onereader.feature.summary.view.ToolbarSummarySearchResultCounter;
+import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 /**
- * Holds the views of or_toolbar: close, logo, title and subtitle, search and summary buttons, reading progress.
+ * Holds the views of or_toolbar: close, logo, title and subtitle, search result counter, search and summary
+ * buttons, the search field, the reading progress.
  */
 public final class OrToolbarBinding implements ViewBinding {
     @NonNull
     private final LinearLayout rootView;
     @NonNull
-    public final LinearLayout appBar;
+    public final FrameLayout appBar;
     @NonNull
     public final Button closeButton;
     @NonNull
@@ -30,21 +35,27 @@ public final class OrToolbarBinding implements ViewBinding {
     @NonNull
     public final TextView toolbarSubtitle;
     @NonNull
-    public final Button searchButton;
+    public final ToolbarSummarySearchResultCounter searchResultCounter;
+    @NonNull
+    public final ImageButton searchButton;
     @NonNull
     public final Button summaryButton;
     @NonNull
-    public final ProgressBar readingProgress;
+    public final SummarySearchView searchView;
+    @NonNull
+    public final LinearProgressIndicator readingProgress;
 
-    private OrToolbarBinding(@NonNull LinearLayout rootView, @NonNull LinearLayout appBar, @NonNull Button closeButton, @NonNull ImageView toolbarLogo, @NonNull TextView toolbarTitle, @NonNull TextView toolbarSubtitle, @NonNull Button searchButton, @NonNull Button summaryButton, @NonNull ProgressBar readingProgress) {
+    private OrToolbarBinding(@NonNull LinearLayout rootView, @NonNull FrameLayout appBar, @NonNull Button closeButton, @NonNull ImageView toolbarLogo, @NonNull TextView toolbarTitle, @NonNull TextView toolbarSubtitle, @NonNull ToolbarSummarySearchResultCounter searchResultCounter, @NonNull ImageButton searchButton, @NonNull Button summaryButton, @NonNull SummarySearchView searchView, @NonNull LinearProgressIndicator readingProgress) {
         this.rootView = rootView;
         this.appBar = appBar;
         this.closeButton = closeButton;
         this.toolbarLogo = toolbarLogo;
         this.toolbarTitle = toolbarTitle;
         this.toolbarSubtitle = toolbarSubtitle;
+        this.searchResultCounter = searchResultCounter;
         this.searchButton = searchButton;
         this.summaryButton = summaryButton;
+        this.searchView = searchView;
         this.readingProgress = readingProgress;
     }
 
@@ -71,8 +82,10 @@ public final class OrToolbarBinding implements ViewBinding {
                 rootView.findViewById(R.id.toolbarLogo),
                 rootView.findViewById(R.id.toolbarTitle),
                 rootView.findViewById(R.id.toolbarSubtitle),
+                rootView.findViewById(R.id.searchResultCounter),
                 rootView.findViewById(R.id.searchButton),
                 rootView.findViewById(R.id.summaryButton),
+                rootView.findViewById(R.id.searchView),
                 rootView.findViewById(R.id.readingProgress));
     }
 }

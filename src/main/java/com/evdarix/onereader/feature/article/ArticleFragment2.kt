@@ -74,7 +74,7 @@ class ArticleFragment2 : BaseArticleFragment() {
             }
         }
         val request = UiCancellableTask(listener)
-        pageLoader?.loadPageImage(requireContext(), pageNumber, null, request)
+        pageLoader?.loadThumbnail(requireContext(), pageNumber, null, request)
         // Only the latest request is kept, and onStop cancels it.
         pageRequest = request
         // If the loader answered synchronously, pageResult is already set here. Otherwise this

@@ -14,6 +14,7 @@ import com.evdarix.onereader.databinding.OrToolbarBinding
 import com.evdarix.onereader.feature.article.model.ArticleParentIssueModel
 import com.evdarix.onereader.feature.article.model.NextArticleModel
 import com.evdarix.onereader.feature.base.view.OrFallbackView
+import com.evdarix.onereader.feature.image.ZoomableImageFullScreenActivity
 import com.evdarix.onereader.feature.base.view.isDarkIn
 import com.evdarix.onereader.feature.base.view.layout.PreloadLinearLayoutManager
 import com.evdarix.onereader.feature.tts.TTSForegroundService
@@ -210,6 +211,7 @@ abstract class BaseArticleFragment : ReaderFragment2() {
                 presenter?.onSwipe(next)
             }
             is ArticleParentIssueModel -> presenter?.openIssue(data)
+            is String -> if (view.id == R.id.articleImage) startActivity(ZoomableImageFullScreenActivity.newIntent(requireContext(), data))
         }
     }
 
