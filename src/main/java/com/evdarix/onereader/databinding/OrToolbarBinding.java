@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -12,9 +13,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import com.evdarix.onereader.R;
+import com.evdarix.onereader.feature.summary.view.SummarySearchView;
 
 /**
- * Holds the views of or_toolbar: close, logo, title and subtitle, search and summary buttons, reading progress.
+ * Holds the views of or_toolbar: close, logo, title and subtitle, search and summary buttons, the summary's search field, reading progress.
  */
 public final class OrToolbarBinding implements ViewBinding {
     @NonNull
@@ -30,13 +32,15 @@ public final class OrToolbarBinding implements ViewBinding {
     @NonNull
     public final TextView toolbarSubtitle;
     @NonNull
-    public final Button searchButton;
+    public final ImageButton searchButton;
     @NonNull
     public final Button summaryButton;
     @NonNull
+    public final SummarySearchView searchView;
+    @NonNull
     public final ProgressBar readingProgress;
 
-    private OrToolbarBinding(@NonNull LinearLayout rootView, @NonNull LinearLayout appBar, @NonNull Button closeButton, @NonNull ImageView toolbarLogo, @NonNull TextView toolbarTitle, @NonNull TextView toolbarSubtitle, @NonNull Button searchButton, @NonNull Button summaryButton, @NonNull ProgressBar readingProgress) {
+    private OrToolbarBinding(@NonNull LinearLayout rootView, @NonNull LinearLayout appBar, @NonNull Button closeButton, @NonNull ImageView toolbarLogo, @NonNull TextView toolbarTitle, @NonNull TextView toolbarSubtitle, @NonNull ImageButton searchButton, @NonNull Button summaryButton, @NonNull SummarySearchView searchView, @NonNull ProgressBar readingProgress) {
         this.rootView = rootView;
         this.appBar = appBar;
         this.closeButton = closeButton;
@@ -45,6 +49,7 @@ public final class OrToolbarBinding implements ViewBinding {
         this.toolbarSubtitle = toolbarSubtitle;
         this.searchButton = searchButton;
         this.summaryButton = summaryButton;
+        this.searchView = searchView;
         this.readingProgress = readingProgress;
     }
 
@@ -73,6 +78,7 @@ public final class OrToolbarBinding implements ViewBinding {
                 rootView.findViewById(R.id.toolbarSubtitle),
                 rootView.findViewById(R.id.searchButton),
                 rootView.findViewById(R.id.summaryButton),
+                rootView.findViewById(R.id.searchView),
                 rootView.findViewById(R.id.readingProgress));
     }
 }
