@@ -16,7 +16,7 @@ import com.evdarix.onereader.data.product.HTMLBox
 import com.evdarix.onereader.data.product.MailLinkBox
 import com.evdarix.onereader.data.product.SlideShowBox
 import com.evdarix.onereader.feature.OneReaderActivity
-import com.evdarix.onereader.feature.article.ArticlePagerFragment
+import com.evdarix.onereader.feature.article.ArticleFragment2
 import com.evdarix.onereader.feature.image.SlideShowActivity
 import com.evdarix.onereader.feature.image.ZoomableImageFullScreenActivity
 
@@ -103,10 +103,10 @@ object Navigator {
             )
             .add(
                 R.id.oneReaderContainer,
-                ArticlePagerFragment.newInstance(article),
-                ArticlePagerFragment::class.java.name
+                ArticleFragment2.newInstance(article),
+                ArticleFragment2::class.java.name
             )
-            .addToBackStack(ArticlePagerFragment::class.java.name)
+            .addToBackStack(ArticleFragment2::class.java.name)
             .commit()
     }
 
@@ -133,10 +133,10 @@ object Navigator {
             )
             .add(
                 R.id.oneReaderContainer,
-                ArticlePagerFragment.newInstance(articleSubList, selected),
-                ArticlePagerFragment::class.java.name
+                ArticleFragment2.newInstanceForSearch(articleSubList, selected),
+                ArticleFragment2::class.java.name
             )
-            .addToBackStack(ArticlePagerFragment::class.java.name)
+            .addToBackStack(ArticleFragment2::class.java.name)
             .commit()
     }
 
@@ -198,7 +198,7 @@ object Navigator {
         val fragmentManager = activity.supportFragmentManager
         // Index 0 is the oldest back-stack entry, not the top one, and the call throws on an empty
         // stack.
-        if (fragmentManager.getBackStackEntryAt(0).name == ArticlePagerFragment::class.java.name) {
+        if (fragmentManager.getBackStackEntryAt(0).name == ArticleFragment2::class.java.name) {
             fragmentManager.popBackStack()
         }
         if (popAll) {

@@ -20,7 +20,7 @@ internal class PageFooterViewHolder(view: View) : PageListAdapter.ItemViewHolder
         // unchanged.
         val rubricModel = data as? SmallPlaceholderItem
         if (rubricModel == null) {
-            AppLogger.channel.e(LogTagHolder.TAG, "onModelBound: model wrong type $data")
+            AppLogger.channel.e(LogTags.tag, "onModelBound: model wrong type $data")
             return
         }
         // Only adapter position 0 is fully opaque; every other footer is drawn at 60% alpha.
@@ -36,7 +36,7 @@ internal class PageFooterViewHolder(view: View) : PageListAdapter.ItemViewHolder
      * Only the display-mode tint changes here; alpha and placeholder come from bindItem.
      */
     fun applyTint(data: PageListAdapter.ListItemModel) {
-        val backgroundTint = DisplayModeColors.resolveLoadingColor(data.displayMode, itemView.context)
+        val backgroundTint = data.displayMode.resolveLoadingColor(itemView.context)
         binding.backgroundView.backgroundTintList = backgroundTint
     }
 

@@ -116,6 +116,13 @@ public open class PageViewHolder2(
         binding.pageImage.updateVisibility(true)
     }
 
+    /** Back to the page unzoomed. */
+    fun resetZoom() {
+        runOnUiThread {
+            binding.pageImage.scale = 1f
+        }
+    }
+
     fun disableZoom() {
         binding.pageImage.updateVisibility(false)
     }

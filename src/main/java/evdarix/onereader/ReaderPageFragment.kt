@@ -98,19 +98,19 @@ class ReaderPageFragment : ReaderFragment2() {
     val pageAdapter: PageAdapter? by lazy {
         val repository = assetsRepository ?: return@lazy null
         PageAdapter(
-            displayContentOnly = false,
+            doublePage = false,
             assetsRepository = repository,
-            bitmap = coverBitmap,
-            onBoxClicked = ::onBoxClicked,
-            onZoomChange = ::setZoomState,
-            onViewClicked = ::onViewClicked,
-            onArticleThumbnailClicked = ::openArticleAt
+            placeholder = coverBitmap,
+            onEnrichmentClicked = ::onBoxClicked,
+            onZoomChanged = ::setZoomState,
+            onViewClickListener = ::onViewClicked,
+            onFailure = ::showError
         )
     }
     val flatPlanAdapter: FlatPlanAdapter? by lazy {
         // Null if the view model or session is missing at first access, and then cached as null
         // like pageAdapter.
-        val enabledDoublePage = viewModel?.session()?.readerSettings?.enabledDoublePage ?: return@lazy null
+        val enabledDoublePage = viewModel?.readerSession?.readerSettings?.enabledDoublePage ?: return@lazy null
         val repository = assetsRepository ?: return@lazy null
         FlatPlanAdapter(
             isDoublePage = enabledDoublePage,
@@ -119,7 +119,7 @@ class ReaderPageFragment : ReaderFragment2() {
         )
     }
     val articleAdapter: ArticleAdapter2? by lazy {
-        val isFaceCropEnabled = viewModel?.session()?.readerSettings?.isFaceCropEnabled ?: return@lazy null
+        val isFaceCropEnabled = viewModel?.readerSession?.readerSettings?.isFaceCropEnabled ?: return@lazy null
         val repository = assetsRepository ?: return@lazy null
         ArticleAdapter2(
             assetsRepository = repository,
@@ -149,7 +149,7 @@ class ReaderPageFragment : ReaderFragment2() {
                     // -600.
                     binding.availableArticles.translationY = maxTranslationY - slideOffset * maxSlideDistance
                     view?.let {
-                        val top = if (!requireContext().isPhone && viewModel?.isLandscape() == true) {
+                        val top = if (!requireContext().isPhone && viewModel?.landscape == true) {
                             it.height.toFloat()
                         } else {
                             it.height / 2f
@@ -197,8 +197,8 @@ class ReaderPageFragment : ReaderFragment2() {
     }
     private val handler = Handler(Looper.getMainLooper())
     private val autoHideRunnable = Runnable { autoHideIfIdle() }
-    private var readerLifecycleObserver: ForegroundBackgroundLifecycleObserver? by
-        ForegroundBackgroundLifecycleObserver.ForegroundObserverDelegate(
+    private var readerLifecycleObserver: ForegroundObserver? by
+        ForegroundObserver.ForegroundObserverDelegate(
             onForeground = { notifyPageResumed() },
             onBackground = { notifyPagePaused() }
         )
@@ -228,7 +228,7 @@ class ReaderPageFragment : ReaderFragment2() {
         // A scale at or above 1.1 counts as zoomed. This hides the articles label and the print
         // button.
         isZoomedIn = scale >= 1.1f
-        val hasArticles = (viewModel?.articleCountLiveData()?.value ?: 0) > 0
+        val hasArticles = (viewModel?.articleCountLiveData?.value ?: 0) > 0
         if (!isZoomedIn && hasArticles) {
             binding.availableArticles.show()
             binding.availableArticlesArrow.show()
@@ -251,19 +251,19 @@ class ReaderPageFragment : ReaderFragment2() {
     }
 
     private fun notifyPageResumed() {
-        val pageNumber = viewModel?.currentPageNumber() ?: return
+        val pageNumber = viewModel?.targetPage ?: return
         readerSession?.readerListener?.onIssuePageResumed(pageNumber)
     }
 
     private fun notifyPagePaused() {
-        val pageNumber = viewModel?.currentPageNumber() ?: return
+        val pageNumber = viewModel?.targetPage ?: return
         readerSession?.readerListener?.onIssuePagePaused(pageNumber)
     }
 
     private fun showStartupDialogs() {
         lifecycleScope.launch {
             readerSession?.let {
-                ReaderStartupDialogs(it).show(parentFragmentManager)
+                AdGate(it).waitForAdvert(parentFragmentManager)
             }
             // Set after show returns, so later ProductLoaded events do not show the dialogs again.
             isStartupFlowDone = true
@@ -313,9 +313,9 @@ class ReaderPageFragment : ReaderFragment2() {
                 // which falls back to position 0.
                 if (isFirstEnterTransition.not()) {
                     val viewHolder = this@ReaderPageFragment.binding?.pagesRecyclerView
-                        ?.findViewHolderForAdapterPosition(viewModel?.currentPagePosition() ?: 0)
+                        ?.findViewHolderForAdapterPosition(viewModel?.getSpreadIndex() ?: 0)
                     if (viewHolder is PageViewHolder2) {
-                        viewHolder.onTransitionStart()
+                        viewHolder.markFinishing()
                     }
                 }
             }
@@ -343,10 +343,10 @@ class ReaderPageFragment : ReaderFragment2() {
     }
 
     private fun updatePrintButton() {
-        val isPrintEnabled = viewModel?.session()?.readerSettings?.isPrintEnabled == true
+        val isPrintEnabled = viewModel?.readerSession?.readerSettings?.isPrintEnabled == true
         // The print button only shows while the bitmap state is PageBitmapEmpty. It stays hidden
         // while a page bitmap is loading or ready to print.
-        val isPageReady = viewModel?.pageBitmapStateLiveData()?.value == PageBitmapState.PageBitmapEmpty
+        val isPageReady = viewModel?.pageBitmaps?.value == PageBitmapState.PageBitmapEmpty
         // Collapsed is the state in which the chrome is shown with the flat plan peeking.
         val isPanelOpen = bottomSheetBehavior?.state == BottomSheetBehavior.STATE_COLLAPSED
         if (isPrintEnabled && !isZoomedIn && isPanelOpen && isPageReady) {
@@ -417,7 +417,7 @@ class ReaderPageFragment : ReaderFragment2() {
     }
 
     private fun scrollToSavedArticle() {
-        smoothScrollMiniSummaryTo(viewModel?.articleIndexLiveData()?.value ?: 0)
+        smoothScrollMiniSummaryTo(viewModel?.articleIndexLiveData?.value ?: 0)
     }
 
     private fun handleIssueState(result: ProductState) {
@@ -482,7 +482,7 @@ class ReaderPageFragment : ReaderFragment2() {
             binding.fallbackView.showError(title, message, icon, retryAction) { closeReader() }
             return
         }
-        viewModel?.postError(readerError)
+        viewModel?.postError(readerError ?: return)
     }
 
     private fun closeReader() {
@@ -505,12 +505,12 @@ class ReaderPageFragment : ReaderFragment2() {
 
         flatPlanAdapter?.setOnPageSelected(object : OnPageSelectedListener {
             override fun onPageSelected(page: Page) {
-                viewModel?.setCurrentPage(page.number)
-                val currentPosition = viewModel?.currentPagePosition() ?: 0
+                viewModel?.setTargetPage(page.number)
+                val currentPosition = viewModel?.getSpreadIndex() ?: 0
                 // The page list jumps to the view model's position for the chosen page, and that
                 // position is then scheduled as read.
                 binding.pagesRecyclerView.scrollToPosition(currentPosition)
-                viewModel?.scheduleIssuePageRead(currentPosition)
+                viewModel?.goToPage(currentPosition, true)
             }
         })
         binding.flatPlan.miniSummaryRecycler.layoutManager = miniSummaryLayoutManager
@@ -565,9 +565,9 @@ class ReaderPageFragment : ReaderFragment2() {
         binding.orToolbar.summaryButton.setOnClickListener { onSummaryClicked(it) }
         binding.availableArticles.setOnClickListener { onArticlesClicked(it) }
         binding.printButton.hide()
-        if (viewModel?.session()?.readerSettings?.isPrintEnabled == true) {
+        if (viewModel?.readerSession?.readerSettings?.isPrintEnabled == true) {
             binding.printButton.setOnClickListener { onPrintClicked(it) }
-            viewModel?.pageBitmapStateLiveData()?.observe(viewLifecycleOwner) { state ->
+            viewModel?.pageBitmaps?.observe(viewLifecycleOwner) { state ->
                 onPrintState(state)
             }
         }
@@ -589,22 +589,22 @@ class ReaderPageFragment : ReaderFragment2() {
     }
 
     private fun observeIssue() {
-        viewModel?.issueLiveData()?.observe(viewLifecycleOwner) { state ->
+        viewModel?.productLiveData?.observe(viewLifecycleOwner) { state ->
             handleIssueState(state)
         }
     }
 
     private fun observeArticles() {
-        viewModel?.articlesLiveData()?.observe(viewLifecycleOwner) { state ->
+        viewModel?.articlesLiveData?.observe(viewLifecycleOwner) { state ->
             bindArticles(state)
         }
-        viewModel?.articleIndexLiveData()?.distinctUntilChanged()?.observe(viewLifecycleOwner) { index ->
+        viewModel?.articleIndexLiveData?.distinctUntilChanged()?.observe(viewLifecycleOwner) { index ->
             smoothScrollMiniSummaryTo(index)
         }
     }
 
     private fun observeArticleCount() {
-        viewModel?.articleCountLiveData()?.distinctUntilChanged()?.observe(viewLifecycleOwner) { total ->
+        viewModel?.articleCountLiveData?.distinctUntilChanged()?.observe(viewLifecycleOwner) { total ->
             onArticleCountChanged(total)
         }
     }
@@ -612,13 +612,13 @@ class ReaderPageFragment : ReaderFragment2() {
     private fun observeErrors() {
         // This is registered from onCreate, before any view exists, so it is tied to the fragment
         // rather than to viewLifecycleOwner.
-        viewModel?.errorLiveData()?.observe(this) { error ->
+        viewModel?.errorLiveData?.observe(this) { error ->
             showErrorToast(error)
         }
     }
 
     private fun observeCurrentPage() {
-        viewModel?.currentPageLiveData()?.distinctUntilChanged()?.observe(viewLifecycleOwner) { page ->
+        viewModel?.currentPageLiveData?.distinctUntilChanged()?.observe(viewLifecycleOwner) { page ->
             onCurrentPageChanged(page)
         }
     }
@@ -626,12 +626,12 @@ class ReaderPageFragment : ReaderFragment2() {
     private fun onCurrentPageChanged(page: Int?) {
         val binding = binding ?: return
         isZoomedIn = false
-        if ((viewModel?.articleCountLiveData()?.value ?: 0) > 0) {
+        if ((viewModel?.articleCountLiveData?.value ?: 0) > 0) {
             binding.availableArticles.show()
             binding.availableArticlesArrow.show()
         }
-        refreshPageAt(viewModel?.currentPagePosition() ?: 0)
-        binding.orToolbar.readingProgress.setProgressWithAnimation(viewModel?.currentPageNumber() ?: 0)
+        refreshPageAt(viewModel?.getSpreadIndex() ?: 0)
+        binding.orToolbar.readingProgress.setProgressWithAnimation(viewModel?.targetPage ?: 0)
         val pagePosition = flatPlanAdapter?.getPosition(page)
         // The auto-hide is re-armed only when the selected flat-plan page really changes. Setting
         // isUserInteracting to false lets any touch within autoHideDelayMillis cancel the hide.
@@ -656,7 +656,7 @@ class ReaderPageFragment : ReaderFragment2() {
                     val viewHolder = binding.pagesRecyclerView.findViewHolderForAdapterPosition(position)
                     if (viewHolder is PageViewHolder2) {
                         viewHolder.resetZoom()
-                        viewHolder.refresh()
+                        viewHolder.redraw()
                     }
                 }
             },
@@ -666,7 +666,7 @@ class ReaderPageFragment : ReaderFragment2() {
 
     private fun showErrorToast(error: ReaderError?) {
         val context = context?.applicationContext ?: return
-        val messageRes = error?.messageStringRes ?: return
+        val messageRes = (error as? ReaderError.ProductError)?.messageStringRes ?: return
         val message = context.getString(messageRes.toInt())
         // Blank messages produce no toast.
         if (message.isBlank()) return
@@ -677,7 +677,7 @@ class ReaderPageFragment : ReaderFragment2() {
     private fun updateArticlesUi() {
         val binding = binding ?: return
         if (!chromeHidden) {
-            if (viewModel?.hasArticles() == true) {
+            if (viewModel?.hasArticles == true) {
                 val marginBottom = binding.availableArticles.getTag(R.id.tagMarginBottom) as Int
                 binding.availableArticles.animateBottomMargin(marginBottom)
                 binding.availableArticles.animateBackgroundTintChange(
@@ -698,7 +698,7 @@ class ReaderPageFragment : ReaderFragment2() {
             binding.flatPlan.flatPlanConstraint.show()
             return
         }
-        if (viewModel?.hasArticles() == true && binding.flatPlan.flatPlanConstraint.isVisible) {
+        if (viewModel?.hasArticles == true && binding.flatPlan.flatPlanConstraint.isVisible) {
             val marginBottom = binding.availableArticles.getTag(R.id.tagMarginBottom) as Int
             val marginBottomEdged = binding.availableArticles.getTag(R.id.tagMarginBottomEdged) as Int
             // Both tags must already hold Ints. While the chrome is hidden, the label sits one
@@ -762,7 +762,7 @@ class ReaderPageFragment : ReaderFragment2() {
                 val viewModel = viewModel ?: return
                 // Reports the first fully visible page after every scroll state change.
                 // LinearLayoutManager returns -1 when no page is fully visible.
-                viewModel.scheduleIssuePageRead(layoutManager.findFirstCompletelyVisibleItemPosition())
+                viewModel.goToPage(layoutManager.findFirstCompletelyVisibleItemPosition(), true)
             }
         }
 
@@ -812,9 +812,9 @@ class ReaderPageFragment : ReaderFragment2() {
                     val viewHolder = binding.pagesRecyclerView.findViewHolderForAdapterPosition(visiblePosition)
                     if (viewHolder is PageViewHolder2) {
                         if (!chromeHidden) {
-                            viewHolder.onChromeShown()
+                            viewHolder.finish()
                         } else {
-                            viewHolder.onChromeHidden()
+                            viewHolder.releaseContent()
                         }
                     }
                 }
@@ -845,10 +845,10 @@ class ReaderPageFragment : ReaderFragment2() {
 
     fun goToPage(pageNumber: Int, isCalledFromArticles: Boolean = false) {
         val binding = binding ?: return
-        viewModel?.setCurrentPage(pageNumber)
+        viewModel?.setTargetPage(pageNumber)
         // The view model's current position drives both the scroll and the goToPage notification.
-        binding.pagesRecyclerView.scrollToPosition(viewModel?.currentPagePosition() ?: 0)
-        viewModel?.let { it.goToPage(it.currentPagePosition(), isCalledFromArticles) }
+        binding.pagesRecyclerView.scrollToPosition(viewModel?.getSpreadIndex() ?: 0)
+        viewModel?.let { it.goToPage(it.getSpreadIndex(), isCalledFromArticles) }
     }
 
     fun printBitmap(bitmap: Bitmap, isLandscape: Boolean) {
@@ -895,7 +895,7 @@ class ReaderPageFragment : ReaderFragment2() {
     }
 
     private fun bindProduct(product: Product) {
-        val readerSettings = viewModel?.session()?.readerSettings
+        val readerSettings = viewModel?.readerSession?.readerSettings
         val binding = binding ?: return
         binding.fallbackView.hide()
 
@@ -916,10 +916,10 @@ class ReaderPageFragment : ReaderFragment2() {
         // setupPagesRecycler.
         layoutManager.isItemPrefetchEnabled = false
         layoutManager.recycleChildrenOnDetach = true
-        pageAdapter?.setDoublePage(viewModel?.isDoublePage() == true)
-        pageAdapter?.setPageDirection(product.direction)
+        pageAdapter?.doublePage = viewModel?.doublePage == true
+        pageAdapter?.pageDirection = product.direction
         pageAdapter?.setZoomEnabled(viewModel?.isLongPressEnabled() == true)
-        pageAdapter?.submitList(product.pages.map { AdapterPageModel(it, viewModel?.isDoublePage() == true) })
+        pageAdapter?.submitList(product.pages.map { AdapterPageModel(it, viewModel?.doublePage == true) })
 
         // fillAfter keeps the cover invisible after the 300 ms fade.
         val animation = AlphaAnimation(1.0f, 0.0f)
@@ -928,8 +928,8 @@ class ReaderPageFragment : ReaderFragment2() {
         animation.start()
         binding.coverImage.animation = animation
 
-        flatPlanAdapter?.setSelectedPage(viewModel?.currentPageNumber() ?: 0)
-        ToolbarBinder.setCurrentPage(binding.orToolbar, viewModel?.currentPageNumber() ?: 0)
+        flatPlanAdapter?.setSelectedPage(viewModel?.targetPage ?: 0)
+        ToolbarBinder.setCurrentPage(binding.orToolbar, viewModel?.targetPage ?: 0)
         flatPlanAdapter?.setPageDirection(product.direction)
         flatPlanAdapter?.submitList(product.pages)
         binding.flatPlan.flatPlanRecycler.scrollToPosition(flatPlanAdapter?.getPosition() ?: 0)
@@ -940,11 +940,11 @@ class ReaderPageFragment : ReaderFragment2() {
         bottomSheetBehavior?.isFitToContents = false
         bottomSheetBehavior?.let {
             it.halfExpandedRatio =
-                if (!requireContext().isPhone && viewModel?.isLandscape() == true) 1e-05f else 0.5f
+                if (!requireContext().isPhone && viewModel?.landscape == true) 1e-05f else 0.5f
         }
         bottomSheetBehavior?.addBottomSheetCallback(bottomSheetCallback)
 
-        binding.pagesRecyclerView.scrollToPosition(viewModel?.currentPagePosition() ?: 0)
+        binding.pagesRecyclerView.scrollToPosition(viewModel?.getSpreadIndex() ?: 0)
     }
 
     private fun setupArticlesAvailability(hasArticles: Boolean) {
@@ -1007,7 +1007,7 @@ class ReaderPageFragment : ReaderFragment2() {
         if (state == null || state != BottomSheetBehavior.STATE_HALF_EXPANDED) {
             bottomSheetBehavior?.let { behavior ->
                 behavior.state =
-                    if (!requireContext().isPhone && viewModel?.isLandscape() == true) {
+                    if (!requireContext().isPhone && viewModel?.landscape == true) {
                         BottomSheetBehavior.STATE_EXPANDED
                     } else {
                         BottomSheetBehavior.STATE_HALF_EXPANDED
@@ -1017,7 +1017,7 @@ class ReaderPageFragment : ReaderFragment2() {
     }
 
     private fun onPrintClicked(view: View) {
-        viewModel?.printCurrentPage()
+        viewModel?.updateMergedBitmap()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -1027,8 +1027,7 @@ class ReaderPageFragment : ReaderFragment2() {
         val session = runCatching {
             readerSession
         }.getOrNull() ?: return
-        val displayMode = DisplayModePreferences.readDisplayMode(
-            requireContext().preferenceManager(),
+        val displayMode = requireContext().preferenceManager().readDisplayMode(
             session.readerSettings
         )
         ReaderViewModelFactory3(session, displayMode).also {
@@ -1057,7 +1056,7 @@ class ReaderPageFragment : ReaderFragment2() {
     }
 
     private fun onSummaryClicked(view: View) {
-        val index = viewModel?.articleIndexLiveData()?.value ?: 0
+        val index = viewModel?.articleIndexLiveData?.value ?: 0
         Navigator.showDialogFragment(parentFragmentManager, index)
     }
 

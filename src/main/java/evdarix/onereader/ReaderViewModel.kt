@@ -480,6 +480,18 @@ class ReaderViewModel(
         loadCurrentPageBitmaps()
     }
 
+    private var pdfOnlyMessageShown = false
+
+    /** The PDF-only notice shows once per view model. */
+    fun isPdfOnlyMessageShown(): Boolean = pdfOnlyMessageShown
+
+    fun setPdfOnlyMessageShown(shown: Boolean) {
+        pdfOnlyMessageShown = shown
+    }
+
+    /** The toolbar's search action exists when the session has a search provider. */
+    fun hasToolbarActions(): Boolean = readerSession.searchProvider != null
+
     fun onEnrichmentClicked(box: Box) {
         readerSession.readerListener?.onEnrichmentClicked(box)
     }

@@ -14,7 +14,7 @@ import com.evdarix.onereader.R
  */
 class RubricsAdapter : ListAdapter<ListItem?, RubricsAdapter.ItemViewHolder>(DIFF) {
 
-    abstract class ListItemModel : ListItem()
+    abstract class ListItemModel : PageListAdapter.ListItemModel()
 
     /** Binds a chip: [bindItem] with its content, [rebindItem] with its display mode. */
     abstract class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -1,5 +1,8 @@
 package evdarix.onereader
 
+import androidx.annotation.DrawableRes
+import com.evdarix.onereader.R
+
 /**
  * A rubric chip of the summary; [onClick] selects it.
  */
@@ -8,8 +11,11 @@ class RubricItem(val title: String) : RubricsAdapter.ListItemModel() {
     var onClick: (() -> Unit)? = null
 }
 
-/** A grey chip shown while the rubrics load. */
-class SmallPlaceholderItem(val isGrid: Boolean) : RubricsAdapter.ListItemModel()
+/** A grey chip shown while the rubrics load; [placeholder] is its image as a page list row. */
+class SmallPlaceholderItem(val isGrid: Boolean) : RubricsAdapter.ListItemModel() {
+    @DrawableRes
+    val placeholder: Int = R.drawable.or_flatplan_holder
+}
 
 /** A grey row shown while the articles load. */
 class ArticlePlaceholderItem(val isGrid: Boolean) : ArticlesAdapter.ListItemModel(ArticlesAdapter.ItemType.PLACEHOLDER)

@@ -332,7 +332,7 @@ class SummarySearchFragment : ReaderDialogFragment()
         if (currentArticleFragment != null)
             currentArticleFragment.showArticle(currentPendingArticle)
         else
-            currentSearchFragment?.selectArticle(currentPendingArticle)
+            currentSearchFragment?.openArticle(currentPendingArticle)
     }
 
     private fun showSummary()

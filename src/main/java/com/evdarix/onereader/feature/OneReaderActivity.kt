@@ -112,7 +112,7 @@ open class OneReaderActivity : BaseReaderActivity() {
         // The renderer and log channel are reset only when the activity is really ending, not on a
         // configuration change.
         if (isFinishing) {
-            PdfTiledZoomRenderer.release(this)
+            PdfTiledZoomRenderer.resetPool(this)
             AppLogChannel.reset()
         }
     }

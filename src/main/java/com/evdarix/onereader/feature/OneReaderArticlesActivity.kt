@@ -9,7 +9,7 @@ import com.evdarix.onereader.data.session.ReaderListener
 import com.evdarix.onereader.data.session.ReaderSession
 import com.evdarix.onereader.data.session.ReaderSettings
 import com.evdarix.onereader.databinding.OneReaderActivityBinding
-import com.evdarix.onereader.feature.article.ArticleFragment3
+import com.evdarix.onereader.feature.article.ArticleFragment2
 import com.evdarix.onereader.repository.ProductRepository
 import com.evdarix.onereader.utils.AppLogChannel
 import com.evdarix.onereader.utils.Logger
@@ -69,7 +69,7 @@ open class OneReaderArticlesActivity : BaseReaderActivity() {
         // getInt already defaults to 0 for a missing key. The elvis operator covers only absent
         // extras.
         articlePosition = intent.extras?.getInt("currentArticlePosition") ?: 0
-        // After recreation the fragment manager restores ArticleFragment3, so it is created only
+        // After recreation the fragment manager restores ArticleFragment2, so it is created only
         // the first time.
         if (savedInstanceState == null) {
             showArticleFragment(articlePosition)
@@ -81,7 +81,7 @@ open class OneReaderArticlesActivity : BaseReaderActivity() {
         if (isFinishing) {
             // Shared resources are released only when the activity is finishing, not on a
             // configuration change.
-            PdfTiledZoomRenderer.release(this)
+            PdfTiledZoomRenderer.resetPool(this)
             AppLogChannel.reset()
         }
     }
@@ -100,9 +100,9 @@ open class OneReaderArticlesActivity : BaseReaderActivity() {
     }
 
     private fun showArticleFragment(currentPosition: Int) {
-        val articleFragment = ArticleFragment3.newInstance(currentPosition)
+        val articleFragment = ArticleFragment2.newInstance(currentPosition)
         supportFragmentManager.beginTransaction()
-            .replace(R.id.oneReaderContainer, articleFragment, ArticleFragment3::class.java.name)
+            .replace(R.id.oneReaderContainer, articleFragment, ArticleFragment2::class.java.name)
             .commitNow()
     }
 

@@ -6,9 +6,12 @@ import android.content.res.ColorStateList
 import android.util.Size
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.evdarix.onereader.R
 
 private const val ANIMATION_DURATION = 300L
 
@@ -108,3 +111,21 @@ fun View.translateFromCurrentPositionToLeftWithAlpha(onEnd: () -> Unit = {}) =
 
 fun View.translateFromCurrentPositionToRightWithAlpha(onEnd: () -> Unit = {}) =
     translateWithAlpha(0f, width.toFloat(), 1f, 0f, onEnd)
+
+/**
+ * A page swipe needs a longer drag than the RecyclerView's default touch slop, so a slightly
+ * slanted drag on a zoomed page is not taken for a swipe. Applied once per view.
+ */
+fun RecyclerView.reduceDragSensitivityOnce() {
+    if (getTag(R.id.tagDragSensitivityReduced) == true) return
+    setTag(R.id.tagDragSensitivityReduced, true)
+    val touchSlopField = RecyclerView::class.java.getDeclaredField("mTouchSlop")
+    touchSlopField.isAccessible = true
+    touchSlopField.setInt(this, touchSlopField.getInt(this) * DRAG_SENSITIVITY_FACTOR)
+}
+
+private const val DRAG_SENSITIVITY_FACTOR = 4
+
+fun ProgressBar.setProgressWithAnimation(value: Int) {
+    setProgress(value, true)
+}

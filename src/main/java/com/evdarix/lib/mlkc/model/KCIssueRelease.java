@@ -1,5 +1,8 @@
 package com.evdarix.lib.mlkc.model;
 
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
@@ -16,6 +19,10 @@ import com.evdarix.lib.mlkc.utilities.general.KCFile;
 import com.evdarix.lib.mlkc.utilities.general.KCRealm;
 import com.evdarix.lib.mlkc.utilities.logger.Log;
 
+import com.evdarix.mlks.core.KSRootActivity;
+import com.evdarix.mlks.core.events.KSEvent;
+import com.evdarix.mlks.reader.ReaderManager;
+import io.reactivex.subjects.PublishSubject;
 import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.RealmResults;
@@ -179,10 +186,36 @@ public class KCIssueRelease extends RealmObject {
             case DOWNLOADED:
                 install(context, release, requestContext);
                 break;
+            case AVAILABLE:
+                openReader(context, release, requestContext, animatedImageView);
+                break;
             default:
                 Log.w(TAG, "There is nothing to request on release " + release.getObjectId() + " with status " + status);
                 break;
         }
+    }
+
+    /**
+     * Opens an installed release in the reader from the current root activity, on the main
+     * thread, and reports CORE_PRESENT_READER with the release under "release".
+     */
+    private static void openReader(@NonNull KCContext context, @NonNull KCIssueRelease release, @NonNull RequestContext requestContext, @Nullable ImageView animatedImageView) {
+        final String objectId = release.getObjectId();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            final Activity activity = context.getCurrentActivity();
+            final KCIssueRelease localRelease = Utils.getRealmInstance().where(KCIssueRelease.class).equalTo("objectId", objectId).findFirst();
+            final KCIssue issue = localRelease != null ? localRelease.getParentIssue() : null;
+            if (!(activity instanceof KSRootActivity) || issue == null) {
+                Log.w(TAG, "Cannot open release " + objectId + ": no root activity or no issue");
+                return;
+            }
+            final KSRootActivity rootActivity = (KSRootActivity) activity;
+            final PublishSubject<KSEvent> events = rootActivity.getKSApplication().mKSEvents;
+            ReaderManager.Companion.openReader(rootActivity.getAppConfiguration(), rootActivity, issue, localRelease, events, animatedImageView, requestContext);
+            final Map<String, Object> infos = new HashMap<>();
+            infos.put("release", localRelease);
+            events.onNext(new KSEvent(KSEvent.Event.CORE_PRESENT_READER, infos));
+        });
     }
 
     public static void install(@NonNull KCContext context, @NonNull KCIssueRelease release, @NonNull RequestContext requestContext) {

@@ -24,7 +24,8 @@ class ReaderSettings(
     evdaRixLogoDark: Int? = null,
     pagePrintEnabled: Boolean = false,
     readAfter: Long? = null,
-    val advertDurationInSeconds: Int? = null,
+    /** How long the page advert (the product's pagenumberad) stays before the pages. */
+    val advertDurationInSeconds: Int? = 5,
     val debugBoxes: Boolean = false,
     val articleForceLayout: IArticle.Layout? = null,
     val isArticleTextSelectable: Boolean = false,

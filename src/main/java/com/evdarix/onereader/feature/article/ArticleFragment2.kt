@@ -49,6 +49,8 @@ class ArticleFragment2 : BaseArticleFragment() {
     private var pageLoader: AssetsRepository? = null
     private var article: IArticle? = null
     private var searchResultArticles: List<IArticle>? = null
+    /** The position to open among all the articles when no article is given. */
+    private var articleIndex: Int = 0
     private var currentPage: Int = 0
     private var binding: ArticleFragmentBinding? = null
     private var summaryFragment: ReaderPageFragment? = null
@@ -262,6 +264,7 @@ class ArticleFragment2 : BaseArticleFragment() {
                 this,
                 ArticleViewModelFactory(it, article, searchResultArticles, prefs)
             ).get(ArticleViewModel::class.java)
+            if (article == null) presenter?.articleIndex = articleIndex
             presenter?.onConfigurationChanged(requireContext().resources.configuration)
             observeErrors()
             pageLoader = it.assetsRepository
@@ -344,6 +347,11 @@ class ArticleFragment2 : BaseArticleFragment() {
     }
 
     companion object {
+        /** Opens the articles at [articleIndex] (OneReaderArticlesActivity). */
+        fun newInstance(articleIndex: Int) = ArticleFragment2().apply {
+            this.articleIndex = articleIndex
+        }
+
         fun newInstance(
             article: IArticle
         ) = ArticleFragment2().apply {

@@ -2,6 +2,7 @@ package com.evdarix.onereader.feature.base.view
 
 import android.content.Context
 import android.util.AttributeSet
+import androidx.annotation.DrawableRes
 import android.view.Gravity
 import android.widget.Button
 import android.widget.LinearLayout
@@ -35,5 +36,21 @@ class OrFallbackView @JvmOverloads constructor(context: Context, attrs: Attribut
 
     fun reset() {
         visibility = GONE
+    }
+
+    private val closeButton = Button(context).apply { setText(R.string.or_close) }
+
+    /**
+     * The page reader's form: a product that can't be read shows its [title], [message] and
+     * [icon], a retry when [onRetry] is given, and a close button calling [onClose].
+     */
+    fun showError(title: String, message: String, @DrawableRes icon: Int, onRetry: (() -> Unit)?, onClose: () -> Unit) {
+        this.message.text = "$title\n$message"
+        this.message.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0)
+        retryButton.visibility = if (onRetry == null) GONE else VISIBLE
+        retryButton.setOnClickListener { onRetry?.invoke() }
+        if (closeButton.parent == null) addView(closeButton)
+        closeButton.setOnClickListener { onClose() }
+        visibility = VISIBLE
     }
 }
