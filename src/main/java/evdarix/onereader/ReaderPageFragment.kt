@@ -1049,6 +1049,11 @@ class ReaderPageFragment : ReaderFragment2() {
                 gestureHandler = BottomSheetTouchListener(behavior)
                 bottomSheetBehavior = behavior
             }
+            // The label's own bottom margin, which updateArticlesUi animates it back to.
+            binding.availableArticles.setTag(
+                R.id.tagMarginBottom,
+                (binding.availableArticles.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin
+            )
             binding.root.applySystemBarsInsets { insets ->
                 applyWindowInsets(binding, insets)
             }
