@@ -27,9 +27,11 @@ class HtmlArchiveLoader(context: Context) {
 
     private fun unpack(box: HTMLBox): File? {
         val archive = File(box.htmlZipFilePath)
-        val target = File(cacheDir, archive.nameWithoutExtension)
+        // Named after the archive's whole path, so two issues' archives of the same name don't share a folder
+        val name = archive.nameWithoutExtension + "-" + Integer.toHexString(archive.absolutePath.hashCode())
+        val target = File(cacheDir, name)
         if (!target.isDirectory) {
-            val partial = File(cacheDir, archive.nameWithoutExtension + ".part").apply { deleteRecursively() }
+            val partial = File(cacheDir, "$name.part").apply { deleteRecursively() }
             ZipFile(archive).use { zip ->
                 zip.entries().asSequence().forEach { entry ->
                     val file = File(partial, entry.name)
