@@ -40,6 +40,8 @@ fun Article.toReaderArticle(settings: ReaderSettings): IArticle {
             preview = abbrev,
             images = images,
             url = uri.toString(),
+            // Text to speech reads the page's own text
+            textToPlayFileUrl = uri.toString(),
         )
     val root = json.reader().use { Gson().fromJson(it, Items::class.java) }
     return NativeArticleBuilder(json.parentFile).build(this, root, images)
