@@ -30,7 +30,7 @@ final class Search {
     static final int PAGE_SIZE = 10;
     /** At most this many suggestions. */
     static final int SUGGESTIONS = 5;
-    /** Characters of a field kept on each side of a match in a highlight. */
+    /** Characters of a field kept on each side of a match in a highlight of a long field. */
     static final int HIGHLIGHT_MARGIN = 60;
 
     /** An article of the release (advertisements are not searched). */
@@ -205,10 +205,10 @@ final class Search {
         return hits;
     }
 
-    /** The field around index, cut at word boundaries with an ellipsis where it is shortened. */
+    /** The field, or when longer than twice HIGHLIGHT_MARGIN, its part around index, cut at word boundaries with an ellipsis. */
     private static String extract(String field, int index) {
-        int start = Math.max(0, index - HIGHLIGHT_MARGIN);
-        int end = Math.min(field.length(), index + HIGHLIGHT_MARGIN);
+        int start = Math.max(0, Math.min(index - HIGHLIGHT_MARGIN, field.length() - 2 * HIGHLIGHT_MARGIN));
+        int end = Math.min(field.length(), start + 2 * HIGHLIGHT_MARGIN);
         if (start > 0) start = field.indexOf(' ', start) + 1;
         if (end < field.length() && field.lastIndexOf(' ', end) > index) end = field.lastIndexOf(' ', end);
         return (start > 0 ? "…" : "") + field.substring(start, end) + (end < field.length() ? "…" : "");

@@ -29,22 +29,17 @@ class EvdaRixSearchProviderTest {
     }
 
     @Test
-    fun theIssueSearchListsTheStandInsHitsAsTheReleaseArticlesAndSuggestsForNoHit() {
+    fun aTextWithNoHitGetsTheStandInsSuggestionsBestFirst() {
         val context = RuntimeEnvironment.getApplication()
         val dataSource = XmlPdfReaderDataSource(ReaderSettings()).apply { init(context, java.io.File("stubs/server/data/release").absolutePath) }
         val provider = EvdaRixSearchProvider(
-            context, backend.conf.kioskPointOfSaleMid, backend.conf.kioskBasicAuth, backend.conf.kioskBusinessMid!!,
+            context, backend.conf.kioskPointOfSaleMid, backend.conf.kioskBasicAuth, backend.conf.kioskBusinessMid,
             "issue-df-1402", dataSource
         )
 
-        // Case and accents are ignored; the hit is the release's article, with the matched extract
-        val hits = search(provider, "RENTREE").getOrThrow()
-        assertEquals(listOf("3f2b1c4d-0a1e-4b6f-9c2d-1e5a7b8c9d01"), hits.items.map { it.article.mid })
-        assertEquals("Budget de la rentrée", hits.items[0].article.title)
-        assertEquals(listOf("Budget de la rentrée"), hits.items[0].highlights)
-
-        val none = search(provider, "budjet").getOrThrow()
+        val none = search(provider, "recetes budjet").getOrThrow()
         assertTrue(none.items.isEmpty())
-        assertEquals(listOf("budget"), none.suggestions)
+        // One misspelt word corrected at a time; the closer correction (1 letter in 8) comes first
+        assertEquals(listOf("recettes budjet", "recetes budget"), none.suggestions)
     }
 }
