@@ -700,9 +700,10 @@ class ReaderPageFragment : ReaderFragment2() {
         }
         if (viewModel?.hasArticles == true && binding.flatPlan.flatPlanConstraint.isVisible) {
             val marginBottom = binding.availableArticles.getTag(R.id.tagMarginBottom) as Int
-            val marginBottomEdged = binding.availableArticles.getTag(R.id.tagMarginBottomEdged) as Int
-            // Both tags must already hold Ints. While the chrome is hidden, the label sits one
-            // bottom inset higher, for example 16 + 48 = 64 px.
+            // No inset until the window first gives its insets
+            val marginBottomEdged = binding.availableArticles.getTag(R.id.tagMarginBottomEdged) as? Int ?: 0
+            // While the chrome is hidden, the label sits one bottom inset higher, for example
+            // 16 + 48 = 64 px.
             binding.availableArticles.animateBottomMargin(marginBottom + marginBottomEdged)
             binding.availableArticles.alpha = 1.0f
             binding.availableArticles.animateBackgroundTintChange(
