@@ -9,7 +9,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evdarix.dependencyinjection.Backend
 import com.evdarix.onereader.R
+import com.evdarix.onereader.data.article.IArticle
+import com.evdarix.onereader.data.session.ReaderListener
 import com.evdarix.onereader.data.session.ReaderSession
+import com.evdarix.onereader.repository.BaseListener
 import com.evdarix.onereader.data.session.ReaderSettings
 import com.evdarix.reader.XmlPdfReaderDataSource
 import com.evdarix.reader.search.EvdaRixSearchProvider
@@ -42,7 +45,12 @@ class SummarySearchFragmentTest {
             "issue-df-1402", source
         )
         val intent = Intent(context, BaseReaderActivity::class.java)
-        BaseReaderActivity.attachSession(intent, ReaderSession(context, source, settings, searchProvider = provider))
+        // The host keeps the bookmarks: it turns each one it is asked for on
+        val host = object : ReaderListener {
+            override fun onArticleBookMarkClicked(article: IArticle, isFromArticleView: Boolean, bookmarkListener: BaseListener<Boolean>) =
+                bookmarkListener.onSuccessListener(true)
+        }
+        BaseReaderActivity.attachSession(intent, ReaderSession(context, source, settings, readerListener = host, searchProvider = provider))
         val activity = Robolectric.buildActivity(BaseReaderActivity::class.java, intent).setup().get()
         // As the reader's summary button does
         Navigator.showDialogFragment(activity.supportFragmentManager, 0)
@@ -58,6 +66,13 @@ class SummarySearchFragmentTest {
     private fun rows(summary: View, id: Int): List<ListItem?> =
         (summary.findViewById<RecyclerView>(id).adapter as androidx.recyclerview.widget.ListAdapter<*, *>).currentList.map { it as ListItem? }
 
+    /** The view of a row, once the summary is laid out on a phone screen. */
+    private fun row(summary: View, id: Int, position: Int): View {
+        summary.rootView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        summary.rootView.layout(0, 0, 1080, 1920)
+        return summary.findViewById<RecyclerView>(id).findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
     private fun articleTitles(summary: View) = rows(summary, R.id.articlesRecycler).mapNotNull { (it as? ArticleItem)?.title }
 
     private fun await(summary: View, condition: () -> Boolean) =
@@ -70,9 +85,15 @@ class SummarySearchFragmentTest {
         assertEquals(listOf("Budget de la rentrée", "Impôts : le calendrier", "Recettes d'automne"), articleTitles(summary))
         assertEquals(listOf("Tout", "ARGENT", "CUISINE"), rows(summary, R.id.rubricsRecycler).map { (it as RubricItem).title })
 
-        (rows(summary, R.id.rubricsRecycler)[2] as RubricItem).onClick!!()
+        row(summary, R.id.rubricsRecycler, 2).performClick()
         await(summary) { articleTitles(summary) == listOf("Recettes d'automne") }
         assertTrue((rows(summary, R.id.rubricsRecycler)[2] as RubricItem).isSelected)
+
+        // A tap bookmarks the article; a long tap closes the summary to open it
+        row(summary, R.id.articlesRecycler, 0).performClick()
+        await(summary) { (rows(summary, R.id.articlesRecycler)[0] as ArticleItem).selected == true }
+        row(summary, R.id.articlesRecycler, 0).performLongClick()
+        await(summary) { !summary.isAttachedToWindow }
     }
 
     private fun search(summary: View, text: String) {
