@@ -81,8 +81,6 @@ open class ArticleNativeAdapter : RecyclerView.Adapter<evdarix.onereader.BaseAda
         notifyDataSetChanged()
     }
 
-    fun getItem(position: Int): ArticleItemView = items[position]
-
     override fun getItemCount(): Int = items.size
 
     /** Texts get one view type per [ModelType] after the [ItemType]s, as their style differs. */
