@@ -76,7 +76,7 @@ class SummarySearchFragmentTest {
     private fun articleTitles(summary: View) = rows(summary, R.id.articlesRecycler).mapNotNull { (it as? ArticleItem)?.title }
 
     private fun await(summary: View, condition: () -> Boolean) =
-        assertTrue(backend.await { shadowOf(Looper.getMainLooper()).idle(); summary.requestLayout(); condition() })
+        assertTrue(backend.await { shadowOf(Looper.getMainLooper()).idle(); condition() })
 
     @Test
     fun theSummaryListsTheIssueArticlesByRubricAndARubricFiltersThem() {
@@ -140,6 +140,11 @@ class SummarySearchFragmentTest {
         try {
             retry.performClick()
             await(summary) { articleTitles(summary) == listOf("Recettes d'automne") }
+
+            // Cancelling the search brings the summary back
+            summary.findViewById<View>(R.id.search_view_cancel).performClick()
+            await(summary) { articleTitles(summary).size == 3 && rows(summary, R.id.articlesRecycler).none { it is ResultsHeader } }
+            assertEquals(View.VISIBLE, summary.findViewById<View>(R.id.rubricsRecycler).visibility)
         } finally {
             restarted.stop()
         }
