@@ -1,7 +1,10 @@
 package com.evdarix.onereader.feature.image
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.evdarix.onereader.R
 import com.evdarix.onereader.data.product.SlideShowBox
@@ -17,11 +20,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SlideShowActivityTest {
+
+    /** The colour of each indicator dot, as the list draws them along its bottom. */
+    private fun dots(recycler: RecyclerView): List<Int> {
+        val bitmap = Bitmap.createBitmap(recycler.width, recycler.height, Bitmap.Config.ARGB_8888)
+        recycler.draw(Canvas(bitmap))
+        val spacing = 16 * recycler.resources.displayMetrics.density
+        val startX = (recycler.width - 2 * spacing) / 2
+        return (0 until 3).map { bitmap.getPixel((startX + it * spacing).toInt(), (recycler.height - spacing / 2).toInt()) }
+    }
 
     @Test
     fun showsTheSlideshowImagesWithTheirCaptionsAndCloses() {
@@ -46,11 +60,15 @@ class SlideShowActivityTest {
         val image = recycler.getChildAt(0).findViewById<ZoomView>(R.id.imageView)
         waitFor { image.drawable != null }
         assertEquals(240, image.drawable.intrinsicWidth)
+        val active = ContextCompat.getColor(activity, R.color.or_indicator_active_color)
+        val inactive = ContextCompat.getColor(activity, R.color.or_indicator_inactive_color)
+        assertEquals(listOf(active, inactive, inactive), dots(recycler))
 
         // A swipe to the second image shows its caption
         recycler.smoothScrollToPosition(1)
         waitFor { recycler.scrollState == RecyclerView.SCROLL_STATE_IDLE && caption.text.toString() != "Velouté de potiron" }
         assertEquals("Poêlée de champignons", caption.text.toString())
+        assertEquals(listOf(inactive, active, inactive), dots(recycler))
 
         activity.findViewById<android.view.View>(R.id.closeButton).performClick()
         assertTrue(activity.isFinishing)
