@@ -49,6 +49,8 @@ class ArticleFragment2 : BaseArticleFragment() {
     private var pageLoader: AssetsRepository? = null
     private var article: IArticle? = null
     private var searchResultArticles: List<IArticle>? = null
+    /** The position to open among all the articles when no article is given. */
+    private var articleIndex: Int = 0
     private var currentPage: Int = 0
     private var binding: ArticleFragmentBinding? = null
     private var summaryFragment: ReaderPageFragment? = null
@@ -74,7 +76,7 @@ class ArticleFragment2 : BaseArticleFragment() {
             }
         }
         val request = UiCancellableTask(listener)
-        pageLoader?.loadPageImage(requireContext(), pageNumber, null, request)
+        pageLoader?.loadThumbnail(requireContext(), pageNumber, null, request)
         // Only the latest request is kept, and onStop cancels it.
         pageRequest = request
         // If the loader answered synchronously, pageResult is already set here. Otherwise this
@@ -112,7 +114,7 @@ class ArticleFragment2 : BaseArticleFragment() {
         val binding = binding ?: return
         binding.mainFishEyeCardView.setOnClickListener {
             // A non-null article list means search mode, which the back navigation is told about.
-            val hasArticles = (presenter as ArticleViewModel).getArticles() != null
+            val hasArticles = (presenter as ArticleViewModel).articles2 != null
             Navigator.popArticleBackStack(requireActivity() as OneReaderActivity, hasArticles)
         }
     }
@@ -120,7 +122,7 @@ class ArticleFragment2 : BaseArticleFragment() {
     private fun observeSearchResults() {
         val binding = binding ?: return
         val viewModel = presenter as ArticleViewModel? ?: return
-        val articles = viewModel.getArticles() ?: return
+        val articles = viewModel.articles2 ?: return
         viewModel.displayModeLiveData.observe(viewLifecycleOwner) {
             updateDisplayMode(it)
         }
@@ -192,7 +194,7 @@ class ArticleFragment2 : BaseArticleFragment() {
 
     private fun updateSearchControls() {
         val binding = binding ?: return
-        val articles = (presenter as ArticleViewModel).getArticles()
+        val articles = (presenter as ArticleViewModel).articles2
         val currentArticle = (presenter as ArticleViewModel).currentArticle
         // Search mode needs both the result list and a current article. Otherwise the toolbar
         // keeps what ToolbarBinder set.
@@ -262,6 +264,7 @@ class ArticleFragment2 : BaseArticleFragment() {
                 this,
                 ArticleViewModelFactory(it, article, searchResultArticles, prefs)
             ).get(ArticleViewModel::class.java)
+            if (article == null) presenter?.articleIndex = articleIndex
             presenter?.onConfigurationChanged(requireContext().resources.configuration)
             observeErrors()
             pageLoader = it.assetsRepository
@@ -283,7 +286,7 @@ class ArticleFragment2 : BaseArticleFragment() {
 
     fun observeViewState() {
         val viewModel = presenter ?: return
-        val data: LiveData<ArticleReaderViewModel.LoadResult> = viewModel.getArticleLiveData() ?: return
+        val data: LiveData<ArticleReaderViewModel.LoadResult> = viewModel.articleLiveData
 
         // Repeated equal results are skipped, so the toolbar is not rebound for the same state.
         data.distinctUntilChanged().observe(viewLifecycleOwner) {
@@ -344,6 +347,11 @@ class ArticleFragment2 : BaseArticleFragment() {
     }
 
     companion object {
+        /** Opens the articles at [articleIndex] (OneReaderArticlesActivity). */
+        fun newInstance(articleIndex: Int) = ArticleFragment2().apply {
+            this.articleIndex = articleIndex
+        }
+
         fun newInstance(
             article: IArticle
         ) = ArticleFragment2().apply {
