@@ -1,0 +1,11 @@
+// Stand-in for Google Play Billing (com.android.billingclient:billing), whose store service needs the Play
+// Store app: only the members the app calls. See BillingClient for what the stand-in store does.
+package com.android.billingclient.api;
+
+import androidx.annotation.Nullable;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, @Nullable List<Purchase> purchases);
+}
