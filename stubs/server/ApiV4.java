@@ -69,6 +69,7 @@ final class ApiV4 {
             case "device/register": return register(params);
             case "stats/add_hits": return addHits(params);
             case "purchase/purchase_with_term": return purchaseWithTerm(params);
+            case "purchase/purchase_with_issue": return purchaseWithIssue(params);
             case "catalog/get_issues_for_version": return issuesForVersion(params);
             case "issue/retrieve": return retrieveIssue(params);
             case "term/retrieve": return retrieveTerms();
@@ -380,5 +381,28 @@ final class ApiV4 {
         }
         store.addDeviceRight(deviceId, term);
         return JsonParser.parseString("true");
+    }
+
+    /** A store purchase of one issue: the device gets a right on that issue of its title. */
+    private JsonElement purchaseWithIssue(JsonObject params) throws RpcError {
+        String mid = String.valueOf(BackendServer.string(params, "issue"));
+        String receipt = BackendServer.string(params, "receipt");
+        String deviceId = BackendServer.string(params, "device_id");
+        if (receipt == null || receipt.isEmpty() || deviceId == null || deviceId.isEmpty()) {
+            throw new RpcError(-32602, "receipt and device_id are required");
+        }
+        for (JsonElement t : store.titles) {
+            for (JsonElement v : t.getAsJsonObject().getAsJsonArray("versions")) {
+                for (JsonElement i : v.getAsJsonObject().getAsJsonArray("issues")) {
+                    JsonObject issue = i.getAsJsonObject();
+                    if (mid.equals(BackendServer.string(issue, "mid"))
+                            && issue.getAsJsonArray("product_ids").contains(params.get("product_id"))) {
+                        store.addDeviceIssueRight(deviceId, BackendServer.string(t.getAsJsonObject(), "mid"), mid);
+                        return JsonParser.parseString("true");
+                    }
+                }
+            }
+        }
+        throw new RpcError(-42101, "Unknown issue or product");
     }
 }

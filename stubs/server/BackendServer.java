@@ -16,7 +16,7 @@
 // "catalog" (get_catalog; get_issues_for_version: version mid, end_date "yyyy-MM-dd" (included), limit,
 // kiosk/members for has_right, newest first), "issue" (retrieve: issue mid, accept_formats; an empty
 // list for an unknown mid), "term" (retrieve: the terms of terms.json), "device" (register), "stats"
-// (add_hits), "purchase" (purchase_with_term), "ticket" (create: issue, format, device_id, members
+// (add_hits), "purchase" (purchase_with_term; purchase_with_issue: issue, product_id, receipt, device_id), "ticket" (create: issue, format, device_id, members
 // (account mids) -> {"mid","lifetime"} when the issue is free or the rights of the device or members
 // cover it (an add-in through its issue); create_for_preview: preview, format; renew: ticket, lifetime);
 // V4 errors -42001 unknown kiosk (point of sale / basic auth), -42002 unknown member database,

@@ -136,6 +136,15 @@ final class Store {
         rights.add(right);
     }
 
+    void addDeviceIssueRight(String deviceId, String titleMid, String issueMid) {
+        JsonObject right = new JsonObject();
+        right.addProperty("mid", "right-" + UUID.randomUUID());
+        right.addProperty("device_id", deviceId);
+        right.addProperty("title_mid", titleMid);
+        right.addProperty("issue_mid", issueMid);
+        rights.add(right);
+    }
+
     /** Whether the right covers the issue: each bound the right sets must hold. */
     static boolean covers(JsonObject right, String titleMid, String versionMid, JsonObject issue) {
         String date = day(BackendServer.string(issue, "date"));

@@ -86,7 +86,7 @@ abstract class KSConfiguration : IAppInfoConfiguration {
     abstract fun tutorialEnabled(): Boolean
     open fun isConsentEnabled(): Boolean = true
     open fun settingsPanelEnabled(): Boolean = false
-    open fun offersEnabled(): Boolean = false
+    open fun offersEnabled(): Boolean = true
     open fun updateIdfa(activity: KSRootActivity) {}
 
     /**

@@ -19,6 +19,7 @@ import com.evdarix.lib.mlkc.context.KCContext;
 import com.evdarix.lib.mlkc.dependencies.managers.tracking.ITrackingManager;
 import com.evdarix.lib.mlkc.model.KCMember;
 import com.evdarix.lib.mlkc.model.feed.KCFeedArticle;
+import com.evdarix.lib.mlkc.operations.standard.KCUpdateDeviceIdFromGoogleAccountOperation;
 import com.evdarix.lib.mlkc.utilities.Utils;
 import com.evdarix.lib.mlkc.utilities.logger.Log;
 import com.evdarix.mlks.R;
@@ -92,6 +93,7 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
     private List<HomeMenuItemModel> bottomItems = new ArrayList<>();
     private List<HomeMenuItemModel> drawerItems = new ArrayList<>();
     private final List<KSOnMarketingViewChangeListener> marketingListeners = new ArrayList<>();
+    private final KSPurchaseListener purchaseListener = new KSPurchaseListener(this);
 
     public KSRootActivity() {
         addOnContextAvailableListener(context -> inject());
@@ -195,6 +197,7 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
             kSEvents.onNext(new KSEvent(KSEvent.Event.APP_FIRST_START, null));
         }
         handleDeepLink(getIntent());
+        getKCContext().addListener(purchaseListener);
     }
 
     @Override
@@ -230,7 +233,27 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
     protected void onDestroy() {
         trackingManager().onDestroy(this);
         presenter.onViewDestroyed();
+        getKCContext().removeListener(purchaseListener);
         super.onDestroy();
+    }
+
+    // The Google account step of a purchase (KCUpdateDeviceIdFromGoogleAccountOperation) asks for
+    // GET_ACCOUNTS (4012), then shows the account picker (101): both answers go back to it.
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 4012) {
+            KCUpdateDeviceIdFromGoogleAccountOperation.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 101) {
+            KCUpdateDeviceIdFromGoogleAccountOperation.onActivityResult(getKCContext(), requestCode, resultCode, data != null ? data : new Intent());
+        }
     }
 
     @Override

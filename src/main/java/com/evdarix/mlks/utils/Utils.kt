@@ -51,7 +51,13 @@ object Utils {
             KCIssue.getStatus(issue) == KCIssue.Status.PURCHASING -> R.string.ks_kiosk_issue_action_purchasing
             else -> R.string.ks_kiosk_issue_action_download
         }
-        button.setText(text)
+        // For sale: with the store's price.
+        val price = KCIssue.getProduct(issue)?.priceString
+        if (text == R.string.ks_kiosk_issue_action_buy && price != null) {
+            button.text = button.context.getString(R.string.ks_kiosk_issue_action_buy_price, price)
+        } else {
+            button.setText(text)
+        }
     }
 
     /**

@@ -185,6 +185,7 @@ class RefreshRepository(
     }
 
     override fun invalidateRights() {
-        rightRepository.refreshRights()
+        // Invalidated first: a refresh alone skips the server until the last one is 5 minutes old.
+        rightRepository.invalidate { rightRepository.refreshRights() }
     }
 }

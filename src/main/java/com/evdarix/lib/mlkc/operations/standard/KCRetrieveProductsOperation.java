@@ -4,7 +4,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.evdarix.lib.mlkc.context.KCContext;
+import com.evdarix.lib.mlkc.model.KCIssue;
 import com.evdarix.lib.mlkc.model.KCProduct;
+import com.evdarix.lib.mlkc.model.KCTerm;
 import com.evdarix.lib.mlkc.operations.base.KCBaseOperation;
 import com.evdarix.lib.mlkc.utilities.Utils;
 import com.evdarix.lib.mlkc.utilities.general.KCRealm;
@@ -20,7 +22,8 @@ import io.realm.Realm;
 
 /**
  * Retrieves the store products of the given identifiers: each identifier gets its KCProduct row,
- * then the store (KCContext's purchase manager) gives their prices and status. Without a purchase
+ * then the store (KCContext's purchase manager) gives their prices and status, from which the
+ * status of their issues and terms follows. Without a purchase
  * manager the rows keep their status (NONE for new ones): none becomes VALID and none can be bought,
  * and the operation succeeds once the rows are written.
  */
@@ -75,6 +78,14 @@ public class KCRetrieveProductsOperation extends KCBaseOperation<KCRetrieveProdu
                                 product.setPriceCurrency(info.priceCurrency);
                                 product.setPriceValue(info.priceValue);
                             }
+                        }
+                        // A priced product makes its issues and terms purchasable.
+                        String[] ids = productIdentifiers.toArray(new String[0]);
+                        for (KCIssue issue : transaction.where(KCIssue.class).in("productIdentifier", ids).findAll()) {
+                            KCIssue.computeStatus(issue);
+                        }
+                        for (KCTerm term : transaction.where(KCTerm.class).in("productIdentifier", ids).findAll()) {
+                            KCTerm.computeStatus(term);
                         }
                     });
                 }

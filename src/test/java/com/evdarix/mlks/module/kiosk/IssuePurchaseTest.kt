@@ -1,0 +1,99 @@
+package com.evdarix.mlks.module.kiosk
+
+import android.Manifest
+import android.accounts.AccountManager
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.StoreStandIn
+import com.evdarix.app.AppActivity
+import com.evdarix.app.AppStartTest
+import com.evdarix.dependencyinjection.repository.catalog.CatalogRepository
+import com.evdarix.lib.mlkc.model.KCIssue
+import com.evdarix.lib.mlkc.utilities.Utils
+import com.evdarix.mlks.R
+import com.evdarix.mlks.module.kiosk.issue.KSKioskIssueFragment
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.Signature
+import java.util.Base64
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/**
+ * A paid issue of the backend stand-in, bought from its screen through the billing stand-in: the
+ * button shows the store's price; a tap asks for the Google account, then ends unpaid with a
+ * message; with a purchase the test pays, the backend registers it and the issue becomes owned.
+ */
+@RunWith(RobolectricTestRunner::class)
+class IssuePurchaseTest {
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun start() = AppStartTest.startBackend()
+
+        @AfterClass @JvmStatic
+        fun stop() = AppStartTest.stopBackend()
+
+        /** A purchase of the product signed with the key the test hands the app as its licence key. */
+        fun signedPurchase(keys: KeyPair, productId: String, token: String): Purchase {
+            val json = """{"orderId":"GPA.$token","productId":"$productId","purchaseToken":"$token","purchaseState":0}"""
+            val signature = Signature.getInstance("SHA1withRSA").run {
+                initSign(keys.private); update(json.toByteArray()); Base64.getEncoder().encodeToString(sign())
+            }
+            return Purchase(json, signature)
+        }
+    }
+
+    @Test
+    fun aPaidIssueShowsItsPriceEndsUnpaidThenIsOwnedOnceTheTestPays() {
+        StoreStandIn.reset()
+        val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+        val activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+        activity.kcContext.licensePublicKey = Base64.getEncoder().encodeToString(keys.public.encoded)
+        // The app's refresh takes the context's refresh requests once built: nothing builds it yet.
+        activity.ksApplication.dependencies.refreshRepository
+        runBlocking { (activity.ksApplication.dependencies.catalogRepository as CatalogRepository).fetchCatalog() }
+        val issue = { Utils.getRealmInstance().where(KCIssue::class.java).equalTo("mid", "issue-df-1405").findFirst() }
+        AppStartTest.settle { issue()?.let { KCIssue.getStatus(it) } == KCIssue.Status.PURCHASABLE }
+
+        activity.pushFragmentToBackStack(KSKioskIssueFragment.newInstance(issue()!!))
+        val screen = { activity.supportFragmentManager.findFragmentById(R.id.ks_root_container) as? KSKioskIssueFragment }
+        AppStartTest.settle { screen()?.contentView != null }
+        val button = screen()!!.contentView.actionButton
+        assertEquals("Acheter 4,90 €", button.text.toString())
+
+        // The Google account step: the permission, then the account picker.
+        button.performClick()
+        AppStartTest.settle { shadowOf(activity).lastRequestedPermission != null }
+        assertEquals(Manifest.permission.GET_ACCOUNTS, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
+        shadowOf(activity.application).grantPermissions(Manifest.permission.GET_ACCOUNTS)
+        activity.onRequestPermissionsResult(4012, arrayOf(Manifest.permission.GET_ACCOUNTS), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        AppStartTest.settle { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(101, picker.requestCode)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "lecteur@example.com"))
+
+        // Unpaid: the user is told, the issue stays for sale.
+        AppStartTest.settle { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals(activity.getString(R.string.ks_purchase_failed_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        assertEquals(KCIssue.Status.PURCHASABLE, KCIssue.getStatus(issue()!!))
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+
+        // Paid by the test: registered with the backend, the rights make the issue owned.
+        StoreStandIn.pay(signedPurchase(keys, "com.evdarix.dossierfamilial.issue.1405", "token-1405"))
+        button.performClick()
+        AppStartTest.settle { KCIssue.getStatus(issue()!!) == KCIssue.Status.OWNED }
+        assertEquals(KCIssue.Status.OWNED, KCIssue.getStatus(issue()!!))
+        assertEquals(activity.getString(R.string.ks_kiosk_issue_action_download), button.text.toString())
+    }
+}
