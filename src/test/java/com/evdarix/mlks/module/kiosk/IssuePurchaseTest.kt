@@ -11,6 +11,9 @@ import com.evdarix.app.AppActivity
 import com.evdarix.app.AppStartTest
 import com.evdarix.dependencyinjection.repository.catalog.CatalogRepository
 import com.evdarix.lib.mlkc.model.KCIssue
+import com.evdarix.lib.mlkc.model.KCMember
+import com.evdarix.lib.mlkc.model.KCProduct
+import com.evdarix.lib.mlkc.model.KCRight
 import com.evdarix.lib.mlkc.utilities.Utils
 import com.evdarix.mlks.R
 import com.evdarix.mlks.module.kiosk.issue.KSKioskIssueFragment
@@ -19,6 +22,7 @@ import java.security.KeyPairGenerator
 import java.security.Signature
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -54,9 +58,15 @@ class IssuePurchaseTest {
         }
     }
 
+    @After
+    fun forgetThePurchase() = StoreStandIn.reset()
+
     @Test
     fun aPaidIssueShowsItsPriceEndsUnpaidThenIsOwnedOnceTheTestPays() {
-        StoreStandIn.reset()
+        Utils.getRealmInstance().executeTransaction { realm ->
+            listOf(KCIssue::class.java, KCProduct::class.java, KCRight::class.java, KCMember::class.java)
+                .forEach { realm.where(it).findAll().deleteAllFromRealm() }
+        }
         val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
         val activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
         activity.kcContext.licensePublicKey = Base64.getEncoder().encodeToString(keys.public.encoded)
@@ -94,6 +104,9 @@ class IssuePurchaseTest {
         button.performClick()
         AppStartTest.settle { KCIssue.getStatus(issue()!!) == KCIssue.Status.OWNED }
         assertEquals(KCIssue.Status.OWNED, KCIssue.getStatus(issue()!!))
-        assertEquals(activity.getString(R.string.ks_kiosk_issue_action_download), button.text.toString())
+        // Its screen (opened again: the models' status news may reach another test's context) offers the download.
+        activity.pushFragmentToBackStack(KSKioskIssueFragment.newInstance(issue()!!))
+        AppStartTest.settle { screen()?.contentView?.let { it.actionButton !== button } == true }
+        assertEquals(activity.getString(R.string.ks_kiosk_issue_action_download), screen()!!.contentView.actionButton.text.toString())
     }
 }

@@ -4,6 +4,7 @@ import android.os.Looper
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.evdarix.lib.mlkc.model.KCTerm
 import com.evdarix.lib.mlkc.utilities.Utils
 import com.evdarix.lib.mlkc.utilities.purchase.backend.googleplay.MyBillingImpl
 import com.evdarix.lib.mlkc.utilities.purchase.callbacks.OnPurchaseUpdatedListener
@@ -33,6 +34,7 @@ class OffersTest {
     @Test
     fun withNoTermsAndNoPlayServiceTheOffersAreAnEmptyList() {
         Realm.init(app)
+        Utils.getRealmInstance().executeTransaction { it.where(KCTerm::class.java).findAll().deleteAllFromRealm() }
         val useCase = FetchTermsUseCaseImpl(app, Utils.getRealmInstance())
         var result: Result<List<OfferDetails>>? = null
         CoroutineScope(Dispatchers.Main).launch { result = useCase().first() }

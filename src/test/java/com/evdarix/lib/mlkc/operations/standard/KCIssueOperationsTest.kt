@@ -79,6 +79,7 @@ class KCIssueOperationsTest {
 
     @Test
     fun getIssueSavesTheIssueWithItsReleaseFormat() {
+        Utils.getRealmInstance().executeTransaction { it.where(KCProduct::class.java).findAll().deleteAllFromRealm() }
         val result = await<KCGetIssueOperation, KCGetIssueOperation.Response> { listener ->
             ctx.enqueueOperation(KCGetIssueOperation(ctx, "issue-df-1403").apply { setListener(listener) })
         }
