@@ -17,7 +17,7 @@
 // kiosk/members for has_right, newest first), "issue" (retrieve: issue mid, accept_formats; an empty
 // list for an unknown mid), "term" (retrieve: the terms of terms.json), "category" (retrieve: the categories of
 // categories.json, each with its title mids), "device" (register), "stats"
-// (add_hits), "purchase" (purchase_with_term), "ticket" (create: issue, format, device_id, members
+// (add_hits), "purchase" (purchase_with_term; purchase_with_issue: issue, product_id, receipt, device_id), "ticket" (create: issue, format, device_id, members
 // (account mids) -> {"mid","lifetime"} when the issue is free or the rights of the device or members
 // cover it (an add-in through its issue); create_for_preview: preview, format; renew: ticket, lifetime),
 // "search" (Search: the articles of the sample release's summary, which every issue serves, searched in
