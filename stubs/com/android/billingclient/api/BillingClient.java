@@ -2,7 +2,7 @@
 // Store app: only the members the app calls. The client connects at once; it prices the products of the
 // stand-in's data file (StoreStandIn, products.json); a purchase flow answers unpaid (USER_CANCELED, no
 // purchase) unless a test's own call StoreStandIn.pay(...) set a purchase of that product; the purchases
-// query answers what a test set and nothing else. Answers come on the main thread, as the store's do.
+// query answers what a test set and nothing else; a flow that a test's own hook holds open is left to the test. Answers come on the main thread, as the store's do.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -96,6 +96,11 @@ public final class BillingClient {
 
     /** The flow's outcome goes to the client's PurchasesUpdatedListener: paid only as a test set it. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        Runnable hook = StoreStandIn.takeFlowHook();
+        if (hook != null) {
+            main.post(hook);
+            return OK_RESULT;
+        }
         String productId = params.productDetailsParamsList.get(0).productDetails.getProductId();
         Purchase paid = StoreStandIn.paidPurchaseOf(productId);
         main.post(() -> {

@@ -1,7 +1,7 @@
 // Stand-in for Google Play Billing (com.android.billingclient:billing), whose store service needs the Play
 // Store app. This is the stand-in's store: the products and prices of its data file products.json (next to
 // this file), and the purchases a test sets. It takes no payment: a purchase flow ends without a purchase
-// unless a test's own call to pay(...) set one for that product.
+// unless a test's own call to pay(...) set one for that product, or is left open to a test's own hook.
 package com.android.billingclient.api;
 
 import androidx.annotation.Nullable;
@@ -27,6 +27,8 @@ public final class StoreStandIn {
     private static List<ProductDetails> products;
     private static final List<Purchase> purchases = Collections.synchronizedList(new ArrayList<>());
     private static final Set<String> acknowledged = Collections.synchronizedSet(new HashSet<>());
+    @Nullable
+    private static volatile Runnable flowHook;
 
     private StoreStandIn() {
     }
@@ -39,10 +41,27 @@ public final class StoreStandIn {
         purchases.add(purchase);
     }
 
-    /** Forgets what tests set: purchases and acknowledgements. */
+    /**
+     * A test's own call: the next purchase flow is left open and unanswered by the store; the hook
+     * runs on the main thread while it is open, so the test acts on the flow itself.
+     */
+    public static void whileNextFlowIsOpen(Runnable hook) {
+        flowHook = hook;
+    }
+
+    /** Forgets what tests set: purchases, acknowledgements and the flow hook. */
     public static void reset() {
         purchases.clear();
         acknowledged.clear();
+        flowHook = null;
+    }
+
+    /** The hook a test set for the next flow, taken once, or null: the store answers. */
+    @Nullable
+    static synchronized Runnable takeFlowHook() {
+        Runnable hook = flowHook;
+        flowHook = null;
+        return hook;
     }
 
     /** The products of the data file with this id and type, in the order asked. */

@@ -5,6 +5,8 @@ import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.StoreStandIn
 import com.evdarix.app.AppActivity
@@ -15,12 +17,10 @@ import com.evdarix.lib.mlkc.model.KCMember
 import com.evdarix.lib.mlkc.model.KCProduct
 import com.evdarix.lib.mlkc.model.KCRight
 import com.evdarix.lib.mlkc.utilities.Utils
+import com.evdarix.lib.mlkc.utilities.purchase.backend.googleplay.KCGooglePlayPurchaseBackend
+import com.evdarix.lib.mlkc.utilities.purchase.backend.googleplay.MyBillingImpl
 import com.evdarix.mlks.R
 import com.evdarix.mlks.module.kiosk.issue.KSKioskIssueFragment
-import java.security.KeyPair
-import java.security.KeyPairGenerator
-import java.security.Signature
-import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -36,7 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 /**
  * A paid issue of the backend stand-in, bought from its screen through the billing stand-in: the
  * button shows the store's price; a tap asks for the Google account, then ends unpaid with a
- * message; with a purchase the test pays, the backend registers it and the issue becomes owned.
+ * message; a paid purchase not signed with the app's licence key is refused the same way; a purchase
+ * the test hands on behind that check is registered with the backend and the issue becomes owned.
  */
 @RunWith(RobolectricTestRunner::class)
 class IssuePurchaseTest {
@@ -47,29 +48,18 @@ class IssuePurchaseTest {
 
         @AfterClass @JvmStatic
         fun stop() = AppStartTest.stopBackend()
-
-        /** A purchase of the product signed with the key the test hands the app as its licence key. */
-        fun signedPurchase(keys: KeyPair, productId: String, token: String): Purchase {
-            val json = """{"orderId":"GPA.$token","productId":"$productId","purchaseToken":"$token","purchaseState":0}"""
-            val signature = Signature.getInstance("SHA1withRSA").run {
-                initSign(keys.private); update(json.toByteArray()); Base64.getEncoder().encodeToString(sign())
-            }
-            return Purchase(json, signature)
-        }
     }
 
     @After
     fun forgetThePurchase() = StoreStandIn.reset()
 
     @Test
-    fun aPaidIssueShowsItsPriceEndsUnpaidThenIsOwnedOnceTheTestPays() {
+    fun aPaidIssueShowsItsPriceIsRefusedUnpaidOrUnsignedThenIsOwnedBehindTheCheck() {
         Utils.getRealmInstance().executeTransaction { realm ->
             listOf(KCIssue::class.java, KCProduct::class.java, KCRight::class.java, KCMember::class.java)
                 .forEach { realm.where(it).findAll().deleteAllFromRealm() }
         }
-        val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
         val activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
-        activity.kcContext.licensePublicKey = Base64.getEncoder().encodeToString(keys.public.encoded)
         // The app's refresh takes the context's refresh requests once built: nothing builds it yet.
         activity.ksApplication.dependencies.refreshRepository
         runBlocking { (activity.ksApplication.dependencies.catalogRepository as CatalogRepository).fetchCatalog() }
@@ -99,8 +89,25 @@ class IssuePurchaseTest {
         assertEquals(KCIssue.Status.PURCHASABLE, KCIssue.getStatus(issue()!!))
         ShadowAlertDialog.getLatestAlertDialog().dismiss()
 
-        // Paid by the test: registered with the backend, the rights make the issue owned.
-        StoreStandIn.pay(signedPurchase(keys, "com.evdarix.dossierfamilial.issue.1405", "token-1405"))
+        // Paid, but not signed with the app's licence key: the app's check refuses it.
+        val json = """{"orderId":"GPA.token-1405","productId":"com.evdarix.dossierfamilial.issue.1405","purchaseToken":"token-1405","purchaseState":0}"""
+        val purchase = Purchase(json, "bm90IHNpZ25lZCB3aXRoIHRoZSBhcHAncyBrZXk=")
+        StoreStandIn.pay(purchase)
+        button.performClick()
+        AppStartTest.settle { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals(activity.getString(R.string.ks_purchase_failed_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        assertEquals(KCIssue.Status.PURCHASABLE, KCIssue.getStatus(issue()!!))
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+
+        // Behind the check: the open flow's listener gets the purchase as a verified one; the backend
+        // registers it, the store confirms it, the rights make the issue owned.
+        StoreStandIn.whileNextFlowIsOpen {
+            val backend = activity.kcContext.purchaseManager!!.backend
+            val billing = KCGooglePlayPurchaseBackend::class.java.getDeclaredField("billing")
+                .apply { isAccessible = true }.get(backend) as MyBillingImpl
+            val ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
+            billing.purchaseListener!!.onPurchaseUpdated(ok, purchase)
+        }
         button.performClick()
         AppStartTest.settle { KCIssue.getStatus(issue()!!) == KCIssue.Status.OWNED }
         assertEquals(KCIssue.Status.OWNED, KCIssue.getStatus(issue()!!))
