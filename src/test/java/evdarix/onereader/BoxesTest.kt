@@ -180,5 +180,6 @@ class BoxesTest {
         assertEquals("https://example.com/dossier-familial", hits["READER_OPEN_LINK"])
         assertEquals("3 recettes d'automne", hits["READER_OPEN_SLIDESHOW"])
         assertTrue(hits["READER_OPEN_VIDEO"]!!.endsWith("/media/video.mp4"))
+        assertEquals("saisons.zip", hits["READER_OPEN_HTML5"])
     }
 }

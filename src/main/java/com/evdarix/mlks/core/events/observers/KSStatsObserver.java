@@ -212,6 +212,14 @@ public final class KSStatsObserver implements Observer<KSEvent> {
 			}
 			break;
 
+			case READER_OPEN_HTML5: {
+                KCIssueRelease release = (KCIssueRelease) event.getInfos().get("release");
+                KCIssue issue = release.getParentIssue();
+                if(issue == null) return;
+				addStat("READER_OPEN_HTML5", issue.getMid(), (String) event.getInfos().get("zipName"), null);
+			}
+			break;
+
 			case RSS_FEED_ARTICLE: {
 				KCFeedArticle article = (KCFeedArticle) event.getInfos().get("KCFeedArticle");
 				if (article == null) return;
