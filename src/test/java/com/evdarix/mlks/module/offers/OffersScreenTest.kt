@@ -8,13 +8,20 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.StoreStandIn
 import com.evdarix.app.AppActivity
 import com.evdarix.app.AppStartTest
+import com.evdarix.dependencyinjection.repository.remoteV4.RemoteV4Repository
 import com.evdarix.lib.mlkc.model.KCTerm
 import com.evdarix.lib.mlkc.operations.standard.KCFetchRemoteTermsOperation
 import com.evdarix.lib.mlkc.utilities.Utils
+import com.evdarix.lib.mlkc.utilities.purchase.backend.googleplay.MyBillingImpl
 import com.evdarix.mlks.R
+import com.evdarix.mlks.module.offers.usecase.SubscribeUseCaseImpl
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
@@ -27,7 +34,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** The bottom bar's offers list the backend's terms priced by the billing stand-in; subscribing ends unpaid. */
+/**
+ * The bottom bar's offers list the backend's terms priced by the billing stand-in; subscribing ends
+ * unpaid; a purchase the test hands on behind the licence check is confirmed with the backend, and
+ * the device gets the term's right.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class OffersScreenTest {
@@ -60,7 +71,7 @@ class OffersScreenTest {
     private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text } ?: ""
 
     @Test
-    fun theOffersListTheTermsWithPricesAndSubscribingEndsUnpaid() {
+    fun theOffersListTheTermsWithPricesSubscribingEndsUnpaidAndAPaidAnswerGivesTheTermsRight() {
         StoreStandIn.reset()
         Utils.getRealmInstance().executeTransaction { it.where(KCTerm::class.java).findAll().deleteAllFromRealm() }
         val activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
@@ -77,7 +88,7 @@ class OffersScreenTest {
         assertTrue(texts().toString(), texts().any { it.contains("abonnement 1 mois", ignoreCase = true) } && texts().any { it.contains("4,99 €") })
         assertTrue(texts().toString(), texts().any { it.contains("abonnement 12 mois", ignoreCase = true) } && texts().any { it.contains("49,90 €") })
 
-        // The device id is already tied to a Google account: subscribing goes to the store at once.
+        // The device id is already tied to a Google account: subscribing the preselected first term goes to the store at once.
         activity.kcContext.settings.setIsGoogleAccountDeviceId(true)
         val subscribe = root.semanticsNodes().last { node ->
             node.config.getOrNull(SemanticsActions.OnClick) != null
@@ -87,5 +98,27 @@ class OffersScreenTest {
         val cancelled = activity.getString(R.string.subscription_billing_error_purchase_cancelled)
         settle { texts().any { it == cancelled } }
         assertTrue(texts().toString(), texts().any { it == cancelled })
+
+        // Behind the licence check, as IssuePurchaseTest: the open flow's listener gets the test's
+        // purchase as a verified one; the backend registers it and the device gets the term's right.
+        val json = """{"orderId":"GPA.token-1m","productId":"com.evdarix.dossierfamilial.subscription.1m","purchaseToken":"token-1m","purchaseState":0}"""
+        val purchase = Purchase(json, "bm90IHNpZ25lZCB3aXRoIHRoZSBhcHAncyBrZXk=")
+        StoreStandIn.pay(purchase)
+        StoreStandIn.whileNextFlowIsOpen {
+            val fragment = activity.supportFragmentManager.findFragmentById(R.id.ks_root_container)!!
+            val useCase = KSOffersViewModel::class.java.getDeclaredField("subscribeUseCase")
+                .apply { isAccessible = true }.get(ViewModelProvider(fragment)[KSOffersViewModel::class.java])
+            val billing = SubscribeUseCaseImpl::class.java.getDeclaredField("billing")
+                .apply { isAccessible = true }.get(useCase) as MyBillingImpl
+            val ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
+            billing.purchaseListener!!.onPurchaseUpdated(ok, purchase)
+        }
+        subscribe.config[SemanticsActions.OnClick].action!!.invoke()
+        val confirmed = activity.getString(R.string.subscription_billing_purchase_confirmed_subtitle)
+        settle { texts().any { it == confirmed } }
+        assertTrue(texts().toString(), texts().any { it == confirmed })
+        val dependencies = activity.ksApplication.dependencies
+        val rights = RemoteV4Repository.getUserRights(dependencies.apiConfiguration, activity.kcContext).blockingGet()
+        assertTrue(rights.toString(), rights.any { it.termMid == "term-df-1m" })
     }
 }
