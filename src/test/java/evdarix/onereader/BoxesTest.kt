@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evdarix.app.AppActivity
+import com.evdarix.app.AppStartTest
 import com.evdarix.lib.mlkc.model.KCIssue
 import com.evdarix.lib.mlkc.model.KCIssueRelease
 import com.evdarix.mlks.core.events.KSEvent
@@ -33,7 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
-import server.BackendServer
 import server.hits
 import java.io.File
 import java.time.Duration
@@ -42,19 +42,11 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class BoxesTest {
     companion object {
-        private lateinit var server: BackendServer
-
         @BeforeClass @JvmStatic
-        fun startBackend() {
-            server = BackendServer.start(0, File("stubs/server/data"))
-            System.setProperty("evdarix.backend.url", server.baseUrl())
-        }
+        fun startBackend() = AppStartTest.startBackend()
 
         @AfterClass @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("evdarix.backend.url")
-            server.stop()
-        }
+        fun stopBackend() = AppStartTest.stopBackend()
     }
 
     private lateinit var reader: OneReaderActivity
@@ -175,8 +167,8 @@ class BoxesTest {
             .forEach { assertTrue("$it in $reported", it in reported) }
         events.onNext(KSEvent(KSEvent.Event.APP_STOP, HashMap()))
         val end = System.currentTimeMillis() + 10_000
-        while (server.hits.none { it.get("tag1").asString == "READER_OPEN_VIDEO" } && System.currentTimeMillis() < end) Thread.sleep(50)
-        val hits = server.hits.filter { it.get("tag2")?.asString == "issue-df-1405" }.associate { it.get("tag1").asString to it.get("tag3")?.asString }
+        while (AppStartTest.server.hits.none { it.get("tag1").asString == "READER_OPEN_VIDEO" } && System.currentTimeMillis() < end) Thread.sleep(50)
+        val hits = AppStartTest.server.hits.filter { it.get("tag2")?.asString == "issue-df-1405" }.associate { it.get("tag1").asString to it.get("tag3")?.asString }
         assertEquals("https://example.com/dossier-familial", hits["READER_OPEN_LINK"])
         assertEquals("3 recettes d'automne", hits["READER_OPEN_SLIDESHOW"])
         assertTrue(hits["READER_OPEN_VIDEO"]!!.endsWith("/media/video.mp4"))

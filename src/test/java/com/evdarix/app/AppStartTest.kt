@@ -27,7 +27,8 @@ import server.BackendServer
 class AppStartTest {
 
     companion object {
-        private lateinit var server: BackendServer
+        lateinit var server: BackendServer
+            private set
 
         @BeforeClass @JvmStatic
         fun startBackend() {
