@@ -5,11 +5,14 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.PointF
+import android.graphics.RectF
 import android.net.Uri
 import android.os.Environment
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
@@ -30,8 +33,8 @@ import com.evdarix.mlks.core.ui.issue.KSIssueView
 import com.evdarix.onereader.R
 import com.evdarix.onereader.feature.OneReaderActivity
 import com.evdarix.onereader.feature.zoom.PdfZoomView
-import evdarix.onereader.PdfTiledZoomRenderer
 import java.time.Duration
+import kotlin.math.abs
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -172,23 +175,40 @@ class ReaderOpeningTest {
         assertTrue(events.values().any { it.event == KSEvent.Event.CORE_PRESENT_READER && it.infos["release"] == release })
         awaitMain { adverts.any { it.second != null } }
 
-        // The first page shows, with the tiles its PDF page draws over the low-definition image
+        // The first page shows the colour of its PDF where the PDF draws it: its low-definition
+        // image (300 x 400 px, smaller than the page on screen) is grey
         val pages = reader.findViewById<RecyclerView>(R.id.pagesRecyclerView)!!
         awaitMain { (pages.find { it is PdfZoomView }?.width ?: 0) > 0 }
         val page = pages.find { it is PdfZoomView } as PdfZoomView
-        fun drawing(): IntArray {
-            val bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888).also { page.draw(Canvas(it)) }
-            return IntArray(page.width * page.height).also { bitmap.getPixels(it, 0, page.width, 0, 0, page.width, page.height) }
+        fun drawing() = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888).also { page.draw(Canvas(it)) }
+        // A point of the PDF page (300 x 400 pt, from its top left) where it is drawn now
+        fun onScreen(x: Float, y: Float) = page.displayRect!!.let { PointF(it.left + it.width() * x / 300, it.top + it.height() * y / 400) }
+        fun Bitmap.at(point: PointF) = getPixel(point.x.toInt(), point.y.toInt())
+        fun isBoxBlue(colour: Int) = abs(Color.red(colour) - 0x2E) + abs(Color.green(colour) - 0x86) + abs(Color.blue(colour) - 0xC1) < 30
+        awaitMain { isBoxBlue(drawing().at(onScreen(270f, 150f))) }
+        assertTrue(isBoxBlue(drawing().at(onScreen(270f, 150f))))
+
+        // A double tap on the page's stripes (one every point, which the low-definition image can't
+        // hold) zooms in there, and the PDF draws them resolved under the finger
+        val stripes = onScreen(150f, 341f)
+        val now = SystemClock.uptimeMillis()
+        listOf(now, now + 150).forEach { down ->
+            page.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, stripes.x, stripes.y, 0))
+            page.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, stripes.x, stripes.y, 0))
         }
-        fun drawingWithoutPdf(): IntArray {
-            val tiles = page.renderers.filterIsInstance<PdfTiledZoomRenderer>()
-            tiles.forEach(page::removeRenderer)
-            return drawing().also { tiles.forEach(page::addRenderer) }
+        assertEquals(3.5f, page.scale, 0.01f)
+        assertEquals(stripes.y, onScreen(150f, 341f).y, 1f)
+        // The low-definition image zooms with it
+        assertEquals(page.displayRect, RectF(page.drawable.bounds).also { page.imageMatrix.mapRect(it) })
+        // Dark stripes met along 10 pt of the page under the finger
+        fun stripesUnderFinger(): Int {
+            val bitmap = drawing()
+            val column = (0 until (10 * page.displayRect!!.width() / 300).toInt()).map { bitmap.at(PointF(stripes.x, stripes.y + it)) }
+            val lightOrDark = column.map { Color.red(it) }.filter { it < 90 || it > 150 }.map { it > 150 }
+            return lightOrDark.zipWithNext().count { (light, next) -> light && !next }
         }
-        awaitMain { !drawing().contentEquals(drawingWithoutPdf()) }
-        assertTrue(!drawing().contentEquals(drawingWithoutPdf()))
-        val coloured = drawing().count { maxOf(Color.red(it), Color.green(it), Color.blue(it)) - minOf(Color.red(it), Color.green(it), Color.blue(it)) > 60 }
-        assertTrue("$coloured coloured pixels", coloured > page.width * page.height / 10)
+        awaitMain { stripesUnderFinger() >= 8 }
+        assertTrue("${stripesUnderFinger()} stripes", stripesUnderFinger() in 8..12)
 
         // A page turn is reported and kept: the next opening starts on that page
         val seenBefore = events.values().size

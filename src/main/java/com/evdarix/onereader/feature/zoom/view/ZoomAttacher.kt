@@ -111,13 +111,16 @@ class ZoomAttacher(private val view: ZoomView) : View.OnTouchListener {
         applyMatrix()
     }
 
-    fun displayMatrix(): Matrix = drawMatrix.apply {
+    /** The zoom and pan of the fitted image, in view pixels (identity at no zoom). */
+    fun displayMatrix(): Matrix = Matrix(zoomMatrix)
+
+    private fun drawMatrix(): Matrix = drawMatrix.apply {
         set(baseMatrix)
         postConcat(zoomMatrix)
     }
 
     /** The image as drawn now, in view pixels; null without an image. */
-    fun getDisplayRect(): RectF? = rectOf(displayMatrix())
+    fun getDisplayRect(): RectF? = rectOf(drawMatrix())
 
     /** The image fitted in the view, before any zoom. */
     fun getBaseRect(): RectF? = rectOf(baseMatrix)
@@ -129,8 +132,9 @@ class ZoomAttacher(private val view: ZoomView) : View.OnTouchListener {
 
     fun offsetLeft(): Float = getBaseRect()?.left ?: 0f
     fun offsetTop(): Float = getBaseRect()?.top ?: 0f
-    fun offsetRight(): Float = getBaseRect()?.let { view.width - it.right } ?: 0f
-    fun offsetBottom(): Float = getBaseRect()?.let { view.height - it.bottom } ?: 0f
+    /** How much wider and taller the fitted image is than the view (negative with margins). */
+    fun offsetRight(): Float = getBaseRect()?.let { it.width() - view.width } ?: 0f
+    fun offsetBottom(): Float = getBaseRect()?.let { it.height() - view.height } ?: 0f
 
     /** Keeps the zoomed image over the area the fitted image covered, then redraws. */
     private fun applyMatrix() {
@@ -151,7 +155,7 @@ class ZoomAttacher(private val view: ZoomView) : View.OnTouchListener {
             }
             zoomMatrix.postTranslate(dx, dy)
         }
-        view.imageMatrix = displayMatrix()
+        view.imageMatrix = drawMatrix()
         view.invalidate()
     }
 }

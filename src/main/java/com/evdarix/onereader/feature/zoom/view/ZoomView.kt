@@ -122,6 +122,11 @@ open class ZoomView @JvmOverloads constructor(
         }
     }
 
+    /** The attacher fits the image in the view itself; the view keeps drawing through its matrix. */
+    override fun setScaleType(scaleType: ScaleType?) {
+        super.setScaleType(ScaleType.MATRIX)
+    }
+
     override fun setImageDrawable(drawable: Drawable?) {
         super.setImageDrawable(drawable)
         attacher?.update()
