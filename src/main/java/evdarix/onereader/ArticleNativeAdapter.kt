@@ -158,6 +158,8 @@ open class ArticleNativeAdapter : RecyclerView.Adapter<evdarix.onereader.BaseAda
 
         init {
             (view as RecyclerView).apply {
+                // As a row, the list is as tall as its blocks, not as the article's list
+                layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                 layoutManager = LinearLayoutManager(view.context)
                 isNestedScrollingEnabled = false
                 adapter = this@SectionViewHolder.adapter

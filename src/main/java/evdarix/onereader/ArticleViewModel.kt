@@ -43,6 +43,9 @@ internal class ArticleViewModel(
             else -> readerSession.productRepository.getAllArticles({
                 if (currentArticle != null) {
                     articleIndex = it.indexOf(currentArticle)
+                } else {
+                    // Opened at a position: the article there is the one opened
+                    setCurrentArticle(it.getOrNull(articleIndex))
                 }
                 articles = it.toMutableList()
                 notifyArticleOpened()

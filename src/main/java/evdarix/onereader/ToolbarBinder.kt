@@ -24,7 +24,7 @@ object ToolbarBinder {
     fun bind(binding: OrToolbarBinding, isSummaryEnabled: Boolean, hasArticles: Boolean) =
         setupSummaryButton(binding, isSummaryEnabled, hasArticles)
 
-    /** Title, subtitle and logo of [model], in the colours of [displayMode]. */
+    /** Title, subtitle, buttons and logo of [model], in the colours of [displayMode]. */
     fun bind(binding: OrToolbarBinding, model: ToolbarModel, displayMode: DisplayMode) {
         val context = binding.root.context
         val dark = displayMode.isDarkIn(context)
@@ -34,7 +34,9 @@ object ToolbarBinder {
         val textColor = context.getColor(if (dark) R.color.or_article_text_dark else R.color.or_article_text_light)
         binding.toolbarTitle.setTextColor(textColor)
         binding.toolbarSubtitle.setTextColor(textColor)
-        binding.root.setBackgroundColor(context.getColor(if (dark) R.color.or_article_background_dark else R.color.or_personalize_background))
+        binding.closeButton.setTextColor(textColor)
+        binding.summaryButton.setTextColor(textColor)
+        binding.appBar.setBackgroundColor(context.getColor(if (dark) R.color.or_article_background_dark else R.color.or_personalize_background))
         val logo = (if (dark) model.darkLogoResourceId else model.lightLogoResourceId) ?: model.defaultLogoResourceId
         when {
             model.logoUrl != null -> Glide.with(binding.toolbarLogo).load(model.logoUrl).into(binding.toolbarLogo)

@@ -1,5 +1,8 @@
 package com.evdarix.onereader.feature.article
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.speech.tts.TextToSpeech
@@ -7,6 +10,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -16,10 +20,12 @@ import com.evdarix.onereader.data.article.TextToPlayState
 import com.evdarix.onereader.data.session.ReaderListener
 import com.evdarix.onereader.data.session.ReaderSettings
 import com.evdarix.onereader.feature.OneReaderActivity
+import com.evdarix.onereader.feature.OneReaderArticlesActivity
 import com.evdarix.onereader.feature.base.view.OrTextView
 import com.evdarix.onereader.feature.tts.TTSForegroundService
 import com.evdarix.onereader.feature.zoom.PdfZoomView
 import com.evdarix.reader.XmlPdfReaderDataSource
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,6 +34,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
@@ -38,17 +46,22 @@ import java.time.Duration
  * shows the next one, the personalize buttons change the display, text to speech reads it.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 class ArticleReaderTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
     /** The host lets articles open, shows no advert or tutorial before the pages, and notes what it is told. */
     private val events = mutableListOf<String>()
+    private val opened = mutableListOf<String>()
     private val listener = object : ReaderListener {
         override fun canOpenAdvert() = false
         override fun canOpenTutorials() = false
         override fun onArticleChange(article: IArticle) {
             events += "change ${article.title}"
+        }
+        override fun onArticlesOpened(article: IArticle) {
+            opened.add(article.title.orEmpty())
         }
         override fun onTextToPlayStateChanged(article: IArticle, state: TextToPlayState) {
             events += "$state ${article.title}"
@@ -197,5 +210,99 @@ class ArticleReaderTest {
         assertTrue(shadowOf(tts).isShutdown)
         assertEquals(listOf("STARTED Budget de la rentrée", "COMPLETED Budget de la rentrée"), events.filter { it.endsWith("rentrée") && !it.startsWith("change") })
         assertEquals(reader.getString(R.string.or_listen), listen.text.toString())
+    }
+
+    /** WCAG contrast ratio of two opaque colours, from 1 to 21. */
+    private fun contrast(a: Int, b: Int): Double {
+        fun luminance(c: Int) = listOf(Color.red(c), Color.green(c), Color.blue(c)).map { it / 255.0 }
+            .map { if (it <= 0.03928) it / 12.92 else Math.pow((it + 0.055) / 1.055, 2.4) }
+            .let { (r, g, b) -> 0.2126 * r + 0.7152 * g + 0.0722 * b }
+        val (light, dark) = listOf(luminance(a), luminance(b)).sortedDescending()
+        return (light + 0.05) / (dark + 0.05)
+    }
+
+    /** The colour behind a view: the first plain background of it or its parents. */
+    private fun View.colourBehind(): Int =
+        (background as? ColorDrawable)?.color?.takeIf { Color.alpha(it) == 255 } ?: (parent as View).colourBehind()
+
+    @Test
+    fun theToolbarAndPersonalizeButtonsReadWholeInTheLightAndDarkModes() {
+        val settings = ReaderSettings(currentPageNumber = 2, textToSpeechEnabled = true, sharingEnabled = true, sharingKioskBaseUrl = "https://example.com")
+        val (_, fragment) = openArticleFromBox(settings)
+        currentPage(fragment)
+        val toolbar = fragment.toolbar!!
+        val personalize = fragment.personalizeBinding!!
+        val buttons = listOf(toolbar.closeButton, toolbar.toolbarTitle, toolbar.summaryButton) + personalize.root.all().filterIsInstance<Button>()
+        listOf(personalize.displayLightButton, personalize.displayDarkButton).forEach { mode ->
+            mode.performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            buttons.forEach { button ->
+                assertTrue("${button.text} in ${mode.text}", button.isShown)
+                assertTrue("${button.text} in ${mode.text}", contrast(button.currentTextColor, button.colourBehind()) >= 3)
+                assertEquals("${button.text}", 1, button.lineCount)
+            }
+        }
+    }
+
+    @Test
+    fun theArticleStartsBelowTheToolbarAndASectionIsAsTallAsItsNote() {
+        val (_, fragment) = openArticleFromBox()
+        val page = currentPage(fragment) as RecyclerView
+        fun View.top() = IntArray(2).also { getLocationInWindow(it) }[1]
+        val toolbar = fragment.toolbar!!.root
+        val rubric = page.all().first { it.id == R.id.article_rubric_text_view && it.isShown }
+        assertTrue("rubric at ${rubric.top()}, toolbar to ${toolbar.top() + toolbar.height}", rubric.top() >= toolbar.top() + toolbar.height)
+
+        // The article's section ("Bon à savoir") holds one note
+        page.scrollToPosition(page.adapter!!.itemCount - 1)
+        lateinit var section: RecyclerView
+        awaitMain {
+            page.all().filterIsInstance<RecyclerView>().firstOrNull { it !== page && it.childCount > 0 }?.also { section = it } != null
+        }
+        val note = section.getChildAt(0)
+        assertEquals(1, section.childCount)
+        assertTrue("section ${section.height}, note ${note.height}", section.height <= note.height + section.paddingTop + section.paddingBottom)
+    }
+
+    @Test
+    fun articlesOpenedAtAPositionReportThatArticleOpenedAlone() {
+        val source = XmlPdfReaderDataSource(ReaderSettings())
+        source.init(app, File("stubs/server/data/release").absolutePath)
+        val intent = OneReaderArticlesActivity.newIntent(app, ReaderSettings(), source, 1, listener)
+        // The user's finger opened it: the screen is in touch mode
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        val reader = Robolectric.buildActivity(OneReaderArticlesActivity::class.java, intent).setup().visible().get()
+        val fragment = reader.supportFragmentManager.fragments.filterIsInstance<ArticleFragment2>().single()
+
+        assertEquals(listOf("Impôts : le calendrier"), shownTexts(currentPage(fragment), R.id.article_title))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf("Impôts : le calendrier"), opened)
+        assertEquals(emptyList<String>(), events)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun withTheToolbarHiddenNothingOfItStaysOverThePage() {
+        val release = File("stubs/server/data/release").absoluteFile
+        val source = XmlPdfReaderDataSource(ReaderSettings())
+        source.init(app, release.path)
+        val intent = OneReaderActivity.newIntent(app, ReaderSettings(), source, listener)
+        val reader = Robolectric.buildActivity(OneReaderActivity::class.java, intent).setup().visible().get()
+        val toolbar = reader.findViewById<View>(R.id.orToolbar)
+        val appBar = reader.findViewById<View>(R.id.appBar)
+        lateinit var page: PdfZoomView
+        awaitMain {
+            reader.window.decorView.all().filterIsInstance<PdfZoomView>()
+                .firstOrNull { it.isShown && it.displayRect != null && it.drawable != null }?.also { page = it } != null
+        }
+        // A tap on the page's header, where it has no box, hides the toolbar (the first may show it)
+        repeat(2) {
+            if (appBar.translationY == 0f) page.displayRect!!.let { tap(page, it.centerX(), it.top + it.height() * 0.1f) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        assertEquals(-appBar.height.toFloat(), appBar.translationY)
+        val drawn = Bitmap.createBitmap(toolbar.width, toolbar.height, Bitmap.Config.ARGB_8888).also { toolbar.draw(Canvas(it)) }
+        val pixels = IntArray(drawn.width * drawn.height).also { drawn.getPixels(it, 0, drawn.width, 0, 0, drawn.width, drawn.height) }
+        assertEquals(0, pixels.count { Color.alpha(it) != 0 })
     }
 }
