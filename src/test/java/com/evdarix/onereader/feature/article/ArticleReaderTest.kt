@@ -282,7 +282,7 @@ class ArticleReaderTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun withTheToolbarHiddenNothingOfItStaysOverThePage() {
+    fun thePagesToolbarReadsAndHiddenLeavesNothingOverThePage() {
         val release = File("stubs/server/data/release").absoluteFile
         val source = XmlPdfReaderDataSource(ReaderSettings())
         source.init(app, release.path)
@@ -294,6 +294,10 @@ class ArticleReaderTest {
         awaitMain {
             reader.window.decorView.all().filterIsInstance<PdfZoomView>()
                 .firstOrNull { it.isShown && it.displayRect != null && it.drawable != null }?.also { page = it } != null
+        }
+        // Shown, the toolbar's buttons read on it
+        listOf(R.id.closeButton, R.id.summaryButton).map { reader.findViewById<TextView>(it) }.forEach {
+            assertTrue("${it.text}", it.isShown && contrast(it.currentTextColor, it.colourBehind()) >= 3)
         }
         // A tap on the page's header, where it has no box, hides the toolbar (the first may show it)
         repeat(2) {
