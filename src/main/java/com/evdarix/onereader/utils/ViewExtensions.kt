@@ -10,6 +10,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
+import androidx.core.view.doOnLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.evdarix.onereader.R
 
@@ -72,8 +73,8 @@ fun View.animateBackgroundTintChange(@ColorRes startColor: Int, @ColorRes endCol
 fun TextView.animateTextColorChange(@ColorRes startColor: Int, @ColorRes endColor: Int, reverse: Boolean) =
     animateColor(startColor, endColor, reverse) { setTextColor(it) }
 
-/** Slides the view up out of sight when [hidden], back to its place otherwise. */
-fun View.translateToTop(hidden: Boolean) {
+/** Slides the view up out of sight when [hidden], back to its place otherwise (once it has its height). */
+fun View.translateToTop(hidden: Boolean) = doOnLayout {
     animate().translationY(if (hidden) -height.toFloat() else 0f).setDuration(ANIMATION_DURATION).start()
 }
 

@@ -295,18 +295,28 @@ class ArticleReaderTest {
             reader.window.decorView.all().filterIsInstance<PdfZoomView>()
                 .firstOrNull { it.isShown && it.displayRect != null && it.drawable != null }?.also { page = it } != null
         }
-        // Shown, the toolbar's buttons read on it
+        fun tapOnHeader() {
+            // The page's header has no box
+            page.displayRect!!.let { tap(page, it.centerX(), it.top + it.height() * 0.1f) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        fun assertNothingDrawn() {
+            val drawn = Bitmap.createBitmap(toolbar.width, toolbar.height, Bitmap.Config.ARGB_8888).also { toolbar.draw(Canvas(it)) }
+            val pixels = IntArray(drawn.width * drawn.height).also { drawn.getPixels(it, 0, drawn.width, 0, 0, drawn.width, drawn.height) }
+            assertEquals(0, pixels.count { Color.alpha(it) != 0 })
+        }
+
+        // The reader opens with its toolbar hidden
+        awaitMain { appBar.height > 0 && appBar.translationY == -appBar.height.toFloat() }
+        assertNothingDrawn()
+        // A tap on the page shows it, its buttons readable on it; another hides it
+        tapOnHeader()
+        assertEquals(0f, appBar.translationY)
         listOf(R.id.closeButton, R.id.summaryButton).map { reader.findViewById<TextView>(it) }.forEach {
             assertTrue("${it.text}", it.isShown && contrast(it.currentTextColor, it.colourBehind()) >= 3)
         }
-        // A tap on the page's header, where it has no box, hides the toolbar (the first may show it)
-        repeat(2) {
-            if (appBar.translationY == 0f) page.displayRect!!.let { tap(page, it.centerX(), it.top + it.height() * 0.1f) }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        }
+        tapOnHeader()
         assertEquals(-appBar.height.toFloat(), appBar.translationY)
-        val drawn = Bitmap.createBitmap(toolbar.width, toolbar.height, Bitmap.Config.ARGB_8888).also { toolbar.draw(Canvas(it)) }
-        val pixels = IntArray(drawn.width * drawn.height).also { drawn.getPixels(it, 0, drawn.width, 0, 0, drawn.width, drawn.height) }
-        assertEquals(0, pixels.count { Color.alpha(it) != 0 })
+        assertNothingDrawn()
     }
 }
