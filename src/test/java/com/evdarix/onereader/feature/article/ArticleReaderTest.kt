@@ -82,8 +82,8 @@ class ArticleReaderTest {
     private fun shownTexts(view: View, id: Int) =
         view.all().filter { it.id == id && it.isShown }.map { (it as TextView).text.toString() }
 
-    /** Opens the sample release on page 2 and taps its first article box. */
-    private fun openArticleFromBox(settings: ReaderSettings = ReaderSettings(currentPageNumber = 2)): Pair<OneReaderActivity, ArticleFragment2> {
+    /** Opens the sample release in the reader as the host does, once its page shows. */
+    private fun openReader(settings: ReaderSettings): Pair<OneReaderActivity, PdfZoomView> {
         val release = File("stubs/server/data/release").absoluteFile
         val source = XmlPdfReaderDataSource(settings)
         source.init(app, release.path)
@@ -103,6 +103,12 @@ class ArticleReaderTest {
             reader.window.decorView.all().filterIsInstance<PdfZoomView>()
                 .firstOrNull { it.isShown && it.displayRect != null && it.drawable != null }?.also { page = it } != null
         }
+        return reader to page
+    }
+
+    /** Opens the sample release on page 2 and taps its first article box. */
+    private fun openArticleFromBox(settings: ReaderSettings = ReaderSettings(currentPageNumber = 2)): Pair<OneReaderActivity, ArticleFragment2> {
+        val (reader, page) = openReader(settings)
         // The box covers 6-94 % of the width and 4-16 % of the height of page 2
         val rect = page.displayRect!!
         tap(page, rect.left + rect.width() * 0.5f, rect.top + rect.height() * 0.1f)
@@ -283,18 +289,9 @@ class ArticleReaderTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun thePagesToolbarReadsAndHiddenLeavesNothingOverThePage() {
-        val release = File("stubs/server/data/release").absoluteFile
-        val source = XmlPdfReaderDataSource(ReaderSettings())
-        source.init(app, release.path)
-        val intent = OneReaderActivity.newIntent(app, ReaderSettings(), source, listener)
-        val reader = Robolectric.buildActivity(OneReaderActivity::class.java, intent).setup().visible().get()
+        val (reader, page) = openReader(ReaderSettings())
         val toolbar = reader.findViewById<View>(R.id.orToolbar)
         val appBar = reader.findViewById<View>(R.id.appBar)
-        lateinit var page: PdfZoomView
-        awaitMain {
-            reader.window.decorView.all().filterIsInstance<PdfZoomView>()
-                .firstOrNull { it.isShown && it.displayRect != null && it.drawable != null }?.also { page = it } != null
-        }
         fun tapOnHeader() {
             // The page's header has no box
             page.displayRect!!.let { tap(page, it.centerX(), it.top + it.height() * 0.1f) }

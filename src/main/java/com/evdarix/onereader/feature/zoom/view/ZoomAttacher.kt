@@ -28,6 +28,7 @@ class ZoomAttacher(private val view: ZoomView) : View.OnTouchListener {
     private val baseMatrix = Matrix()
     private val zoomMatrix = Matrix()
     private val drawMatrix = Matrix()
+    private val zoomCopy = Matrix()
     private val values = FloatArray(9)
 
     var minimumScale = 1f
@@ -111,8 +112,8 @@ class ZoomAttacher(private val view: ZoomView) : View.OnTouchListener {
         applyMatrix()
     }
 
-    /** The zoom and pan of the fitted image, in view pixels (identity at no zoom). */
-    fun displayMatrix(): Matrix = Matrix(zoomMatrix)
+    /** The zoom and pan of the fitted image, in view pixels (identity at no zoom); read on each draw. */
+    fun displayMatrix(): Matrix = zoomCopy.apply { set(zoomMatrix) }
 
     private fun drawMatrix(): Matrix = drawMatrix.apply {
         set(baseMatrix)
