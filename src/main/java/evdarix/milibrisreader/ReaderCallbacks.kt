@@ -12,7 +12,9 @@ import com.evdarix.onereader.utils.AppLogger
 
 /**
  * What the reader does for an event its host's [ReaderListener] does not handle: the event is
- * logged, articles, adverts and tutorials may open, and a bookmark is left unanswered.
+ * logged, articles, adverts and tutorials may open, and a bookmark is answered with the article's
+ * new state (from the articles reader, which has already flipped it, the flag as it stands; from
+ * the summary, its opposite).
  */
 object ReaderCallbacks {
     private const val TAG = "ReaderCallbacks"
@@ -34,8 +36,10 @@ object ReaderCallbacks {
     fun onIssuePageResumed(listener: ReaderListener, pageNumber: Int) = log(listener, "page $pageNumber resumed")
     fun onIssuePagePaused(listener: ReaderListener, pageNumber: Int) = log(listener, "page $pageNumber paused")
     fun onIssueRead(listener: ReaderListener) = log(listener, "issue read")
-    fun onArticleBookMarkClicked(listener: ReaderListener, article: IArticle, isFromArticleView: Boolean, bookmarkListener: BaseListener<Boolean>) =
+    fun onArticleBookMarkClicked(listener: ReaderListener, article: IArticle, isFromArticleView: Boolean, bookmarkListener: BaseListener<Boolean>) {
         log(listener, "bookmark clicked on ${article.id}")
+        bookmarkListener.onSuccessListener(if (isFromArticleView) article.isBookmarked else !article.isBookmarked)
+    }
     fun onShareClicked(listener: ReaderListener, article: IArticle) = log(listener, "share ${article.id}")
     fun articleReaderSettingUpdated(listener: ReaderListener, displayMode: DisplayMode, textSize: Int, lineSpacing: Int) =
         log(listener, "article settings $displayMode, $textSize, $lineSpacing")

@@ -9,13 +9,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evdarix.dependencyinjection.Backend
 import com.evdarix.onereader.R
-import com.evdarix.onereader.data.article.IArticle
-import com.evdarix.onereader.data.session.ReaderListener
+import com.evdarix.lib.mlkc.model.KCIssue
+import com.evdarix.lib.mlkc.model.KCIssueRelease
+import com.evdarix.mlks.reader.OneReaderListener
 import com.evdarix.onereader.data.session.ReaderSession
-import com.evdarix.onereader.repository.BaseListener
 import com.evdarix.onereader.data.session.ReaderSettings
 import com.evdarix.reader.XmlPdfReaderDataSource
 import com.evdarix.reader.search.EvdaRixSearchProvider
+import io.reactivex.subjects.PublishSubject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,11 +46,8 @@ class SummarySearchFragmentTest {
             "issue-df-1402", source
         )
         val intent = Intent(context, BaseReaderActivity::class.java)
-        // The host keeps the bookmarks: it turns each one it is asked for on
-        val host = object : ReaderListener {
-            override fun onArticleBookMarkClicked(article: IArticle, isFromArticleView: Boolean, bookmarkListener: BaseListener<Boolean>) =
-                bookmarkListener.onSuccessListener(true)
-        }
+        // The app's listener, as ReaderManager hands it on; it leaves bookmarks to the reader
+        val host = OneReaderListener(context, source, KCIssue(), KCIssueRelease(), PublishSubject.create())
         BaseReaderActivity.attachSession(intent, ReaderSession(context, source, settings, readerListener = host, searchProvider = provider))
         val activity = Robolectric.buildActivity(BaseReaderActivity::class.java, intent).setup().get()
         // As the reader's summary button does
@@ -89,9 +87,11 @@ class SummarySearchFragmentTest {
         await(summary) { articleTitles(summary) == listOf("Recettes d'automne") }
         assertTrue((rows(summary, R.id.rubricsRecycler)[2] as RubricItem).isSelected)
 
-        // A tap bookmarks the article; a long tap closes the summary to open it
+        // A tap bookmarks the article, a second one unmarks it; a long tap closes the summary to open it
         row(summary, R.id.articlesRecycler, 0).performClick()
         await(summary) { (rows(summary, R.id.articlesRecycler)[0] as ArticleItem).selected == true }
+        row(summary, R.id.articlesRecycler, 0).performClick()
+        await(summary) { (rows(summary, R.id.articlesRecycler)[0] as ArticleItem).selected == false }
         row(summary, R.id.articlesRecycler, 0).performLongClick()
         await(summary) { !summary.isAttachedToWindow }
     }

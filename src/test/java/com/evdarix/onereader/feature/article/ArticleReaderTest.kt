@@ -251,6 +251,20 @@ class ArticleReaderTest {
     }
 
     @Test
+    fun theBookmarkButtonMarksAndUnmarksTheArticle() {
+        val (_, fragment) = openArticleFromBox()
+        currentPage(fragment)
+        val bookmark = fragment.personalizeBinding!!.bookmarkButton
+        listOf(true, false).forEach { marked ->
+            bookmark.performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals(marked, bookmark.isSelected)
+            assertEquals(marked, fragment.presenter?.currentArticle?.isBookmarked)
+            assertEquals(listOf("Budget de la rentrée"), shownTexts(currentPage(fragment), R.id.article_title))
+        }
+    }
+
+    @Test
     fun theArticleStartsBelowTheToolbarAndASectionIsAsTallAsItsNote() {
         val (_, fragment) = openArticleFromBox()
         val page = currentPage(fragment) as RecyclerView
