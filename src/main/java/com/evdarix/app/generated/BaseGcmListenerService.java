@@ -129,7 +129,7 @@ public class BaseGcmListenerService extends FirebaseMessagingService {
 
         int requestID = 0;
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
-        int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
+        int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(this, requestID, intent, flags);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
