@@ -192,7 +192,7 @@ class CustomPianoTracker(configuration: IPianoConfiguration?) : PianoTracker(con
                             (event.infos["article"] as Map<String, Any?>?)?.let { article ->
                                 Event.Builder(
                                         "page.display",
-                                        mutableSetOf(Property(PropertyName.PAGE, article["title"] as String? ?: ""), date?.let { Property(PropertyName.CLICK_CHAPTER1, it) }, issue.number?.let { Property(PropertyName.PAGE_CHAPTER2, it.toInt()) }, Property(PropertyName.PAGE_CHAPTER3, article["title"] as String? ?: "")).filterNotNull().toMutableSet()
+                                        mutableSetOf(Property(PropertyName.PAGE, article["title"] as String? ?: ""), date?.let { Property(PropertyName.PAGE_CHAPTER1, it) }, issue.number?.let { Property(PropertyName.PAGE_CHAPTER2, it.toInt()) }, Property(PropertyName.PAGE_CHAPTER3, article["title"] as String? ?: "")).filterNotNull().toMutableSet()
                                 ).build()
                             }
                         }
