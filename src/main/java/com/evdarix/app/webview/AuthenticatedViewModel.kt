@@ -83,7 +83,10 @@ class AuthenticatedViewModel @Inject constructor(
                 AuthenticatedEvent.PageLoaded ->
                     _stateFlow.update { it.copy(isPageLoaded = true) }
 
-                is AuthenticatedEvent.Created -> subscription = event.rootActivity.ksEvents.subscribe(::onKsEvent)
+                is AuthenticatedEvent.Created -> {
+                    subscription?.dispose()
+                    subscription = event.rootActivity.ksEvents.subscribe(::onKsEvent)
+                }
 
                 AuthenticatedEvent.LoginRequested -> _stateFlow.update { it.copy(loginRequested = true, loginRequestCancelled = false, isPageLoaded = false) }
             }
