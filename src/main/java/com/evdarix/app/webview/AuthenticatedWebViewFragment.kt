@@ -136,8 +136,13 @@ open class AuthenticatedWebViewFragment : Hilt_AuthenticatedWebViewFragment(), K
                         .appendQueryParameter("r", fragment.requireArguments().getString(URL))
                         .appendQueryParameter("webview", "1")
                         .build()
-                    Log.d(TAG, "Loading $uri")
-                    view.loadUrl(uri.toString())
+                    // A WebView loads a token once, and again whenever the view model marks the page
+                    // unloaded; the update that follows PageLoaded does not load it again.
+                    if (view.tag != state.value.value?.userToken || state.value.value?.isPageLoaded != true) {
+                        view.tag = state.value.value?.userToken
+                        Log.d(TAG, "Loading $uri")
+                        view.loadUrl(uri.toString())
+                    }
                 }
                 // Without a token, login is started only while loginRequested is not true. The
                 // event goes to the view model before the activity navigates.
