@@ -19,8 +19,9 @@ class FallbackView @JvmOverloads constructor(
     var binding: KsFallbackViewBinding
 
     init {
-        binding = KsFallbackViewBinding.inflate(LayoutInflater.from(context), this)
-        LayoutInflater.from(context).inflate(R.layout.ks_fallback_view, this, true)
+        binding = KsFallbackViewBinding.bind(
+            LayoutInflater.from(context).inflate(R.layout.ks_fallback_view, this, true)
+        )
     }
 
     /**
