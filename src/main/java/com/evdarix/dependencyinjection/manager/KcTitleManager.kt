@@ -81,9 +81,10 @@ object KcTitleManager {
 
                 KCSetting.getSetting(kcContext, AUTO_DOWNLOAD_TITLE)?.toBoolean() == true -> {
                     Log.d(TAG, "getTitlesForAutoDownload: auto-download the last issue")
-                    // Picks the single title with the lowest position, without filtering on
-                    // inCatalog. Empty when no title exists.
-                    Utils.getRealmInstance().where(KCTitle::class.java).sort("position")
+                    // Picks the single catalog title with the lowest position. Empty when no
+                    // catalog title exists.
+                    Utils.getRealmInstance().where(KCTitle::class.java)
+                            .equalTo("inCatalog", true).sort("position")
                             .findFirst()?.let { listOf(it) } ?: emptyList()
                 }
 
