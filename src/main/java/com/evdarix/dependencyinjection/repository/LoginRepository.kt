@@ -15,6 +15,7 @@ import com.evdarix.networking.v5.store.ICredentialsStore
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import evdarix.milibrisreader.clearRights
 import java.util.concurrent.TimeUnit
 
@@ -118,7 +119,8 @@ class LoginRepository(
     override fun observeOnAutoLogout(): Completable {
         // After each round, it waits 1000 ms and swallows errors. It then resubscribes, so
         // validity is checked again and the next request is awaited.
-        return logoutOnFirstRequest().delay(logoutDispatchIntervalInMs, TimeUnit.MILLISECONDS)
+        return logoutOnFirstRequest()
+            .delay(logoutDispatchIntervalInMs, TimeUnit.MILLISECONDS, Schedulers.computation(), true)
             .onErrorComplete()
             .repeat()
     }
