@@ -103,21 +103,31 @@ class MemberV5Repository(
         try {
             // Callers that arrive while a refresh is running share that run through share(). The
             // field is cleared on terminate or dispose, so the next call starts a new one.
-            if (pendingRefresh == null) {
-                pendingRefresh = refreshMemberProcess()
-                    .toObservable<Unit>()
-                    .share()
-                    .ignoreElements()
-                    .doOnTerminate { pendingRefresh = null }
-                    .doOnDispose { pendingRefresh = null }
+            val refresh = synchronized(this) {
+                if (pendingRefresh == null) {
+                    lateinit var shared: Completable
+                    shared = refreshMemberProcess()
+                        .toObservable<Unit>()
+                        .share()
+                        .ignoreElements()
+                        .doOnTerminate { clearPendingRefresh(shared) }
+                        .doOnDispose { clearPendingRefresh(shared) }
+                    pendingRefresh = shared
+                }
+                pendingRefresh!!
             }
             // This blocks the calling thread until the shared refresh ends. Any exception thrown
             // here is passed to completion as a failure.
-            pendingRefresh?.blockingAwait()
+            refresh.blockingAwait()
             completion?.invoke(Result.success(Unit))
         } catch (e: Exception) {
             completion?.invoke(Result.failure(e))
         }
+    }
+
+    @Synchronized
+    private fun clearPendingRefresh(refresh: Completable) {
+        if (pendingRefresh === refresh) pendingRefresh = null
     }
 
     fun refreshMemberFromApi(): Completable {
