@@ -116,8 +116,9 @@ public class CompleteArchive {
                 Log.d("MLFoundation", e2.getMessage());
                 result = null;
             }
-            // Both streams are closed on every path, including after a failure.
+            // The tar, file and output streams are closed on every path, including after a failure.
             closeQuietly(tistream);
+            closeQuietly(this.inputStream);
             closeQuietly(ostream);
         }
         return result;
