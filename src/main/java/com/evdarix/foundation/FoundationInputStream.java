@@ -48,7 +48,9 @@ public class FoundationInputStream extends InputStream {
     public int read(@NonNull byte[] b, int off, int len) throws IOException {
         byte[] buffer = new byte[len];
         int readed = (int) CLayer.mlu_driver_read(this.driver, this.handle, buffer, len);
-        System.arraycopy(buffer, 0, b, off, len);
+        if (readed > 0) {
+            System.arraycopy(buffer, 0, b, off, readed);
+        }
         if (readed == 0) {
             return -1;
         }
