@@ -25,8 +25,9 @@ class IsrgRootX1(private val context: Context) : LetsEncryptCertificate {
      * Throws CertificateException when the raw file is not valid X.509.
      */
     private fun loadCertificate(instance: IsrgRootX1): Certificate {
-      return CertificateFactory.getInstance("X.509")
-        .generateCertificate(instance.context.resources.openRawResource(R.raw.isrg_root_x1))
+      return instance.context.resources.openRawResource(R.raw.isrg_root_x1).use {
+        CertificateFactory.getInstance("X.509").generateCertificate(it)
+      }
     }
   }
 
