@@ -25,8 +25,9 @@ class IsrgRootX2(private val context: Context) : LetsEncryptCertificate {
      * Throws CertificateException when the raw file is not valid X.509.
      */
     private fun loadCertificate(instance: IsrgRootX2): Certificate {
-      return CertificateFactory.getInstance("X.509")
-        .generateCertificate(instance.context.resources.openRawResource(R.raw.isrg_root_x2))
+      return instance.context.resources.openRawResource(R.raw.isrg_root_x2).use {
+        CertificateFactory.getInstance("X.509").generateCertificate(it)
+      }
     }
   }
 
