@@ -25,8 +25,9 @@ class LetsEncryptE1(private val context: Context) : LetsEncryptCertificate {
      * Throws CertificateException when the raw file is not valid X.509.
      */
     private fun loadCertificate(instance: LetsEncryptE1): Certificate {
-      return CertificateFactory.getInstance("X.509")
-        .generateCertificate(instance.context.resources.openRawResource(R.raw.lets_encrypt_e1))
+      return instance.context.resources.openRawResource(R.raw.lets_encrypt_e1).use {
+        CertificateFactory.getInstance("X.509").generateCertificate(it)
+      }
     }
   }
 
