@@ -25,8 +25,9 @@ class LetsEncryptE9(private val context: Context) : LetsEncryptCertificate {
      * Throws CertificateException when the raw file is not valid X.509.
      */
     private fun loadCertificate(instance: LetsEncryptE9): Certificate {
-      return CertificateFactory.getInstance("X.509")
-        .generateCertificate(instance.context.resources.openRawResource(R.raw.lets_encrypt_e9))
+      return instance.context.resources.openRawResource(R.raw.lets_encrypt_e9).use {
+        CertificateFactory.getInstance("X.509").generateCertificate(it)
+      }
     }
   }
 
