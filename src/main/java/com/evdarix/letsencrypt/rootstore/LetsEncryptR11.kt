@@ -25,8 +25,9 @@ class LetsEncryptR11(private val context: Context) : LetsEncryptCertificate {
      * Throws CertificateException when the raw file is not valid X.509.
      */
     private fun loadCertificate(instance: LetsEncryptR11): Certificate {
-      return CertificateFactory.getInstance("X.509")
-        .generateCertificate(instance.context.resources.openRawResource(R.raw.lets_encrypt_r11))
+      return instance.context.resources.openRawResource(R.raw.lets_encrypt_r11).use {
+        CertificateFactory.getInstance("X.509").generateCertificate(it)
+      }
     }
   }
 
