@@ -81,10 +81,11 @@ class KCArticlesStore : IArticlesStore {
     }
 
     private fun upsertArticle(article: KCFeedArticle, realm: Realm): KCFeedArticle {
-      // The article stored under the entry's id; without an id, the first stored article that has
-      // no feed
+      // The article stored under the entry's id; without an id, the stored article with the same
+      // title within its feed
       val storedArticle = if (article.mid.isNotEmpty()) findStoredArticle(article, realm) else realm.where(KCFeedArticle::class.java)
-        .isNull("feed.mid")
+        .equalTo("title", article.title)
+        .equalTo("feed.mid", article.feed?.mid)
         .findFirst()
       val newArticle = storedArticle ?: createArticle(article, realm)
 
