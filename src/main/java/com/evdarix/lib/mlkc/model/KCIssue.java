@@ -418,7 +418,7 @@ public class KCIssue extends RealmObject implements com_evdarix_lib_mlkc_model_K
      * All synchronized blocks in this class lock this same map instance, so put, copy and clear
      * never interleave.
      */
-    public static Map getPendingStatusChanges() {
+    public static synchronized Map getPendingStatusChanges() {
         if (pendingStatusChanges == null) {
             pendingStatusChanges = Collections.synchronizedMap(new HashMap());
         }
