@@ -103,7 +103,7 @@ public class KCTerm extends RealmObject {
      */
     private static Map statusChanges;
 
-    private static Map getStatusChanges() {
+    private static synchronized Map getStatusChanges() {
         if (statusChanges == null) {
             statusChanges = Collections.synchronizedMap(new HashMap<>());
         }
