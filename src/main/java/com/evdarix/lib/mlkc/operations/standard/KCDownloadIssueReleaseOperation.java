@@ -681,6 +681,13 @@ public class KCDownloadIssueReleaseOperation extends KCBaseOperation<KCDownloadI
 
                 realm.commitTransaction();
 
+                // Check if cancel was requested while the ticket was being retrieved:
+                if (KCDownloadIssueReleaseOperation.this.isCancelled()) {
+                    KCDownloadIssueReleaseOperation.setReleaseStatus(KCDownloadIssueReleaseOperation.this, release, KCIssueRelease.Status.PAUSED);
+                    KCDownloadIssueReleaseOperation.this.triggerFailure("Download operation was cancelled.");
+                    return;
+                }
+
                 // Check release format and start downloading the content:
                 KCDownloadIssueReleaseOperation.forwardFormatCheck(KCDownloadIssueReleaseOperation.this, realm, ticket, issue, release);
             }
