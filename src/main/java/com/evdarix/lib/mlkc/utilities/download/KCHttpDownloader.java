@@ -209,6 +209,11 @@ public final class KCHttpDownloader extends KCDownloader {
         if ((responseCode / 100) != 2) {
           KCHttpDownloader.reportError(KCHttpDownloader.this, "download response: " + httpsConnection.getResponseCode());
         }
+        // A 200 answer to a range request carries the whole body, so it is written from the start.
+        if (responseCode == HttpURLConnection.HTTP_OK && mStartByte > 0) {
+          KCHttpDownloader.this.mDownloaded -= mStartByte;
+          mStartByte = 0;
+        }
 
         int contentLength = httpsConnection.getContentLength();
         File outputDir = new File(KCHttpDownloader.this.mOutputFolder);
@@ -217,7 +222,7 @@ public final class KCHttpDownloader extends KCDownloader {
           KCHttpDownloader.reportError(KCHttpDownloader.this, "contentLength: " + contentLength);
         }
         else if (contentLength > outputDir.getFreeSpace()) {
-          if (StorageUtils.isExternalStorageRemovable(outputDir) && StorageUtils.isExternalStorageMounted(outputDir)) {
+          if (StorageUtils.isExternalStorageRemovable(outputDir) && !StorageUtils.isExternalStorageMounted(outputDir)) {
             KCHttpDownloader.this.externalStorageNotMounted();
           }
           else {
