@@ -50,8 +50,8 @@ public final class KCFile {
       return null;
     }
 
-    try {
-      return IOUtils.toString(new FileInputStream(jsonPrefFile), Charset.defaultCharset());
+    try (FileInputStream inputStream = new FileInputStream(jsonPrefFile)) {
+      return IOUtils.toString(inputStream, Charset.defaultCharset());
     }
     catch (IOException e) {
       Log.e(TAG, e.getLocalizedMessage());
