@@ -155,6 +155,9 @@ public final class KCHTTPRequest {
           if (KCHTTPRequest.this.listener != null) {
             // Failures with no network response, such as timeouts, keep the previous statusCode (0
             // on a fresh request) and have null response text.
+            if (error.networkResponse != null) {
+              KCHTTPRequest.this.statusCode = error.networkResponse.statusCode;
+            }
             KCHTTPRequest.this.listener.onFailure(new Error(
                     KCHTTPRequest.this.statusCode,
                     error.getMessage(),
