@@ -58,7 +58,6 @@ open class KSMenuConfiguration(
                 order = 70
             )
         )
-            .also(::modifyEachMenuItem)
     }
 
     /**
@@ -137,7 +136,6 @@ open class KSMenuConfiguration(
                 order = 1010
             )
         )
-            .also(::modifyEachMenuItem)
     }
 
     /**
