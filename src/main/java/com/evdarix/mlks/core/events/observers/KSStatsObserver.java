@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -54,6 +55,7 @@ public final class KSStatsObserver implements Observer<KSEvent> {
      */
     public KSStatsObserver (final @NonNull KSRootActivity activity) {
         this.activity = activity;
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         if (activity.getApplicationContext() instanceof KSApplication) {
             final KSApplication app = (KSApplication)activity.getApplicationContext();
@@ -76,9 +78,11 @@ public final class KSStatsObserver implements Observer<KSEvent> {
      * sendPendingStats runs.
      */
     public final void addStat(Object statId, Object p1, Object p2, Object p3) {
-        String date = dateFormat.format(new Date());
-        StatsTags stt = new StatsTags(date, statId, p1, p2, p3);
-        pendingStats.add(stt);
+        synchronized (pendingStats) {
+            String date = dateFormat.format(new Date());
+            StatsTags stt = new StatsTags(date, statId, p1, p2, p3);
+            pendingStats.add(stt);
+        }
     }
 
     public final void onConsentChanged(Boolean enabled) {
@@ -106,8 +110,11 @@ public final class KSStatsObserver implements Observer<KSEvent> {
 
         // The queue is copied before clearing, so later addStat calls cannot change the list
         // handed to the repository. The stats leave the queue whether or not the send succeeds.
-        ArrayList p = (ArrayList) pendingStats.clone();
-        pendingStats.clear();
+        ArrayList p;
+        synchronized (pendingStats) {
+            p = (ArrayList) pendingStats.clone();
+            pendingStats.clear();
+        }
         ((KSApplication)activity.getApplicationContext()).getDependencies().getStatsRepository().sendStats(p, analyticsEnabled);
     }
 
