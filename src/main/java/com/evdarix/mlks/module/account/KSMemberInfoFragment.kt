@@ -62,6 +62,7 @@ class KSMemberInfoFragment : KSFragment() {
                         which
                     )
                 }
+                .setOnCancelListener { emitter.onSuccess(false) }
                 .show()
         }
 
