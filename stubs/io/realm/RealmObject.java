@@ -31,6 +31,13 @@ public abstract class RealmObject implements RealmModel {
         store.addListener(this, listener);
     }
 
+    public final void removeAllChangeListeners() {
+        if (store == null) {
+            throw new IllegalArgumentException("Only managed objects can be observed.");
+        }
+        store.removeListener(this, null);
+    }
+
     public static <E extends RealmModel> void deleteFromRealm(E object) {
         ((RealmObject) object).deleteFromRealm();
     }

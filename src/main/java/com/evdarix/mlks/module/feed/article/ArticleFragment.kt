@@ -167,9 +167,13 @@ class ArticleFragment : KSFragment() {
                 .where(KCFeedArticle::class.java)
                 .equalTo("mid", articleMid)
                 .findFirst()
-        if (article == null)
-            activity?.onBackPressed()
-        this.article = article!!
+        if (article == null) {
+            // onCreate runs inside the transaction that shows this screen, where a back press
+            // throws, so the pop is queued to run after it.
+            parentFragmentManager.popBackStack()
+            return
+        }
+        this.article = article
         // Any later Realm update to this object goes through onArticleChanged.
         article.addChangeListener<KCFeedArticle> { obj, changeSet ->
             onArticleChanged(obj, changeSet)
@@ -202,6 +206,9 @@ class ArticleFragment : KSFragment() {
 
     override fun onDestroy() {
         releaseMenu()
+        if (::article.isInitialized) {
+            article.removeAllChangeListeners()
+        }
         val app = context?.applicationContext
         (app as KSApplication).dependencies.feedsManager.updateDeeplinkArticleMid(null)
         super.onDestroy()
@@ -220,8 +227,8 @@ class ArticleFragment : KSFragment() {
         if (shareItem != null && item.itemId == shareItem.itemId) {
             val params = HashMap<String?, Any>(2)
             params["KCFeedArticle"] = article
-            // The share event requires the article to have a feed.
-            params["KCFeed"] = article.feed!!
+            // The feed is added to the share event when the article has one.
+            article.feed?.let { params["KCFeed"] = it }
             rootActivity.kSEvents.onNext(KSEvent(KSEvent.Event.RSS_FEED_ARTICLE_SHARE, params))
             rootActivity.appConfiguration.rssShareArticle(rootActivity, article)
             return false
@@ -251,6 +258,7 @@ class ArticleFragment : KSFragment() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!::article.isInitialized) return
         rootActivity.title = article.feed?.let {
             rootActivity.appConfiguration.rssTitleForCategory(rootActivity, it)
         } ?: "Article"
