@@ -71,6 +71,7 @@ class ExemptedCookiesFragment : KSFragment() {
         binding!!.cookiesExemptFunctioningSwitch.apply {
             // With nothing stored, exempted cookies count as enabled.
             isChecked = preferencesManager.getSync(PreferencesManager.KEY.EXEMPTED_COOKIES_ENABLED, true)
+            updateSwitchText(this, isChecked)
         }
 
         // Set after isChecked is restored, so loading the stored value does not fire
