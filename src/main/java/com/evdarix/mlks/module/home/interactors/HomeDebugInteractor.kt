@@ -26,6 +26,7 @@ class HomeDebugInteractor(
                 lastIssue.deleteFromRealm()
                 realm.commitTransaction()
             }
+            realm.close()
             it.onComplete()
         }
     }
