@@ -48,6 +48,11 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
         return adapterData != null && adapterData.isValid() ? adapterData.size() : 0;
     }
 
+    /** Rows shown before the adapter data; redraws here cover every row, so none are shifted. */
+    public int dataOffset() {
+        return 0;
+    }
+
     public OrderedRealmCollection<T> getData() {
         return adapterData;
     }

@@ -77,9 +77,9 @@ open class KSKioskCatalogFragment : KSFragment() {
         val factory = CatalogViewModelFactory(appConfiguration)
         viewModel = ViewModelProvider(this, factory).get(CatalogViewModel::class.java)
 
-        // The queries run only on a fresh start. After a state restore, categories and favorites
-        // stay null, so the adapter gets no category data and no favorites row.
-        if (savedInstanceState == null) {
+        // The queries run whenever the results are not loaded yet, including after a state
+        // restore, so the adapter always gets category data and the favorites row.
+        if (categories == null || favorites == null) {
             val realm = Utils.getRealmInstance()
             categories = realm.where(KCCategory::class.java).findAll().sort("position")
             favorites = realm.where(KCTitle::class.java).equalTo("mIsFavorite", true).findAll()
@@ -162,6 +162,10 @@ open class KSKioskCatalogFragment : KSFragment() {
 
             override fun getItemCount(): Int {
                 return super.getItemCount() + this.favoriteRowCount
+            }
+
+            override fun dataOffset(): Int {
+                return this.favoriteRowCount
             }
 
             // Position 1 is the favorites row only when favorites exist, which must match
