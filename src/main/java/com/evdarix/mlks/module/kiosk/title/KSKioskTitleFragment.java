@@ -175,8 +175,8 @@ public final class KSKioskTitleFragment extends KSFragment implements RealmChang
 
         String titleId = null;
 
-        // Saved state wins over the arguments. onSaveInstanceState writes only the title id, so on
-        // restore titleName falls back to "".
+        // Saved state wins over the arguments. onSaveInstanceState writes the title name, and the
+        // title id only while a version is current.
         if (savedInstanceState != null) {
             titleId = savedInstanceState.getString(TITLE_OBJECT_ID_KEY);
             titleName = savedInstanceState.getString(TITLE_NAME_KEY, "");
@@ -438,8 +438,9 @@ public final class KSKioskTitleFragment extends KSFragment implements RealmChang
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the title id is saved, and only while the current version is still a valid Realm
-        // object with a parent title.
+        outState.putString(TITLE_NAME_KEY, titleName);
+        // The title id is saved only while the current version is still a valid Realm object with
+        // a parent title.
         if (currentVersion != null && currentVersion.isValid() && currentVersion.getParentTitle() != null) {
             outState.putString(TITLE_OBJECT_ID_KEY, currentVersion.getParentTitle().getObjectId());
         }
@@ -452,6 +453,9 @@ public final class KSKioskTitleFragment extends KSFragment implements RealmChang
         if (mRootActivity != null) {
             final KSConfiguration configuration = mRootActivity.getAppConfiguration();
             if ( configuration.kioskEnableLazyLoading()) {
+                if (issues != null) {
+                    issues.addChangeListener(KSKioskTitleFragment.this);
+                }
                 long period = configuration.kioskAutoRefreshTimeInterval();
                 // Ticks immediately, then every interval plus one second, so the next tick falls
                 // past the interval tested in refreshIssues. A 60000 ms interval gives a 61000 ms
@@ -477,8 +481,7 @@ public final class KSKioskTitleFragment extends KSFragment implements RealmChang
     public void onStop() {
         super.onStop();
 
-        // The change listener is detached on stop. updateIssueList attaches it again to the new
-        // results.
+        // The change listener is detached on stop. onStart or updateIssueList attaches it again.
         if (issues != null) {
             issues.removeChangeListener(KSKioskTitleFragment.this);
         }
@@ -756,6 +759,7 @@ public final class KSKioskTitleFragment extends KSFragment implements RealmChang
                 if (KSKioskTitleFragment.this.issues != null) {
                     KSKioskTitleFragment.this.issues.addChangeListener(KSKioskTitleFragment.this);
                 }
+                KSKioskTitleFragment.this.updateEmptyState();
             }
         });
     }
