@@ -198,7 +198,7 @@ class SsoLoginActivity : AppCompatActivity(), SsoLoginContract.View {
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        mLoginViewModel.onLoginResult(resultUri = intent?.data)
+        onLoginResult(intent?.data)
     }
 
     override fun openUrl(url: String) {
