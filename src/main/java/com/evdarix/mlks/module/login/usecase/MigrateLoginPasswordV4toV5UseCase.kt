@@ -27,7 +27,7 @@ class MigrateLoginPasswordV4toV5UseCase(
         // member.
         if(authConfiguration.loginMethod == LoginMethod.LOGIN_PASSWORD_V5) {
             val realm = Utils.getRealmInstance()
-            val mainMember = realm.where(KCMember::class.java).equalTo("isMainMember", true).equalTo("isAuthenticated", true).findFirst()
+            val mainMember = realm.where(KCMember::class.java).equalTo("isMainMember", true).equalTo("isAuthenticated", true).findFirst()?.let { realm.copyFromRealm(it) }
             realm.close()
             // With no such member or no decryptable password, nothing runs and the migration flag
             // is left untouched.
