@@ -126,19 +126,24 @@ class KSOffersFragment : Hilt_KSOffersFragment() {
                     // collectors in onViewCreated recompose this content.
                     val state by remember { offersState }
                     val event by remember { offersEvent }
+                    // Snackbar data for each shown event, keyed by the string passed to showSnackbar.
+                    val pendingSnackBars = remember { mutableMapOf<String, SnackBarData>() }
 
                     // This effect restarts whenever the event changes and skips null. showSnackbar
                     // suspends until the snackbar is dismissed or times out, so consumeEvent runs
-                    // only after it is gone. The string passed is never displayed, because the
-                    // host content below ignores it.
+                    // only after it is gone. The string passed is never displayed; the host content
+                    // below uses it only to look up the snackbar data of that event.
                     LaunchedEffect(event) {
-                        if (event != null) {
+                        val current = event
+                        if (current != null) {
+                            val key = current.toString()
+                            pendingSnackBars[key] = current.toSnackBarData()
                             // The remembered scope is not cancelled when the effect's key changes,
                             // so a showing snackbar is not dropped when the event changes.
                             // SnackbarHostState shows one snackbar at a time and queues further
                             // calls.
                             coroutineScope.launch {
-                                snackbarHostState.showSnackbar(event.toString())
+                                snackbarHostState.showSnackbar(key)
                                 viewModel.consumeEvent()
                             }
                         }
@@ -194,13 +199,13 @@ class KSOffersFragment : Hilt_KSOffersFragment() {
                             colors = colors
                         )
 
-                        // The host content reads the current event rather than its snackbar data,
-                        // so it shows the latest event. While the event is null, nothing is drawn.
+                        // The host content looks up the snackbar data of the event that queued the
+                        // shown snackbar, so each snackbar shows its own event.
                         SnackbarHost(
                             hostState = snackbarHostState,
                             modifier = Modifier.wrapContentSize()
-                        ) { _ ->
-                            val data = event?.toSnackBarData()
+                        ) { snackbarData ->
+                            val data = pendingSnackBars[snackbarData.visuals.message]
                             data?.let {
                                 Snackbar(
                                     modifier = Modifier
