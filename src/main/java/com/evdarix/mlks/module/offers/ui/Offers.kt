@@ -29,7 +29,7 @@ import com.evdarix.mlks.module.offers.model.OfferDetails
 import com.evdarix.mlks.module.offers.state.OffersState
 
 /**
- * Lays out offers in one centred column whose width is screenHeightDp capped at 460dp: 800dp gives
+ * Lays out offers in one centred column whose width is screenWidthDp capped at 460dp: 800dp gives
  * 460dp, and 400dp stays 400dp.
  */
 @OptIn(ExperimentalFoundationApi::class)
@@ -48,7 +48,7 @@ fun Offers(
     configuration: Configuration = LocalConfiguration.current
 ) {
     // Column width
-    val columnWidth: Dp = configuration.screenHeightDp.dp.coerceAtMost(460.dp)
+    val columnWidth: Dp = configuration.screenWidthDp.dp.coerceAtMost(460.dp)
     // Header height
     val headerHeight: Dp = 64.dp
 
