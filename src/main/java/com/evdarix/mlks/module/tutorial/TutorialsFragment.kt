@@ -95,6 +95,11 @@ class TutorialsFragment : KSFragment() {
         setupSkipButton()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
     /**
      * Tabs serve only as page indicators, so no title or icon is set.
      */
