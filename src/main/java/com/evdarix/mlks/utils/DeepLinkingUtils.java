@@ -125,7 +125,7 @@ public final class DeepLinkingUtils
                     kioskActivity.onDisplayMenuAsked(KSMenuTypeItem.LOGIN);
                     return true;
                 case "web-view":// Open a dialog with a webview, path is encoded
-                    if (uri.getPath() != null)
+                    if (uri.getPath() != null && !uri.getPath().isEmpty())
                     {
                         kioskActivity.pushFragment(KSWebViewDialogFragment
                                 .newInstance(Uri.decode(Uri.decode(uri.getPath().substring(1))), ""));
@@ -244,7 +244,7 @@ public final class DeepLinkingUtils
             else if (uri.getPath().startsWith("/news/article/"))
             {
                 query = uri.getPath().substring(14); // 14 = length of "/news/article/"
-                if (query != null)
+                if (!query.isEmpty())
                 {
                     activity.goToArticleWithLoading(false, query);
                     return true;
