@@ -94,6 +94,11 @@ class ArticleFragment() : Fragment() {
         observeArticle()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
+    }
+
     private fun observeArticle() {
         // Bound to the view lifecycle, so updates stop once the view is destroyed. Each emission
         // rewires listeners and resubmits the whole list.
