@@ -75,6 +75,7 @@ class ArticleFragment2 : BaseArticleFragment() {
                     currentBinding.mainPageImage.setImageBitmap(result)
             }
         }
+        pageRequest?.cancel()
         val request = UiCancellableTask(listener)
         pageLoader?.loadThumbnail(requireContext(), pageNumber, null, request)
         // Only the latest request is kept, and onStop cancels it.
@@ -264,7 +265,7 @@ class ArticleFragment2 : BaseArticleFragment() {
                 this,
                 ArticleViewModelFactory(it, article, searchResultArticles, prefs)
             ).get(ArticleViewModel::class.java)
-            if (article == null) presenter?.articleIndex = articleIndex
+            if (article == null && savedInstanceState == null) presenter?.articleIndex = articleIndex
             presenter?.onConfigurationChanged(requireContext().resources.configuration)
             observeErrors()
             pageLoader = it.assetsRepository
