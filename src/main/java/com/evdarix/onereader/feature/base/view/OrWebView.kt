@@ -178,6 +178,7 @@ class OrWebView : WebView, LifecycleOwner  {
         // The action bar size in device pixels is converted to CSS pixels. For example, 168 × 0.4
         // gives 67.2px.
         val systemBarHeight = styledAttributes.getDimension(0, 0f).toInt() * innerHeightRatio
+        styledAttributes.recycle()
         val javascript = "var style = document.createElement('style'); style.innerHTML = 'header{padding-top:${systemBarHeight}px !important;};'; document.head.appendChild(style);"
 
         evaluateJavascript(javascript, null)
