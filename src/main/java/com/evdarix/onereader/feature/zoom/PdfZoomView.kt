@@ -64,6 +64,7 @@ class PdfZoomView @JvmOverloads constructor(
 
     private var firstRequest: UiCancellableTask? = null
     private var secondRequest: UiCancellableTask? = null
+    private var loadGeneration = 0
 
     private var firstLdBitmap: Bitmap? = null
     private var secondLdBitmap: Bitmap? = null
@@ -173,6 +174,9 @@ class PdfZoomView @JvmOverloads constructor(
     private fun applyLayout() {
         // Clears the flag so callbacks from the requests started below are not dropped.
         destroyed = false
+        val generation = ++loadGeneration
+        firstLdBitmap = null
+        secondLdBitmap = null
         viewWidth = width
         viewHeight = height
 
@@ -238,9 +242,9 @@ class PdfZoomView @JvmOverloads constructor(
         if (firstPage != null) {
             val pageLoadingListener: BaseListener<Bitmap> = object : BaseListener<Bitmap> {
                 override fun onSuccessListener(result: Bitmap) {
-                    // Results that arrive after destroy() are dropped, so a destroyed view never
-                    // sets drawables or renderers.
-                    if (this@PdfZoomView.destroyed) {
+                    // Results that arrive after destroy(), reset() or a newer applyLayout are
+                    // dropped, so a reset or rebound view never takes a previous pair's bitmap.
+                    if (this@PdfZoomView.destroyed || generation != loadGeneration) {
                         return
                     }
                     if (this@PdfZoomView.secondPage == null) {
@@ -262,7 +266,7 @@ class PdfZoomView @JvmOverloads constructor(
                 }
 
                 override fun onFailure(error: ReaderError) {
-                    if (this@PdfZoomView.destroyed) {
+                    if (this@PdfZoomView.destroyed || generation != loadGeneration) {
                         return
                     }
                     // Renderers are set up only on the first failure, while the retry budget is
@@ -311,7 +315,7 @@ class PdfZoomView @JvmOverloads constructor(
         if (secondPage != null) {
             val secondPageListener: BaseListener<Bitmap> = object : BaseListener<Bitmap> {
                 override fun onSuccessListener(result: Bitmap) {
-                    if (this@PdfZoomView.destroyed) {
+                    if (this@PdfZoomView.destroyed || generation != loadGeneration) {
                         return
                     }
                     secondLdBitmap = result
@@ -323,7 +327,7 @@ class PdfZoomView @JvmOverloads constructor(
                 }
 
                 override fun onFailure(error: ReaderError) {
-                    if (this@PdfZoomView.destroyed) {
+                    if (this@PdfZoomView.destroyed || generation != loadGeneration) {
                         return
                     }
                     if (retriesLeft-- > 0) {
@@ -396,6 +400,7 @@ class PdfZoomView @JvmOverloads constructor(
         destroy()
         // Restores the retry budget and the unsized state, then requests a new layout.
         destroyed = false
+        loadGeneration++
         viewWidth = -1
         viewHeight = -1
         retriesLeft = maxRetries
