@@ -121,5 +121,5 @@ interface ProductRepository {
      * Define if the release folder contains a SinglePDF or a list of PDF
      */
     @Deprecated(message = "Use getMode() instead", replaceWith = ReplaceWith("getMode()"))
-    fun isSinglePDF() = false
+    fun isSinglePDF() = getMode() == ReleaseMode.SINGLE_PDF
 }
