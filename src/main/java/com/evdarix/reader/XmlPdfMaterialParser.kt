@@ -14,6 +14,7 @@ internal class XmlPdfMaterialParser : DefaultHandler() {
     var pageNumberAd: Int? = null
     var navigationDirection: PageDirection? = null
     private var keySrc: String? = null
+    private var titleComplete = false
     private var currentPage: Page? = null
     var mPages: ArrayList<Page> = arrayListOf()
     /**
@@ -80,8 +81,8 @@ internal class XmlPdfMaterialParser : DefaultHandler() {
             val value = String(ch).substring(start, start + length)
 
             if (getElementCount("title") == 1) {
-                // Keeps the first chunk, so later chunks or a second title never overwrite it.
-                title = title ?: value
+                // Joins the chunks of the first title, so a second title never overwrites it.
+                if (!titleComplete) title = (title ?: "") + value
             } else if (getElementCount("pagenumberad") == 1) {
                 pageNumberAd = value.toInt()
             } else if (getElementCount("issueyear") == 1) {
@@ -117,6 +118,7 @@ internal class XmlPdfMaterialParser : DefaultHandler() {
     }
 
     override fun endElement(namespaceURI: String?, localName: String, qName: String?) {
+        if (localName == "title" && title != null) titleComplete = true
         if (elementCounts.containsKey(localName)) {
             val count = elementCounts[localName]!!
             if (count <= 1) {
