@@ -41,6 +41,8 @@ class XmlPdfReaderDataSource(
 
     private var summary: Summary? = null
 
+    private val loggerToken = Any()
+
     lateinit var product: Product
     internal lateinit var context: Context
     internal lateinit var materialParser: XmlPdfMaterialParser
@@ -147,7 +149,10 @@ class XmlPdfReaderDataSource(
      * Only the application context is kept.
      */
     fun init(context: Context, releasePath: String) {
-        logger?.let { Log.useCustom(it) }
+        logger?.let {
+            Log.useCustom(it)
+            loggerOwner = loggerToken
+        }
         val foundationContext: FoundationContext = Foundation.createContext(context.applicationContext)
         this.context = context.applicationContext
         val torchRelease = Release(foundationContext, releasePath)
@@ -176,6 +181,9 @@ class XmlPdfReaderDataSource(
 
     companion object {
         private val className: String = XmlPdfReaderDataSource::class.java.name
+
+        @Volatile
+        private var loggerOwner: Any? = null
     }
 
     fun getEvdarixArticle(mid: String): Article? {
@@ -306,6 +314,9 @@ class XmlPdfReaderDataSource(
     }
 
     fun finalize() {
-        Log.clear()
+        if (loggerOwner === loggerToken) {
+            loggerOwner = null
+            Log.clear()
+        }
     }
 }
