@@ -40,7 +40,7 @@ internal class SummaryRepository {
             throw FileNotFoundException("Product's summary does not exist for ${product.title}")
         }
         try {
-            val summary = gson.fromJson(InputStreamReader(FileInputStream(path), Charsets.UTF_8).readText(), Summary::class.java)
+            val summary = gson.fromJson(InputStreamReader(FileInputStream(path), Charsets.UTF_8).use { it.readText() }, Summary::class.java)
             // Gson can leave fields null and returns null for an empty file; either failure is
             // caught below and rethrown as an IOException.
             checkNotNull(summary.title)
