@@ -35,7 +35,7 @@ data class Article(
                 ?.let { FilenameUtils.normalize(File(summaryPath, it).absolutePath) }
 
         fun toFileUri(summaryPath: String?, path: String?): Uri {
-            return Uri.parse("file://" + resolvePath(summaryPath, path))
+            return resolvePath(summaryPath, path)?.let { Uri.parse("file://" + it) } ?: Uri.EMPTY
         }
 
         /**
