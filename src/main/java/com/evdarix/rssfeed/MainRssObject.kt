@@ -47,12 +47,12 @@ object MainRssObject {
                 for (feed in realm.copyFromRealm(
                     realm.where(KCFeed::class.java).findAll()
                 )) {
-                    // One article operation per feed. A feed with a null rawContentUrl throws, and
-                    // the feeds after it are never queued.
+                    // One article operation per feed. A feed with a null rawContentUrl is skipped,
+                    // and the feeds after it are still queued.
                     context.enqueueOperation(
                         RSSFeedArticlesOperation(
                             feed.mid,
-                            feed.rawContentUrl!!,
+                            feed.rawContentUrl ?: continue,
                             context
                         )
                     )
