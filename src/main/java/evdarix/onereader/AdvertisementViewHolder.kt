@@ -25,6 +25,8 @@ class AdvertisementViewHolder(
 
     private var advertisement: ArticlesPageAdvertisementModel? = null
 
+    private var layoutChangeListener: View.OnLayoutChangeListener? = null
+
     var binding: AdLayoutBinding? = AdLayoutBinding.bind(view)
 
     init {
@@ -208,9 +210,12 @@ class AdvertisementViewHolder(
         // already has the right layout.
         updateNavVisibility(zoomableView, advertisement.isNavVisible?.invoke() == true, false)
         loadImage(advertisement.image, zoomableView)
-        binding.root.addOnLayoutChangeListener { view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+        layoutChangeListener?.let { binding.root.removeOnLayoutChangeListener(it) }
+        val listener = View.OnLayoutChangeListener { view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             onLayoutChanged(zoomableView, advertisement, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
         }
+        layoutChangeListener = listener
+        binding.root.addOnLayoutChangeListener(listener)
     }
 
     override fun bind(item: ListItem) {
