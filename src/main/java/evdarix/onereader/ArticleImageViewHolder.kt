@@ -2,6 +2,7 @@ package evdarix.onereader
 
 import android.graphics.drawable.Drawable
 import android.view.View
+import android.view.ViewGroup
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.bumptech.glide.RequestBuilder
@@ -55,11 +56,10 @@ class ArticleImageViewHolder(view: View) : BaseAdapterHolder<ArticleItemView>(vi
 
         // Face cropping is only applied to images wider than 400 px
         if (model.isFaceCropEnabled && model.imageContent.width > 400) {
-            // Fills the full item width and the maximum height; override makes the image decode at
-            // exactly that box.
+            // Fills the full item width and the maximum height; the image decodes at the laid-out
+            // size of the image view.
             requestBuilder = requestBuilder.transform(FaceCropTransformation())
-                .override(itemView.width, getMaxImageHeight())
-            binding.articleImage.layoutParams.width = itemView.width
+            binding.articleImage.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
             binding.articleImage.layoutParams.height = getMaxImageHeight()
         } else {
             // Height is capped at the maximum and width follows the source ratio. Example:
