@@ -55,7 +55,7 @@ abstract class ArticleReaderViewModel(
         set(value) {
             field = value
             // Entries equal to the old ones are kept as they are and differing ones are replaced
-            // in place. New entries are only appended at the end of the list.
+            // in place. New entries are appended at the end and surplus old ones are dropped.
             val newItems = buildArticleModels(value)
             val currentItems = itemsLiveData.value.orEmpty().toMutableList()
             newItems.forEachIndexed { index, articleViewModel ->
@@ -64,6 +64,7 @@ abstract class ArticleReaderViewModel(
                     currentItems.size == index -> currentItems.add(articleViewModel)
                 }
             }
+            while (currentItems.size > newItems.size) currentItems.removeAt(currentItems.size - 1)
             itemsLiveData.value = currentItems
         }
 
