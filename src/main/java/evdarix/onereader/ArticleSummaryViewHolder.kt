@@ -159,6 +159,7 @@ class ArticleSummaryViewHolder(
         // that now shows another item.
         imageRequest?.cancel()
         imageRequest = null
+        Glide.with(itemView.context).clear(articleImage)
     }
 
     //endregion
@@ -178,6 +179,7 @@ class ArticleSummaryViewHolder(
 
     private fun bindTitles(model: ArticleItem) {
         titleView.text = model.title?.format(rootView.context)
+        subtitleView.maxLines = Int.MAX_VALUE
         subtitleView.text = model.subtitle?.format(rootView.context)
         // Line limits depend on measured sizes, so they are applied after layout instead of here.
         scheduleMaxLines()
