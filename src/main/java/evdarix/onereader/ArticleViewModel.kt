@@ -52,6 +52,7 @@ internal class ArticleViewModel(
             }, {
                 // On failure the list becomes empty and no article-opened notice is sent.
                 articles = mutableListOf()
+                articleLiveData.value = LoadResult.ErrorResult(it)
             })
         }
     }
