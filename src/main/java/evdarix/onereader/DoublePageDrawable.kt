@@ -63,7 +63,7 @@ class DoublePageDrawable(
         // Each page's width at the bounds height keeps its aspect ratio. E.g. a 150x300 page drawn
         // 600 tall gets 300.
         val leftBoundsWidth: Int = (bounds.top + bounds.height() * leftWidth / leftHeight).roundToInt()
-        val rightBoundsLeft: Int = (bounds.top + bounds.height() * rightWidth / rightHeight).roundToInt()
+        val rightBoundsLeft: Int = leftBoundsWidth
         leftRect.set(0, 0, leftBoundsWidth, bounds.top + bounds.height())
         // A recycled bitmap throws when drawn, so each page is drawn only if it is not recycled.
         // The right page is skipped too when the left one is recycled.
@@ -94,8 +94,9 @@ class DoublePageDrawable(
 
     @Deprecated("Deprecated in Java")
     override fun getOpacity(): Int {
-        // Full alpha reports OPAQUE and any lower alpha reports TRANSPARENT.
+        // Full alpha reports OPAQUE, partial alpha reports TRANSLUCENT and zero alpha reports TRANSPARENT.
         return if(paint.alpha == 255) PixelFormat.OPAQUE
+        else if (paint.alpha > 0) PixelFormat.TRANSLUCENT
         else if (paint.alpha >= 0) PixelFormat.TRANSPARENT
         else PixelFormat.UNKNOWN
     }
