@@ -151,9 +151,11 @@ public open class PageViewHolder2(
         runOnBGThread {
             loadBoxesForPages(pages, requestId, success = { boxes ->
                 runOnUiThread {
-                    binding.pageImage.setBoxes(boxes)
-                    // Redraws 100 ms after the boxes are set.
-                    Timer().schedule(RefreshTask(this), 100)
+                    if (isCurrentRequest(requestId)) {
+                        binding.pageImage.setBoxes(boxes)
+                        // Redraws 100 ms after the boxes are set.
+                        binding.pageImage.postDelayed({ redraw() }, 100)
+                    }
                 }
             })
         }
