@@ -120,40 +120,42 @@ class PdfPageRenderer2(private val context: Context) : PageRenderer {
         if (checkForCancel()) throw InterruptedException("2")
         val maximumTileSize = ZoomTileManager.maxSize
         val tempBitmap = ScaledBitmapPool.getInstance(context, maximumTileSize).obtainBitmap()
-
-        var start = System.currentTimeMillis()
-        AppLogger.v(
-            tag,
-            "renderPageBitmap.started: $page, ${outWidth}x${outHeight};$xInsideBitmap,$yInsideBitmap; time: ${System.currentTimeMillis() - start}"
-        )
-        pdfiumCore.a(
-            document!!,
-            tempBitmap,
-            pageIndex,
-            -xInsideBitmap,
-            -yInsideBitmap,
-            outWidth,
-            outHeight
-        )
-        var time = System.currentTimeMillis() - start
-        AppLogger.v(
-            tag,
-            "renderPageBitmap.finished: $page, ${outWidth}x${outHeight};$xInsideBitmap,$yInsideBitmap; time: $time"
-        )
-        // Once this check passes, the output is drawn and the method returns normally.
-        if (checkForCancel()) {
-            // Hand the borrowed bitmap back to the pool before aborting
+        try {
+            var start = System.currentTimeMillis()
+            AppLogger.v(
+                tag,
+                "renderPageBitmap.started: $page, ${outWidth}x${outHeight};$xInsideBitmap,$yInsideBitmap; time: ${System.currentTimeMillis() - start}"
+            )
+            pdfiumCore.a(
+                document!!,
+                tempBitmap,
+                pageIndex,
+                -xInsideBitmap,
+                -yInsideBitmap,
+                outWidth,
+                outHeight
+            )
+            var time = System.currentTimeMillis() - start
+            AppLogger.v(
+                tag,
+                "renderPageBitmap.finished: $page, ${outWidth}x${outHeight};$xInsideBitmap,$yInsideBitmap; time: $time"
+            )
+            // Once this check passes, the output is drawn and the method returns normally.
+            if (checkForCancel()) {
+                // The finally block hands the borrowed bitmap back to the pool
+                throw InterruptedException("3")
+            }
+            val canvas = Canvas(inAndOutBitmap)
+            // White fill first, so any area the temp bitmap leaves transparent shows as a white page
+            // background.
+            canvas.drawColor(Color.WHITE)
+            canvas.drawBitmap(tempBitmap, 0f, 0f, paint)
+            // Both overlays return early unless DEBUG is true, because their paints are null then.
+            drawFrame(canvas, inAndOutBitmap)
+            drawElapsedTime(canvas, time)
+        } finally {
             ScaledBitmapPool.getInstance(context, maximumTileSize).put(tempBitmap)
-            throw InterruptedException("3")
         }
-        val canvas = Canvas(inAndOutBitmap)
-        // White fill first, so any area the temp bitmap leaves transparent shows as a white page
-        // background.
-        canvas.drawColor(Color.WHITE)
-        canvas.drawBitmap(tempBitmap, 0f, 0f, paint)
-        // Both overlays return early unless DEBUG is true, because their paints are null then.
-        drawFrame(canvas, inAndOutBitmap)
-        drawElapsedTime(canvas, time)
     }
 
     private fun drawElapsedTime(canvas: Canvas, time: Long) {
