@@ -305,7 +305,14 @@ class PdfResourceLoader(
     override fun renderPageBitmap(fileName: String, page: Int): Bitmap =
         openFileDescriptor(fileName)?.let { fileDescriptor ->
 
-            PdfRenderer(fileDescriptor).use { renderer ->
+            val pdfRenderer = try {
+                PdfRenderer(fileDescriptor)
+            } catch (t: Throwable) {
+                fileDescriptor.close()
+                throw t
+            }
+
+            pdfRenderer.use { renderer ->
 
                 renderer
                     .takeIf { page >= 0 && page < it.pageCount }
