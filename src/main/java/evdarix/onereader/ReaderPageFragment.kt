@@ -54,7 +54,6 @@ import com.evdarix.onereader.utils.animateBottomMargin
 import com.evdarix.onereader.utils.animateTextColorChange
 import com.evdarix.onereader.utils.hide
 import com.evdarix.onereader.utils.reduceDragSensitivityOnce
-import com.evdarix.onereader.utils.runOnBGThread
 import com.evdarix.onereader.utils.setProgressWithAnimation
 import com.evdarix.onereader.utils.show
 import com.evdarix.onereader.utils.translateToTop
@@ -62,8 +61,6 @@ import kotlinx.coroutines.launch
 import evdarix.onereader.ReaderViewModel.ArticlesState
 import evdarix.onereader.ReaderViewModel.PageBitmapState
 import evdarix.onereader.ReaderViewModel.ProductState
-import java.util.Timer
-import java.util.TimerTask
 
 class ReaderPageFragment : ReaderFragment2() {
     private lateinit var flatPlanLayoutManager: CenterLayoutManager
@@ -85,6 +82,7 @@ class ReaderPageFragment : ReaderFragment2() {
     private var binding: ReaderBinding? = null
     private val pagerSnapHelper = PagerSnapHelper()
     private var isFirstEnterTransition = true
+    private var areViewsInitialized = false
     private val autoHideDelayMillis = 1000L
     /**
      * Starts true so nothing auto-hides until the first page change re-arms the timer.
@@ -300,7 +298,7 @@ class ReaderPageFragment : ReaderFragment2() {
         activity?.window?.sharedElementEnterTransition?.addListener(object : Transition.TransitionListener {
             override fun onTransitionEnd(transition: Transition) {
                 if (isFirstEnterTransition) {
-                    initViews()
+                    if (!areViewsInitialized) initViews()
                     // The cover view is removed from transitions after the first one, so later
                     // transitions go to the current page instead.
                     this@ReaderPageFragment.binding?.coverImage?.transitionName = null
@@ -546,6 +544,7 @@ class ReaderPageFragment : ReaderFragment2() {
      * before loadProduct and observeIssue can deliver a loaded product.
      */
     private fun initViews() {
+        areViewsInitialized = true
         setupPagesRecycler()
         setupClickListeners()
         setupTouchListeners()
@@ -647,17 +646,15 @@ class ReaderPageFragment : ReaderFragment2() {
     }
 
     private fun refreshPageAt(position: Int) {
-        // The task runs 100 ms after the request on the Timer's own thread. The view holder is
+        // The task runs 100 ms after the request on the main thread. The view holder is
         // looked up only once the scroll has had that time.
-        Timer().schedule(
-            object : TimerTask() {
-                override fun run() {
-                    val binding = binding ?: return
-                    val viewHolder = binding.pagesRecyclerView.findViewHolderForAdapterPosition(position)
-                    if (viewHolder is PageViewHolder2) {
-                        viewHolder.resetZoom()
-                        viewHolder.redraw()
-                    }
+        handler.postDelayed(
+            {
+                val binding = binding ?: return@postDelayed
+                val viewHolder = binding.pagesRecyclerView.findViewHolderForAdapterPosition(position)
+                if (viewHolder is PageViewHolder2) {
+                    viewHolder.resetZoom()
+                    viewHolder.redraw()
                 }
             },
             100L
@@ -779,7 +776,7 @@ class ReaderPageFragment : ReaderFragment2() {
         val context = context ?: return
         SmoothScroller(context).also {
             it.targetPosition = target
-            runOnBGThread {
+            handler.post {
                 // Any throwable from starting the scroll is discarded, so the mini summary then
                 // stays where it is.
                 smoothScrollTo(it)
@@ -805,18 +802,16 @@ class ReaderPageFragment : ReaderFragment2() {
         updateArticlesUi()
         // The same 100 ms delay applies here, and the view holder found is the first fully visible
         // page at that moment.
-        Timer().schedule(
-            object : TimerTask() {
-                override fun run() {
-                    val binding = this@ReaderPageFragment.binding ?: return
-                    val visiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition()
-                    val viewHolder = binding.pagesRecyclerView.findViewHolderForAdapterPosition(visiblePosition)
-                    if (viewHolder is PageViewHolder2) {
-                        if (!chromeHidden) {
-                            viewHolder.finish()
-                        } else {
-                            viewHolder.releaseContent()
-                        }
+        handler.postDelayed(
+            {
+                val binding = this@ReaderPageFragment.binding ?: return@postDelayed
+                val visiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition()
+                val viewHolder = binding.pagesRecyclerView.findViewHolderForAdapterPosition(visiblePosition)
+                if (viewHolder is PageViewHolder2) {
+                    if (!chromeHidden) {
+                        viewHolder.finish()
+                    } else {
+                        viewHolder.releaseContent()
                     }
                 }
             },
@@ -1077,7 +1072,7 @@ class ReaderPageFragment : ReaderFragment2() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // With binding set to null, pending timers and callbacks return early.
+        // With binding set to null, pending handler callbacks return early.
         binding?.pagesRecyclerView?.clearOnScrollListeners()
         binding = null
     }
