@@ -310,7 +310,7 @@ class ReaderViewModel(
                 0f,
                 0f,
                 (current.width + adjacent.width).toFloat(),
-                current.height.toFloat(),
+                max(current.height, adjacent.height).toFloat(),
                 paint
             )
             canvas.drawBitmap(current, 0f, 0f, null)
@@ -344,6 +344,7 @@ class ReaderViewModel(
         timer.schedule(object : TimerTask() {
             override fun run() {
                 pageBitmapLiveData.postValue(PageBitmapState.PageBitmapEmpty)
+                timer.cancel()
             }
         }, 1000)
     }
@@ -357,7 +358,7 @@ class ReaderViewModel(
             } else if (page % 2 == 1) {
                 // current page is a right page, so we also have to check the left one
                 articlesSet.addAll(getArticlesForPage(page - 1))
-            } else if (page != articles.size) {
+            } else if (page != productResult.pages.maxOfOrNull { it.number }) {
                 // current page is a left page, check for the right one
                 articlesSet.addAll(getArticlesForPage(page + 1))
             }
