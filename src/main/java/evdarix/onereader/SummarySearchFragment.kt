@@ -367,6 +367,7 @@ class SummarySearchFragment : ReaderDialogFragment()
                         // product must be set before applyToolbar, which reads product.subtitle.
                         // applyToolbar is reached only from here.
                         product = state.product
+                        rubricsLayoutManager.reverseLayout = product.direction == PageDirection.RIGHT_TO_LEFT
                         applyToolbar()
                         viewModel?.loadArticles()
                     }
@@ -488,8 +489,8 @@ class SummarySearchFragment : ReaderDialogFragment()
     private fun createRubricsLayoutManager(): CenterLayoutManager
     {
         // The isInitialized check avoids an exception when the lazy value is first read before any
-        // product has loaded. Because the value is lazy, the direction chosen at first access is
-        // kept for the life of the fragment.
+        // product has loaded. The direction is set again in observeProduct once the product
+        // loads.
         val isRightToLeft = ::product.isInitialized && product.direction == PageDirection.RIGHT_TO_LEFT
         return CenterLayoutManager(requireContext(), androidx.recyclerview.widget.RecyclerView.HORIZONTAL, isRightToLeft)
     }
