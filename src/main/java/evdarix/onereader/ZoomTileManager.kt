@@ -165,9 +165,9 @@ abstract class ZoomTileManager(
                 -relY * viewHeight * 1.0f / (canvas.height * scale) + viewHeight * 1.0f / scale
             )
         }
-        // Only the current level and the one below are loaded and drawn; tiles on higher levels
+        // Only the current level and the one below are loaded and drawn; tiles on other levels
         // are unloaded and hidden.
-        for (i in max(minLevel, level - 1)..maxLevel) {
+        for (i in minLevel..maxLevel) {
             if (i == level || i == level - 1) {
                 for (tile in tileCache[i]) {
                     if (RectF.intersects(tile.rect, visibleRect!!)) {
