@@ -25,8 +25,9 @@ class LetsEncryptR14(private val context: Context) : LetsEncryptCertificate {
      * Throws CertificateException when the raw file is not valid X.509.
      */
     private fun loadCertificate(instance: LetsEncryptR14): Certificate {
-      return CertificateFactory.getInstance("X.509")
-        .generateCertificate(instance.context.resources.openRawResource(R.raw.lets_encrypt_r14))
+      return instance.context.resources.openRawResource(R.raw.lets_encrypt_r14).use {
+        CertificateFactory.getInstance("X.509").generateCertificate(it)
+      }
     }
   }
 
