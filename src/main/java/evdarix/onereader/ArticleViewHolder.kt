@@ -123,6 +123,7 @@ class ArticleViewHolder(private val itemView_: View) : RecyclerView.ViewHolder(i
 
     fun cancelImageLoad() {
         cancellableTask?.cancel()
+        Glide.with(itemView.context).clear(getImageView())
     }
 
 }

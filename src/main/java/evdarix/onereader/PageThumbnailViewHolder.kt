@@ -48,6 +48,8 @@ abstract class PageThumbnailViewHolder(
 
     var selected: Boolean = false
 
+    private var pageTask: UiCancellableTask? = null
+
     fun bindPage(
         imageView: ImageView,
         page: Page,
@@ -67,7 +69,9 @@ abstract class PageThumbnailViewHolder(
         // The load reports to task, which calls this listener; the listener shows the bitmap and
         // forwards to the caller's cancellableTask.
         val listener = PageImageListener(imageView, cancellableTask)
+        pageTask?.cancel()
         val task = UiCancellableTask(listener)
+        pageTask = task
         runOnBGThread { loadThumbnail(this, page, imageView, task) }
 
         imageView.setOnClickListener { view -> onThumbnailClick(imageLoader, page, view) }
