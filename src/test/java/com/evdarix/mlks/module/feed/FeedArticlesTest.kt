@@ -76,4 +76,13 @@ class FeedArticlesTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, list.adapter!!.itemCount)
     }
+
+    @Test
+    fun anArticleWithoutIdIsSavedBesideAnotherFeedlessArticle() {
+        val store = KCArticlesStore()
+        store.saveArticle(null, KCFeedArticle().apply { title = "Épargne : le livret A" })
+        store.saveArticle(null, KCFeedArticle().apply { title = "Droit : le bail" })
+        assertEquals("Épargne : le livret A", store.getArticleFromTitle("Épargne : le livret A")?.title)
+        assertEquals("Droit : le bail", store.getArticleFromTitle("Droit : le bail")?.title)
+    }
 }

@@ -1,6 +1,7 @@
 package com.evdarix.mlks.module.gdpr
 
 import android.view.View
+import android.widget.CompoundButton
 import com.evdarix.app.AppActivity
 import com.evdarix.app.AppStartTest
 import com.evdarix.lib.mlkc.dependencies.managers.PreferencesManager.KEY
@@ -51,5 +52,18 @@ class GDPRSettingTest {
         AppStartTest.settle { seen.size > 1 }
         assertTrue(dependencies.preferencesManager.getSync(KEY.ADS_ENABLED, false))
         assertEquals(ConsentsType.CRASH_REPORT to true, seen.last())
+    }
+
+    @Test
+    fun aStoredRejectionOfExemptedCookiesShowsTheRejectedLabel() {
+        val activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+        (activity.application as KSApplication).dependencies.preferencesManager.set(KEY.EXEMPTED_COOKIES_ENABLED, false)
+        activity.onDisplayMenuAsked(KSMenuTypeItem.CONSENT)
+        AppStartTest.settle { activity.findViewById<View>(R.id.gdpr_exempt_learn_more) != null }
+        activity.findViewById<View>(R.id.gdpr_exempt_learn_more).performClick()
+        AppStartTest.settle { activity.findViewById<View>(R.id.cookies_exempt_functioning_switch) != null }
+        val switch = activity.findViewById<CompoundButton>(R.id.cookies_exempt_functioning_switch)
+        assertFalse(switch.isChecked)
+        assertEquals(activity.getString(R.string.gdpr_rejected_text), switch.text.toString())
     }
 }

@@ -2,10 +2,16 @@ package com.evdarix.mlks.module.kiosk
 
 import android.content.Intent
 import android.net.Uri
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import com.evdarix.app.AppActivity
 import com.evdarix.app.AppStartTest
+import com.evdarix.lib.mlkc.model.KCCategory
+import com.evdarix.lib.mlkc.utilities.Utils
 import com.evdarix.mlks.R
+import com.evdarix.mlks.module.kiosk.catalog.KSKioskCatalogFragment
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -33,5 +39,20 @@ class KioskScreenTest {
             AppStartTest.settle { activity.supportFragmentManager.findFragmentById(R.id.ks_root_container) is KSKioskFragment }
             assertTrue(link, activity.supportFragmentManager.findFragmentById(R.id.ks_root_container) is KSKioskFragment)
         }
+    }
+
+    @Test
+    fun theCatalogueKeepsItsCategoryRowsWhenTheActivityIsRecreated() {
+        val controller = Robolectric.buildActivity(AppActivity::class.java).setup()
+        AppStartTest.settle { Utils.getRealmInstance().where(KCCategory::class.java).count() > 0 }
+        controller.get().setRootFragment(KSKioskCatalogFragment())
+        val rows = { (controller.get().supportFragmentManager.findFragmentById(R.id.ks_root_container) as? KSKioskCatalogFragment)
+            ?.view?.let { ((it as ViewGroup).getChildAt(0) as RecyclerView).adapter!!.itemCount } ?: 0 }
+        AppStartTest.settle { rows() > 1 }
+        val shown = rows()
+        assertTrue(shown.toString(), shown > 1)
+        controller.recreate()
+        AppStartTest.settle { rows() == shown }
+        assertEquals(shown, rows())
     }
 }
