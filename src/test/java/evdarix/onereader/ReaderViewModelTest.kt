@@ -1,5 +1,6 @@
 package evdarix.onereader
 
+import android.content.res.Configuration
 import com.evdarix.onereader.data.DisplayMode
 import com.evdarix.onereader.data.session.ReaderListener
 import com.evdarix.onereader.data.session.ReaderSession
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ReaderViewModelTest {
@@ -44,6 +46,31 @@ class ReaderViewModelTest {
         assertEquals(listOf(1), pagesRead)
         assertEquals(1, viewModel.articleCountLiveData.value)
         assertTrue(viewModel.pageBitmaps.value === ReaderViewModel.PageBitmapState.PageBitmapEmpty)
+        session.close()
+    }
+
+    @Test
+    fun countsTheArticlesOfBothPagesOfALandscapeSpread() {
+        val context = RuntimeEnvironment.getApplication()
+        val release = HandMadeRelease.write(temp.newFolder())
+        val material = File(release, "product/material.xml")
+        material.writeText(material.readText().replace("</data>", """<page id="3" width="600" height="800"/></data>"""))
+        val second = "0c2d1e3f-5b66-4e4c-8b9f-3c8e7b2f1d22"
+        File(release, "product/summary/summary.json").writeText(
+            """{"title":"DF","date":"2024-03-15","number":"42","rubrics":["Argent"],
+               "articles":{"${HandMadeRelease.ARTICLE}":{"title":"Impôts"},"$second":{"title":"Retraite"}},
+               "pages":[{"page":1,"articles":["${HandMadeRelease.ARTICLE}"]},{"page":3,"articles":["$second"]}]}"""
+        )
+        val settings = ReaderSettings(doubleMode = true, currentPageNumber = 2)
+        val source = XmlPdfReaderDataSource(settings).apply { init(context, release.path) }
+        val session = ReaderSession(context, source, settings)
+        val viewModel = ReaderViewModel(session, DisplayMode.AUTO, { it() }, { it() })
+
+        viewModel.onConfigurationChanged(Configuration().apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        ShadowLooper.idleMainLooper()
+
+        // Page 2 has no article of its own; its right-hand page 3 has one
+        assertEquals(1, viewModel.articleCountLiveData.value)
         session.close()
     }
 }

@@ -87,4 +87,15 @@ class XmlPdfReaderDataSourceTest {
         assertTrue(!File(request!!.filename).exists())
     }
 
+    @Test
+    fun readsATitleWithAnEntityWhole() {
+        val release = HandMadeRelease.write(temp.newFolder("release"))
+        val material = File(release, "product/material.xml")
+        material.writeText(material.readText().replace("Dossier Familial", "Dossier &amp; Famille"))
+        val source = XmlPdfReaderDataSource(ReaderSettings()).apply { init(RuntimeEnvironment.getApplication(), release.path) }
+
+        var product: Product? = null
+        source.getProduct({ product = it }, { throw it })
+        assertEquals("Dossier & Famille", product!!.title)
+    }
 }

@@ -40,4 +40,21 @@ class PushNotificationTest {
         assertEquals(AppActivity::class.java.name, tap.component!!.className)
         assertEquals("Le numéro de janvier est paru", tap.getStringExtra("KIOSK_DISPLAY_MESSAGE"))
     }
+
+    @Test
+    fun aSecondPushTappedBeforeTheFirstIsOpenedPassesItsOwnMessage() {
+        val app = RuntimeEnvironment.getApplication()
+        val declared = app.packageManager.queryIntentServices(
+            Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0).single().serviceInfo.name
+        @Suppress("UNCHECKED_CAST")
+        val service = Robolectric.buildService(Class.forName(declared) as Class<FirebaseMessagingService>).create().get()
+
+        service.onMessageReceived(RemoteMessage(mapOf("title" to "Nouveau numéro", "message" to "Le numéro de janvier est paru")))
+        service.onMessageReceived(RemoteMessage(mapOf("title" to "Nouveau numéro", "message" to "Le numéro de février est paru")))
+
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Le numéro de février est paru", shadowOf(notification).contentText)
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        assertEquals("Le numéro de février est paru", tap.getStringExtra("KIOSK_DISPLAY_MESSAGE"))
+    }
 }

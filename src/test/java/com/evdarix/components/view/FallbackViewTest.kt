@@ -21,6 +21,8 @@ class FallbackViewTest {
 
     @Test
     fun showsTheMessageThenTheLoadingState() {
+        // The layout's six views, once each
+        assertEquals(6, view.childCount)
         view.showMessage(titleResId = R.string.default_loading, descriptionResId = R.string.default_cancel)
         assertEquals("Chargement…", view.binding.fallbackViewTitle.text.toString())
         assertEquals(View.VISIBLE, view.binding.fallbackViewDescription.visibility)
