@@ -1,9 +1,12 @@
 package com.evdarix.mlks.core
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import com.evdarix.app.AppActivity
 import com.evdarix.app.AppStartTest
 import com.evdarix.mlks.R
+import com.evdarix.mlks.module.base.KSWebViewDialogFragment
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -33,5 +36,14 @@ class KSRootActivityTest {
         val application = controller.get().application as KSApplication
         controller.pause().stop().destroy()
         assertFalse(application.mKSEvents.hasObservers())
+    }
+
+    @Test
+    fun aWebViewDeepLinkWithoutAPathLeavesTheStartScreen() {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("evdarix+dossierfamilialmagazine://web-view"))
+        val activity = Robolectric.buildActivity(AppActivity::class.java, intent).setup().get()
+        AppStartTest.settle { activity.findViewById<View>(R.id.skipButton) != null }
+        assertNotNull(activity.findViewById<View>(R.id.skipButton))
+        assertFalse(activity.supportFragmentManager.fragments.any { it is KSWebViewDialogFragment })
     }
 }

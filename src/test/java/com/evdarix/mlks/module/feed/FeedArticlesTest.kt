@@ -12,9 +12,12 @@ import com.evdarix.lib.mlkc.model.feed.KCFeedArticle
 import com.evdarix.lib.mlkc.utilities.Utils
 import com.evdarix.mlks.R
 import com.evdarix.mlks.WebActivity
+import com.evdarix.mlks.core.events.KSEvent
+import com.evdarix.mlks.module.feed.article.ArticleFragment
 import io.realm.RealmRecyclerViewAdapter
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -84,5 +87,32 @@ class FeedArticlesTest {
         store.saveArticle(null, KCFeedArticle().apply { title = "Droit : le bail" })
         assertEquals("Épargne : le livret A", store.getArticleFromTitle("Épargne : le livret A")?.title)
         assertEquals("Droit : le bail", store.getArticleFromTitle("Droit : le bail")?.title)
+    }
+
+    @Test
+    fun anArticleThatIsNotStoredGoesBackToTheScreenBelow() {
+        val activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+        AppStartTest.settle { activity.findViewById<View>(R.id.skipButton) != null }
+        val fragments = activity.supportFragmentManager
+        val below = fragments.findFragmentById(R.id.ks_root_container)
+        val depth = fragments.backStackEntryCount
+        activity.goToArticle(false, "no-such-article")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(depth, fragments.backStackEntryCount)
+        assertSame(below, fragments.findFragmentById(R.id.ks_root_container))
+    }
+
+    @Test
+    fun anArticleWithoutAFeedIsShared() {
+        Utils.getRealmInstance().executeTransaction { it.copyToRealmOrUpdate(KCFeedArticle().apply { mid = "art-no-feed"; title = "Sans rubrique" }) }
+        val activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+        val events = mutableListOf<KSEvent>()
+        activity.kSEvents.subscribe { events.add(it) }
+        activity.goToArticle(false, "art-no-feed")
+        val fragment = { activity.supportFragmentManager.findFragmentById(R.id.ks_root_container) as? ArticleFragment }
+        AppStartTest.settle { fragment()?.shareItem != null }
+        shadowOf(activity).clickMenuItem(fragment()!!.shareItem!!.itemId)
+        val shared = events.last { it.event == KSEvent.Event.RSS_FEED_ARTICLE_SHARE }
+        assertEquals("art-no-feed", (shared.infos["KCFeedArticle"] as KCFeedArticle).mid)
     }
 }
