@@ -1,6 +1,6 @@
-// Stand-in for Pdfium (com.shockwave.pdfium, a native renderer that cannot run on the JVM). The app
-// calls it by its shrunk method names a(...); here they open, render and close a document through
-// Android's own android.graphics.pdf.PdfRenderer.
+// Stand-in for Pdfium (com.shockwave.pdfium, a native renderer that cannot run on the JVM): the
+// members the app calls open, render and close a document through Android's own
+// android.graphics.pdf.PdfRenderer.
 package com.shockwave.pdfium
 
 import android.content.Context
@@ -17,10 +17,10 @@ class PdfDocument internal constructor(internal val renderer: PdfRenderer) {
 class PdfiumCore(context: Context) {
 
     /** Opens the document read from [fd]; closing the document closes [fd] too. */
-    fun a(fd: ParcelFileDescriptor): PdfDocument = PdfDocument(PdfRenderer(fd))
+    fun newDocument(fd: ParcelFileDescriptor): PdfDocument = PdfDocument(PdfRenderer(fd))
 
     /** Opens page [pageIndex], closing the one open before. */
-    fun a(document: PdfDocument, pageIndex: Int) {
+    fun openPage(document: PdfDocument, pageIndex: Int) {
         if (document.page?.index == pageIndex) return
         document.page?.close()
         document.page = document.renderer.openPage(pageIndex)
@@ -30,8 +30,8 @@ class PdfiumCore(context: Context) {
      * Draws page [pageIndex] scaled to [sizeX] x [sizeY] pixels with its top-left corner at
      * ([startX], [startY]) of [bitmap]; what falls outside the bitmap is cut off.
      */
-    fun a(document: PdfDocument, bitmap: Bitmap, pageIndex: Int, startX: Int, startY: Int, sizeX: Int, sizeY: Int) {
-        a(document, pageIndex)
+    fun renderPageBitmap(document: PdfDocument, bitmap: Bitmap, pageIndex: Int, startX: Int, startY: Int, sizeX: Int, sizeY: Int) {
+        openPage(document, pageIndex)
         val page = document.page!!
         val matrix = Matrix().apply {
             setScale(sizeX.toFloat() / page.width, sizeY.toFloat() / page.height)
@@ -41,7 +41,7 @@ class PdfiumCore(context: Context) {
     }
 
     /** Closes the open page and the document. */
-    fun a(document: PdfDocument) {
+    fun closeDocument(document: PdfDocument) {
         document.page?.close()
         document.page = null
         document.renderer.close()

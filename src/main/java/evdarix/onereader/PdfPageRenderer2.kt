@@ -113,9 +113,9 @@ class PdfPageRenderer2(private val context: Context) : PageRenderer {
         // renderPage sets this just before calling here. close() clears it, so this must never run
         // after close().
         val pdfiumCore = pdfiumCore!!
-        document = pdfiumCore.a(fileDescriptor!!)
+        document = pdfiumCore.newDocument(fileDescriptor!!)
 
-        pdfiumCore.a(document!!, pageIndex)
+        pdfiumCore.openPage(document!!, pageIndex)
 
         if (checkForCancel()) throw InterruptedException("2")
         val maximumTileSize = ZoomTileManager.maxSize
@@ -126,7 +126,7 @@ class PdfPageRenderer2(private val context: Context) : PageRenderer {
                 tag,
                 "renderPageBitmap.started: $page, ${outWidth}x${outHeight};$xInsideBitmap,$yInsideBitmap; time: ${System.currentTimeMillis() - start}"
             )
-            pdfiumCore.a(
+            pdfiumCore.renderPageBitmap(
                 document!!,
                 tempBitmap,
                 pageIndex,
@@ -179,7 +179,7 @@ class PdfPageRenderer2(private val context: Context) : PageRenderer {
      */
     override fun close() {
         if (document != null)
-            pdfiumCore?.a(document!!)
+            pdfiumCore?.closeDocument(document!!)
         fileDescriptor?.close()
         fileDescriptor = null
         document = null
