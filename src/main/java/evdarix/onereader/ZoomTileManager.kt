@@ -87,7 +87,7 @@ abstract class ZoomTileManager(
             var startY = 0f
             // Level n splits MAX_TILE_SIZE into 2^(n-1) parts: level 1 gives 768-pixel tiles,
             // level 3 gives 192.
-            val divider = Companion.getTileCount(level)
+            val divider = getTileCount(level)
             val size = MAX_TILE_SIZE * 1.0f / divider
             // Rows and columns go on until they pass the view size plus the right and bottom
             // offsets, so the last tiles may overhang.
@@ -154,7 +154,7 @@ abstract class ZoomTileManager(
         val relY = matrixValues[Matrix.MTRANS_Y]
         // The 1.33 factor moves to finer tiles early: scale 3.0 gives 3.99, rounded to 4, which is
         // level 3.
-        val level = Companion.getLevelFor((scale * 1.33f).roundToInt())
+        val level = getLevelFor((scale * 1.33f).roundToInt())
         if (visibleRect != null) {
             // Visible area in tile coordinates: the translation is scaled by view-to-canvas size,
             // then divided by the zoom scale.

@@ -187,14 +187,14 @@ class PdfZoomView @JvmOverloads constructor(
             // The minimum scale is 1, and the medium scale is half of (maximum - 1). If the tile
             // count were 8, the medium scale would be 3.5.
             maximumScale =
-                ZoomTileManager.Companion.getTileCount(4).toFloat()
+                ZoomTileManager.getTileCount(4).toFloat()
             mediumScale =
-                (ZoomTileManager.Companion.getTileCount(4) - 1.0f) * .5f
+                (ZoomTileManager.getTileCount(4) - 1.0f) * .5f
         } else {
             maximumScale =
-                ZoomTileManager.Companion.getTileCount(3).toFloat()
+                ZoomTileManager.getTileCount(3).toFloat()
             mediumScale =
-                (ZoomTileManager.Companion.getTileCount(3) - 1.0f) * .5f
+                (ZoomTileManager.getTileCount(3) - 1.0f) * .5f
         }
 
         // Local copies let the null checks below smart-cast the mutable properties.
@@ -280,7 +280,7 @@ class PdfZoomView @JvmOverloads constructor(
                     // pages, and the fourth failure is reported.
                     if (retriesLeft-- > 0) {
                         AppLogger.i(TAG, "Try again...")
-                        PdfTiledZoomRenderer.Companion.resetPool(context)
+                        PdfTiledZoomRenderer.resetPool(context)
                         val handler = Handler(Looper.getMainLooper())
                         handler.postDelayed({ retryFirstPage(this@PdfZoomView) }, 1000L)
                     } else {
