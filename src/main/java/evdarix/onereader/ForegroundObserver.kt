@@ -10,7 +10,7 @@ class ForegroundObserver private constructor(private val onForeground: () -> Uni
 
     private companion object {
 
-        private fun unregisterObserver(w: ForegroundObserver) = w.unregister()
+        private fun unregisterObserver(observer: ForegroundObserver) = observer.unregister()
 
     }
 

@@ -22,15 +22,15 @@ abstract class ReaderDialogFragment : DialogFragment() {
 
     private companion object {
 
-        private fun resolveSession(v: ReaderDialogFragment): ReaderSession? {
+        private fun resolveSession(fragment: ReaderDialogFragment): ReaderSession? {
 
-            return v.getViewModel().session
+            return fragment.getViewModel().session
 
         }
 
-        private fun createViewModelFactory(v: ReaderDialogFragment): ViewModelProvider.Factory {
+        private fun createViewModelFactory(fragment: ReaderDialogFragment): ViewModelProvider.Factory {
 
-            val activity = v.requireActivity()
+            val activity = fragment.requireActivity()
 
             // The factory runs only when the activity has no view model yet. The session comes
             // from the activity's intent and may be null.

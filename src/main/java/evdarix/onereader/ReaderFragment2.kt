@@ -14,15 +14,15 @@ abstract class ReaderFragment2 : Fragment() {
 
         private val TAG = ReaderFragment2::class.java.simpleName
 
-        private fun resolveSession(w: ReaderFragment2): ReaderSession? {
+        private fun resolveSession(fragment: ReaderFragment2): ReaderSession? {
 
-            return   w.getViewModel().session
+            return   fragment.getViewModel().session
 
         }
 
-        private fun createViewModelFactory(w: ReaderFragment2): ViewModelProvider.Factory {
+        private fun createViewModelFactory(fragment: ReaderFragment2): ViewModelProvider.Factory {
 
-            val activity = w.requireActivity()
+            val activity = fragment.requireActivity()
 
             val intent = activity.intent
 
@@ -37,7 +37,7 @@ abstract class ReaderFragment2 : Fragment() {
             }?: run {
 
                 AppLogger.AppLogChannel.e(TAG, "ReaderSession could not be restored")
-                w.requireActivity().finish()
+                fragment.requireActivity().finish()
 
                 return ReaderSessionViewModel.factory(session)
 
