@@ -664,7 +664,7 @@ class ReaderPageFragment : ReaderFragment2() {
     private fun showErrorToast(error: ReaderError?) {
         val context = context?.applicationContext ?: return
         val messageRes = (error as? ReaderError.ProductError)?.messageStringRes ?: return
-        val message = context.getString(messageRes.toInt())
+        val message = context.getString(messageRes)
         // Blank messages produce no toast.
         if (message.isBlank()) return
 

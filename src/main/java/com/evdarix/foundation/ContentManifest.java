@@ -132,8 +132,7 @@ public class ContentManifest {
                 if (((Integer) this.depths.get(localName)).intValue() <= 1) {
                     this.depths.remove(localName);
                 } else {
-                    Hashtable hashtable = this.depths;
-                    hashtable.put(localName, Integer.valueOf(((Integer) hashtable.get(localName)).intValue() - 1));
+                    this.depths.put(localName, Integer.valueOf(((Integer) this.depths.get(localName)).intValue() - 1));
                 }
             }
         }
