@@ -2,7 +2,7 @@ package com.evdarix.mlks.module.kiosk.search
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import androidx.annotation.ColorRes
+import androidx.annotation.ColorInt
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import com.evdarix.lib.mlkc.model.KCTitle
@@ -11,7 +11,7 @@ import com.evdarix.mlks.R
 /**
  * The same text colour goes to every row; 0 leaves the layout colours.
  */
-class TitlesAdapter(@ColorRes val textColor: Int, val liveDataClickListener: MutableLiveData<KCTitle>): RecyclerView.Adapter<TitleViewHolder>() {
+class TitlesAdapter(@ColorInt val textColor: Int, val liveDataClickListener: MutableLiveData<KCTitle>): RecyclerView.Adapter<TitleViewHolder>() {
     /**
      * Assigning a new list does not refresh the view; callers call notifyDataSetChanged
      * afterwards.
