@@ -24,11 +24,14 @@ import com.evdarix.onereader.feature.OneReaderArticlesActivity
 import com.evdarix.onereader.feature.base.view.OrTextView
 import com.evdarix.onereader.feature.tts.TTSForegroundService
 import com.evdarix.onereader.feature.zoom.PdfZoomView
+import com.evdarix.reader.HandMadeRelease
 import com.evdarix.reader.XmlPdfReaderDataSource
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -48,6 +51,9 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 class ArticleReaderTest {
+
+    @get:Rule
+    val temp = TemporaryFolder()
 
     private val app = RuntimeEnvironment.getApplication()
 
@@ -298,6 +304,21 @@ class ArticleReaderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(listOf("Impôts : le calendrier"), opened)
         assertEquals(emptyList<String>(), events)
+    }
+
+    @Test
+    fun articlesThatCannotBeReadStopTheSpinnerWithTheirError() {
+        val release = HandMadeRelease.write(temp.newFolder())
+        val summary = File(release, "product/summary/summary.json")
+        summary.writeText(summary.readText().replace("\"href\"", "\"hrefJson\":\"a.json\",\"href\""))
+        File(release, "product/summary/a.json").writeText("""{"items": [""")
+        val source = XmlPdfReaderDataSource(ReaderSettings()).apply { init(app, release.path) }
+        val intent = OneReaderArticlesActivity.newIntent(app, ReaderSettings(), source, 0, listener)
+        val reader = Robolectric.buildActivity(OneReaderArticlesActivity::class.java, intent).setup().visible().get()
+        val fragment = reader.supportFragmentManager.fragments.filterIsInstance<ArticleFragment2>().single()
+
+        awaitMain { !fragment.progressBar!!.isShown }
+        assertEquals("Articles could not be loaded", fragment.presenter!!.errorLiveData.value?.message)
     }
 
     @Test
