@@ -11,6 +11,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -41,8 +42,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.util.ReflectionHelpers
+import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 
 /**
  * The articles reader on the sample release: an article box of a page opens its article, a swipe
@@ -319,6 +322,21 @@ class ArticleReaderTest {
 
         awaitMain { !fragment.progressBar!!.isShown }
         assertEquals("Articles could not be loaded", fragment.presenter!!.errorLiveData.value?.message)
+    }
+
+    @Test
+    fun aWideImageCroppedOnItsFacesFillsTheArticleWidth() {
+        val release = temp.newFolder("release").also { File("stubs/server/data/release").copyRecursively(it) }
+        // The article's photo is a wide one
+        ImageIO.write(BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", File(release, "product/summary/images/budget.jpg"))
+        File(release, "product/summary/articles/budget.json").apply { writeText(readText().replace("\"width\": 160, \"height\": 120", "\"width\": 800, \"height\": 600")) }
+        val settings = ReaderSettings(faceCropEnabled = true)
+        val source = XmlPdfReaderDataSource(settings).apply { init(app, release.path) }
+        val reader = Robolectric.buildActivity(OneReaderArticlesActivity::class.java, OneReaderArticlesActivity.newIntent(app, settings, source, 0, listener)).setup().visible().get()
+        val page = currentPage(reader.supportFragmentManager.fragments.filterIsInstance<ArticleFragment2>().single())
+        val image = page.all().first { it.id == R.id.articleImage } as ImageView
+        assertEquals((image.parent as View).width, image.width)
+        awaitMain { image.drawable != null }
     }
 
     @Test
