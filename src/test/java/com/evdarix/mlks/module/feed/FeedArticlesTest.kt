@@ -12,6 +12,7 @@ import com.evdarix.lib.mlkc.model.feed.KCFeedArticle
 import com.evdarix.lib.mlkc.utilities.Utils
 import com.evdarix.mlks.R
 import com.evdarix.mlks.WebActivity
+import com.evdarix.mlks.core.KSApplication
 import com.evdarix.mlks.core.events.KSEvent
 import com.evdarix.mlks.module.feed.article.ArticleFragment
 import io.realm.RealmRecyclerViewAdapter
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import kotlin.concurrent.thread
 
 /** The feed articles: stored under their entry's id, their links open in the app, their list stays whole while saved. */
@@ -45,8 +47,11 @@ class FeedArticlesTest {
     @Test
     fun aLinkInAFeedArticleOpensTheWebPage() {
         val activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
-        // The entry's id is the article's mid, which deep links and stats use.
-        AppStartTest.settle { Utils.getRealmInstance().where(KCFeedArticle::class.java).equalTo("mid", "art-9001").count() > 0 }
+        // The entry's id is the article's mid, which deep links and stats use. The start's feed
+        // refresh is awaited, as a feed's articles are hidden while it saves them.
+        val feeds = (activity.application as KSApplication).dependencies.feedsManager
+        AppStartTest.settle { ReflectionHelpers.getField<Thread?>(feeds, "refreshThread")?.isAlive == false &&
+                Utils.getRealmInstance().where(KCFeedArticle::class.java).equalTo("mid", "art-9001").count() > 0 }
         activity.goToArticle(false, "art-9001")
         AppStartTest.settle { activity.findViewById<WebView>(R.id.screen_article_fragment_webview) != null }
         val webView = activity.findViewById<WebView>(R.id.screen_article_fragment_webview)
