@@ -81,12 +81,7 @@ class KCArticlesStore : IArticlesStore {
     }
 
     private fun upsertArticle(article: KCFeedArticle, realm: Realm): KCFeedArticle {
-      // The article stored under the entry's id; without an id, the stored article with the same
-      // title within its feed
-      val storedArticle = if (article.mid.isNotEmpty()) findStoredArticle(article, realm) else realm.where(KCFeedArticle::class.java)
-        .equalTo("title", article.title)
-        .equalTo("feed.mid", article.feed?.mid)
-        .findFirst()
+      val storedArticle = findStoredArticle(article, realm)
       val newArticle = storedArticle ?: createArticle(article, realm)
 
       newArticle.setFieldsValuesFromArticle(article, realm)
