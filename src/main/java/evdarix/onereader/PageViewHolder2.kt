@@ -15,8 +15,6 @@ import com.evdarix.onereader.utils.hide
 import com.evdarix.onereader.utils.runOnBGThread
 import com.evdarix.onereader.utils.runOnUiThread
 import com.evdarix.onereader.utils.show
-import java.util.Timer
-import java.util.TimerTask
 import java.util.UUID
 
 public open class PageViewHolder2(
@@ -34,15 +32,6 @@ public open class PageViewHolder2(
      * Empty until bindPages. Box loads compare against it to stop once a newer bind has started.
      */
     private var currentRequestId = ""
-
-    /**
-     * Runs on the Timer thread. redraw posts the animation to the UI thread.
-     */
-    class RefreshTask(private val holder: PageViewHolder2) : TimerTask() {
-        override fun run() {
-            holder.redraw()
-        }
-    }
 
     companion object {
         private val TAG = PageViewHolder2::class.java.simpleName

@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable
 import android.util.SparseArray
 import androidx.core.util.keyIterator
 import com.evdarix.onereader.feature.zoom.view.ZoomView
-import kotlin.math.max
 import kotlin.math.roundToInt
 
 /**
