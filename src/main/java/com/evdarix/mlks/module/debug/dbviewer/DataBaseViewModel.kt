@@ -251,9 +251,9 @@ class DataBaseViewModel : ViewModel() {
     fun onItemSelected(item: MenuItem) {
         // An unknown title selects null, and the rebuild then does nothing.
         selectedClass = findClassByTitle(item.title.toString())
-        buildHtmlTable()
         mSortEntityAttributeName = null
         mSortDescending = false
+        buildHtmlTable()
     }
 
     fun updateSortParams(sortDescending: Boolean, sortEntityAttributeName: String?) {
