@@ -38,10 +38,7 @@ class KSArticlePagerFragment : KSFragment(), ViewPager.OnPageChangeListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Loading runs only on a first creation. On a restore, realm and articles are left unset
-        // here.
-        if (savedInstanceState != null) return
-
+        // Loading also runs on a restore: the arguments still name the feed.
         realm = Utils.getRealmInstance()
 
         val feedMid = arguments?.getString(EXTRA_FEED_MID)
@@ -78,7 +75,6 @@ class KSArticlePagerFragment : KSFragment(), ViewPager.OnPageChangeListener {
     }
 
     override fun onDestroy() {
-        // realm is opened only on a first creation, so it may never have been set.
         if (::realm.isInitialized) realm.close()
 
         super.onDestroy()
