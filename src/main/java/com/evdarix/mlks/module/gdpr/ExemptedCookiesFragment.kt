@@ -18,7 +18,7 @@ class ExemptedCookiesFragment : KSFragment() {
 
     lateinit var preferencesManager: PreferencesManager
 
-    lateinit var presenter: GdprSettingPresenter
+    var presenter = GdprSettingPresenter()
 
     lateinit var appName: String
     lateinit var otherApis: String
@@ -63,6 +63,8 @@ class ExemptedCookiesFragment : KSFragment() {
         // Must be set before setupSwitch, which reads it.
         preferencesManager = (requireContext().applicationContext as KSApplication).dependencies.preferencesManager
         setupSwitch()
+        // A screen rebuilt after recreation has a new presenter, which is filled here too.
+        presenter.fillOtherApisText(rootActivity)
         setupDescription()
         setupSaveButton()
     }
@@ -116,7 +118,7 @@ class ExemptedCookiesFragment : KSFragment() {
 
     companion object {
         /**
-         * presenter must be set before onViewCreated, since setupDescription reads it.
+         * The consent screen hands over its presenter.
          */
         fun newInstance(presenter: GdprSettingPresenter) = ExemptedCookiesFragment().apply {
             this.presenter = presenter
