@@ -280,6 +280,11 @@ class KSTitlePagerFragment : KSFragment(), KSOnMarketingViewChangeListener,
             override fun getPageTitle(position: Int): CharSequence? {
                 return titles[position].name
             }
+
+            // Every page is rebuilt on a refresh, since titles may have moved or gone.
+            override fun getItemPosition(`object`: Any): Int {
+                return POSITION_NONE
+            }
         }
         containerView.addView(pager)
         if (titlesResults != null) {
@@ -398,6 +403,7 @@ class KSTitlePagerFragment : KSFragment(), KSOnMarketingViewChangeListener,
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putString("TITLE_OBJECTID", titleObjectId)
+        outState.putBoolean("IS_FAVORITE", arguments?.getBoolean("IS_FAVORITE", false) ?: false)
         if (category != null) {
             outState.putString("CATEGORY_OBJECTID", category!!.objectId)
         }
@@ -483,15 +489,14 @@ class KSTitlePagerFragment : KSFragment(), KSOnMarketingViewChangeListener,
 
     /** Measures and retrieves the header height (based on the current width) .  */
     private fun measureHeaderHeight(): Int {
-        // The width is exact and the height unspecified, giving the natural header height. The
-        // value returned is the laid-out height, which is 0 before the first layout.
+        // The width is exact and the height unspecified, giving the natural header height.
         if (scrollContainer != null)
             scrollContainer!!.measure(
                 MeasureSpec.makeMeasureSpec(viewWidth, MeasureSpec.EXACTLY),
                 MeasureSpec.UNSPECIFIED
             )
 
-        return if (scrollContainer == null) 0 else scrollContainer!!.height
+        return if (scrollContainer == null) 0 else scrollContainer!!.measuredHeight
     }
 
     /** Measures and retrieves the marketing view height (based on the current width) .  */
