@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.FutureTarget
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.evdarix.onereader.utils.runOnUiThread
@@ -15,9 +16,15 @@ import com.evdarix.onereader.utils.runOnUiThread
 class PageViewHolder(private val binding: SlideshowImageBinding) :
     RecyclerView.ViewHolder(binding.root) {
 
+    /** The load of the page this holder is bound to. */
+    private var request: FutureTarget<Bitmap>? = null
+
     fun loadImage(imageUrl: String) {
+        // A holder bound to another page drops the previous page's image and its load first.
+        binding.imageView.setImageDrawable(null)
+        request?.let { Glide.with(itemView).clear(it) }
         // submit() loads with no view target, so the listener alone puts the bitmap on screen.
-        Glide.with(itemView)
+        request = Glide.with(itemView)
             .asBitmap()
             .addListener(object : RequestListener<Bitmap> {
                 override fun onResourceReady(
@@ -28,9 +35,9 @@ class PageViewHolder(private val binding: SlideshowImageBinding) :
                     isFirstResource: Boolean,
                 ): Boolean {
                     // With submit() the listener can run off the main thread, so the view is
-                    // updated on the UI thread.
+                    // updated on the UI thread, unless the holder has moved on to another page.
                     runOnUiThread {
-                        binding.imageView.setImageBitmap(resource)
+                        if (target === request) binding.imageView.setImageBitmap(resource)
                     }
                     // Returning true marks the result as handled by this listener.
                     return true
