@@ -15,6 +15,7 @@ import com.evdarix.mlks.WebActivity
 import com.evdarix.mlks.core.KSApplication
 import com.evdarix.mlks.core.events.KSEvent
 import com.evdarix.mlks.module.feed.article.ArticleFragment
+import com.evdarix.mlks.module.feed.article.KSArticlePagerFragment
 import io.realm.RealmRecyclerViewAdapter
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -119,5 +120,28 @@ class FeedArticlesTest {
         shadowOf(activity).clickMenuItem(fragment()!!.shareItem!!.itemId)
         val shared = events.last { it.event == KSEvent.Event.RSS_FEED_ARTICLE_SHARE }
         assertEquals("art-no-feed", (shared.infos["KCFeedArticle"] as KCFeedArticle).mid)
+    }
+
+    @Test
+    fun aRestoredArticlePagerShowsTheSamePages() {
+        val activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+        val feeds = (activity.application as KSApplication).dependencies.feedsManager
+        AppStartTest.settle { ReflectionHelpers.getField<Thread?>(feeds, "refreshThread")?.isAlive == false &&
+                Utils.getRealmInstance().where(KCFeedArticle::class.java).equalTo("mid", "art-9002").count() > 0 }
+        activity.goToArticle(false, "art-9002")
+        val fragments = activity.supportFragmentManager
+        val pager = { fragments.findFragmentById(R.id.ks_root_container) as? KSArticlePagerFragment }
+        AppStartTest.settle { (pager()?.viewPager?.currentItem ?: 0) > 0 }
+        val shown = pager()!!.adapter.count
+        val current = pager()!!.viewPager.currentItem
+
+        // The pager rebuilt from its saved state, as after a rotation: its onCreate gets a bundle.
+        val restored = KSArticlePagerFragment.newInstance(pager()!!.requireArguments().getString(KSArticlePagerFragment.EXTRA_FEED_MID)!!, "art-9002")
+        restored.setInitialSavedState(fragments.saveFragmentInstanceState(pager()!!))
+        fragments.beginTransaction().replace(R.id.ks_root_container, restored).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(restored, pager())
+        assertEquals(shown, restored.adapter.count)
+        assertEquals(current, restored.viewPager.currentItem)
     }
 }
