@@ -2,6 +2,7 @@ package com.evdarix.mlks.module.gdpr
 
 import android.view.View
 import android.widget.CompoundButton
+import android.widget.TextView
 import com.evdarix.app.AppActivity
 import com.evdarix.app.AppStartTest
 import com.evdarix.lib.mlkc.dependencies.managers.PreferencesManager.KEY
@@ -65,5 +66,20 @@ class GDPRSettingTest {
         val switch = activity.findViewById<CompoundButton>(R.id.cookies_exempt_functioning_switch)
         assertFalse(switch.isChecked)
         assertEquals(activity.getString(R.string.gdpr_rejected_text), switch.text.toString())
+    }
+
+    @Test
+    fun theExemptedCookiesScreenIsRebuiltWhenTheActivityIsRecreated() {
+        val controller = Robolectric.buildActivity(AppActivity::class.java).setup()
+        // The consent screen as root: recreated over the feeds, KSFeedPagerFragment.onCreate crashes first.
+        controller.get().setRootFragment(GDPRSettingFragment())
+        AppStartTest.settle { controller.get().findViewById<View>(R.id.gdpr_exempt_learn_more) != null }
+        controller.get().findViewById<View>(R.id.gdpr_exempt_learn_more).performClick()
+        AppStartTest.settle { controller.get().findViewById<View>(R.id.cookies_exempt_functioning_description) != null }
+        // Rebuilt (rotation, process restore) without the presenter the consent screen handed over.
+        controller.recreate()
+        AppStartTest.settle { controller.get().findViewById<View>(R.id.cookies_exempt_functioning_description) != null }
+        val description = controller.get().findViewById<TextView>(R.id.cookies_exempt_functioning_description)
+        assertTrue(description.text.toString(), description.text.contains("Piano Analytics"))
     }
 }
