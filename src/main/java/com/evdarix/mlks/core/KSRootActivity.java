@@ -164,8 +164,9 @@ public class KSRootActivity extends AppCompatActivity implements GeneratedCompon
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Set first: super.onCreate restores the fragments, whose onCreate may post an event.
         kSEvents = getKSApplication().mKSEvents;
+        super.onCreate(savedInstanceState);
         kSEvents.takeUntil(destroyed).subscribe(new KSDebugObserver());
         kSEvents.takeUntil(destroyed).subscribe(new KSStatsObserver(this));
         kSEvents.takeUntil(destroyed).subscribe(new KSTutorialObserver(this));

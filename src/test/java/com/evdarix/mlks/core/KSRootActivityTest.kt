@@ -7,9 +7,11 @@ import com.evdarix.app.AppActivity
 import com.evdarix.app.AppStartTest
 import com.evdarix.mlks.R
 import com.evdarix.mlks.module.base.KSWebViewDialogFragment
+import com.evdarix.mlks.module.feed.KSFeedPagerFragment
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +30,18 @@ class KSRootActivityTest {
         activity.findViewById<View>(R.id.skipButton).performClick()
         AppStartTest.settle { activity.findViewById<View>(R.id.ks_gdpr_banner_button) != null }
         assertNotNull(activity.findViewById<View>(R.id.ks_gdpr_banner_button))
+    }
+
+    @Test
+    fun theFeedsComeBackWhenTheActivityIsRecreated() {
+        val controller = Robolectric.buildActivity(AppActivity::class.java).setup()
+        AppStartTest.settle { controller.get().findViewById<View>(R.id.skipButton) != null }
+        controller.get().findViewById<View>(R.id.skipButton).performClick()
+        AppStartTest.settle { controller.get().findViewById<View>(R.id.ks_gdpr_banner_button) != null }
+        // As after a rotation: the feeds' pager is restored by the activity's onCreate.
+        controller.recreate()
+        AppStartTest.settle { controller.get().supportFragmentManager.findFragmentById(R.id.ks_root_container) is KSFeedPagerFragment }
+        assertTrue(controller.get().supportFragmentManager.findFragmentById(R.id.ks_root_container) is KSFeedPagerFragment)
     }
 
     @Test

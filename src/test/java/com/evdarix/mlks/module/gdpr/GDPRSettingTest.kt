@@ -71,8 +71,7 @@ class GDPRSettingTest {
     @Test
     fun theExemptedCookiesScreenIsRebuiltWhenTheActivityIsRecreated() {
         val controller = Robolectric.buildActivity(AppActivity::class.java).setup()
-        // The consent screen as root: recreated over the feeds, KSFeedPagerFragment.onCreate crashes first.
-        controller.get().setRootFragment(GDPRSettingFragment())
+        controller.get().onDisplayMenuAsked(KSMenuTypeItem.CONSENT)
         AppStartTest.settle { controller.get().findViewById<View>(R.id.gdpr_exempt_learn_more) != null }
         controller.get().findViewById<View>(R.id.gdpr_exempt_learn_more).performClick()
         AppStartTest.settle { controller.get().findViewById<View>(R.id.cookies_exempt_functioning_description) != null }
