@@ -32,5 +32,11 @@ class DebugActivityTest {
 
         viewer.onNavigationItemSelected(items.getItem(titles.indexOf("Member")))
         assertTrue(viewer.viewModel.dataToShow.value!!.contains("<table"))
+
+        // A sort by a Member column is dropped when Issue is selected, whose table then shows
+        viewer.viewModel.updateSortParams(true, "login")
+        assertTrue(viewer.viewModel.dataToShow.value!!.contains("\u2193 login"))
+        viewer.onNavigationItemSelected(items.getItem(titles.indexOf("Issue")))
+        assertTrue(viewer.viewModel.dataToShow.value!!.contains(">productIdentifier</th>"))
     }
 }
