@@ -175,14 +175,15 @@ public final class KSKioskTitleFragment extends KSFragment implements RealmChang
 
         String titleId = null;
 
-        // Saved state wins over the arguments. onSaveInstanceState writes the title name, and the
-        // title id only while a version is current.
-        if (savedInstanceState != null) {
-            titleId = savedInstanceState.getString(TITLE_OBJECT_ID_KEY);
-            titleName = savedInstanceState.getString(TITLE_NAME_KEY, "");
-        } else if (getArguments() != null) {
+        // The arguments win over saved state: a pager page rebuilt at a position is handed the
+        // saved state of the title that stood there before. onSaveInstanceState writes the title
+        // name, and the title id only while a version is current.
+        if (getArguments() != null) {
             titleId = getArguments().getString(TITLE_OBJECT_ID_KEY, null);
             titleName = getArguments().getString(TITLE_NAME_KEY, "");
+        } else if (savedInstanceState != null) {
+            titleId = savedInstanceState.getString(TITLE_OBJECT_ID_KEY);
+            titleName = savedInstanceState.getString(TITLE_NAME_KEY, "");
         }
 
         if (titleId != null) {
