@@ -3,12 +3,16 @@ package com.evdarix.mlks.module.kiosk
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.evdarix.app.AppActivity
 import com.evdarix.app.AppStartTest
 import com.evdarix.lib.mlkc.model.KCCategory
@@ -18,10 +22,13 @@ import com.evdarix.lib.mlkc.model.KCTitle
 import com.evdarix.lib.mlkc.utilities.Utils
 import com.evdarix.mlks.R
 import com.evdarix.mlks.core.KSApplication
+import com.evdarix.mlks.module.kiosk.catalog.KSKioskCatalogFragment
 import com.evdarix.mlks.module.kiosk.catalog.KSKioskCategoryDetailFragment
+import com.evdarix.mlks.module.kiosk.catalog.views.KSKioskCatalogFavoriteView
 import com.evdarix.mlks.module.kiosk.search.SearchFragment
 import com.evdarix.mlks.module.login.usecase.LoginUseCase
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -139,5 +146,96 @@ class KioskRefreshTest {
         val row = search.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0).findViewById<TextView>(R.id.kc_title_text)
         assertEquals("Dossier Familial Hors-Série", row.text.toString())
         assertNotEquals((search.background as ColorDrawable).color, row.currentTextColor)
+    }
+
+    private fun View.views(): List<View> =
+        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).views() } } ?: emptyList())
+
+    private inline fun <reified T : View> View.all(): List<T> = views().filterIsInstance<T>()
+
+    /** The kiosk's pager of every catalogue title, opened from the bottom bar once both titles are stored (so its tabs show). */
+    private fun openKioskPager(onViewCreated: (View) -> Unit = {}): ViewPager {
+        val activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+        awaitCatalogue { Utils.getRealmInstance().where(KCTitle::class.java).equalTo("inCatalog", true).count() == 2L }
+        activity.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
+                if (f is KSTitlePagerFragment) onViewCreated(v)
+            }
+        }, true)
+        val bottom = activity.findViewById<BottomNavigationView>(R.id.ks_root_bottom_navigation)
+        val kiosk = (0 until bottom.menu.size()).first { bottom.menu.getItem(it).title == activity.getString(R.string.home_menu_kiosk) }
+        bottom.selectedItemId = bottom.menu.getItem(kiosk).itemId
+        val root = activity.findViewById<View>(R.id.ks_root_container)
+        AppStartTest.settle { root.all<ViewPager>().any { (it.adapter?.count ?: 0) == 2 && it.childCount == 2 } }
+        return root.all<ViewPager>().first { it.adapter?.count == 2 }
+    }
+
+    @Test
+    fun theKioskPagerSitsUnderItsTabsFromTheFirstLayout() {
+        // Where the pager and the header (tabs, as there are two titles) stand when the pager's
+        // screen is first laid out.
+        var first: Pair<Float, Float>? = null
+        openKioskPager { view ->
+            view.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
+                val tabs = view.all<TabLayout>().first()
+                val header = tabs.parent as View
+                if (first == null) first = view.all<ViewPager>().first().y to header.y + header.height
+            }
+        }
+        val (pagerY, headerBottom) = first!!
+        assertTrue(headerBottom.toString(), headerBottom > 0)
+        assertEquals(headerBottom, pagerY)
+    }
+
+    /** The texts of the pager's page on screen. */
+    private fun ViewPager.shownTexts() =
+        (0 until childCount).map { getChildAt(it) }.filter { it.left == scrollX }.flatMap { it.texts() }.map { it.text.toString() }
+
+    private fun position(mid: String, position: Int) = Utils.getRealmInstance().executeTransaction {
+        it.where(KCTitle::class.java).equalTo("mid", mid).findFirst()!!.position = position
+    }
+
+    @Test
+    fun theKioskPagerShowsTheTitlesInTheirNewOrderAfterTheNextTick() {
+        val pager = openKioskPager()
+        AppStartTest.settle { pager.shownTexts().any { it.contains("n°1405") } }
+        // The two titles swap places; the pager takes the change on its next 5 s tick.
+        position("title-dfhs", 0)
+        position("title-df", 1)
+        try {
+            AppStartTest.settle { pager.shownTexts().any { it.contains("Hors-Série n°41") } }
+            assertTrue(pager.shownTexts().toString(), pager.shownTexts().any { it.contains("Hors-Série n°41") })
+        } finally {
+            position("title-df", 0)
+            position("title-dfhs", 1)
+        }
+    }
+
+    private fun favorite(mid: String, isFavorite: Boolean) = Utils.getRealmInstance().executeTransaction {
+        it.where(KCTitle::class.java).equalTo("mid", mid).findFirst()!!.setIsFavorite(isFavorite)
+    }
+
+    @Test
+    fun aFavouritesPagerStillShowsOnlyTheFavouritesWhenTheActivityIsRecreated() {
+        val controller = Robolectric.buildActivity(AppActivity::class.java).setup()
+        awaitCatalogue { Utils.getRealmInstance().where(KCTitle::class.java).equalTo("inCatalog", true).count() == 2L }
+        favorite("title-dfhs", true)
+        try {
+            // The catalogue's favourites row opens the favourites' pager on the title tapped.
+            controller.get().setRootFragment(KSKioskCatalogFragment())
+            val cell = { controller.get().findViewById<View>(R.id.ks_root_container).all<KSKioskCatalogFavoriteView>()
+                .flatMap { it.texts() }.firstOrNull { it.text == "Dossier Familial Hors-Série" } }
+            AppStartTest.settle { cell() != null }
+            cell()!!.performClick()
+            val titles = { (controller.get().supportFragmentManager.findFragmentById(R.id.ks_root_container) as? KSTitlePagerFragment)
+                ?.view?.all<ViewPager>()?.firstOrNull()?.adapter?.let { a -> (0 until a.count).map { a.getPageTitle(it).toString() } } }
+            AppStartTest.settle { titles() == listOf("Dossier Familial Hors-Série") }
+            assertEquals(listOf("Dossier Familial Hors-Série"), titles())
+            controller.recreate()
+            AppStartTest.settle { titles() != null }
+            assertEquals(listOf("Dossier Familial Hors-Série"), titles())
+        } finally {
+            favorite("title-dfhs", false)
+        }
     }
 }
