@@ -45,15 +45,23 @@ class FeedArticlesTest {
     private fun enabled(feed: String) = Utils.getRealmInstance().where(KCFeedArticle::class.java)
         .equalTo("feed.rawContentUrl", feed).equalTo("disabled", false).count()
 
-    @Test
-    fun aLinkInAFeedArticleOpensTheWebPage() {
+    /**
+     * Starts the app and opens a feed article by its mid. The start's feed refresh is awaited, as
+     * a feed's articles are hidden while it saves them.
+     */
+    private fun openArticle(mid: String): AppActivity {
         val activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
-        // The entry's id is the article's mid, which deep links and stats use. The start's feed
-        // refresh is awaited, as a feed's articles are hidden while it saves them.
         val feeds = (activity.application as KSApplication).dependencies.feedsManager
         AppStartTest.settle { ReflectionHelpers.getField<Thread?>(feeds, "refreshThread")?.isAlive == false &&
-                Utils.getRealmInstance().where(KCFeedArticle::class.java).equalTo("mid", "art-9001").count() > 0 }
-        activity.goToArticle(false, "art-9001")
+                Utils.getRealmInstance().where(KCFeedArticle::class.java).equalTo("mid", mid).count() > 0 }
+        activity.goToArticle(false, mid)
+        return activity
+    }
+
+    @Test
+    fun aLinkInAFeedArticleOpensTheWebPage() {
+        // The entry's id is the article's mid, which deep links and stats use.
+        val activity = openArticle("art-9001")
         AppStartTest.settle { activity.findViewById<WebView>(R.id.screen_article_fragment_webview) != null }
         val webView = activity.findViewById<WebView>(R.id.screen_article_fragment_webview)
 
@@ -124,11 +132,7 @@ class FeedArticlesTest {
 
     @Test
     fun aRestoredArticlePagerShowsTheSamePages() {
-        val activity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
-        val feeds = (activity.application as KSApplication).dependencies.feedsManager
-        AppStartTest.settle { ReflectionHelpers.getField<Thread?>(feeds, "refreshThread")?.isAlive == false &&
-                Utils.getRealmInstance().where(KCFeedArticle::class.java).equalTo("mid", "art-9002").count() > 0 }
-        activity.goToArticle(false, "art-9002")
+        val activity = openArticle("art-9002")
         val fragments = activity.supportFragmentManager
         val pager = { fragments.findFragmentById(R.id.ks_root_container) as? KSArticlePagerFragment }
         AppStartTest.settle { (pager()?.viewPager?.currentItem ?: 0) > 0 }

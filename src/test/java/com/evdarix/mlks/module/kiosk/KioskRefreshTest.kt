@@ -56,9 +56,12 @@ class KioskRefreshTest {
         private const val LINK = "evdarix+dossierfamilialmagazine://catalog/"
     }
 
-    private fun View.texts(): List<TextView> =
-        if (this is TextView) listOf(this)
-        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).texts() } } ?: emptyList()
+    private fun View.views(): List<View> =
+        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).views() } } ?: emptyList())
+
+    private inline fun <reified T : View> View.all(): List<T> = views().filterIsInstance<T>()
+
+    private fun View.texts(): List<TextView> = all()
 
     private fun issue(mid: String) = Utils.getRealmInstance().where(KCIssue::class.java).equalTo("mid", mid).findFirst()
 
@@ -147,11 +150,6 @@ class KioskRefreshTest {
         assertEquals("Dossier Familial Hors-Série", row.text.toString())
         assertNotEquals((search.background as ColorDrawable).color, row.currentTextColor)
     }
-
-    private fun View.views(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).views() } } ?: emptyList())
-
-    private inline fun <reified T : View> View.all(): List<T> = views().filterIsInstance<T>()
 
     /** The kiosk's pager of every catalogue title, opened from the bottom bar once both titles are stored (so its tabs show). */
     private fun openKioskPager(onViewCreated: (View) -> Unit = {}): ViewPager {
